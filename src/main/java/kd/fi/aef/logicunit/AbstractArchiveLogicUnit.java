@@ -45,7 +45,7 @@ import kd.fi.aef.common.util.FpyOperateUtil;
 import kd.fi.aef.common.util.JudgeBillType;
 import kd.fi.aef.common.util.SingleArchiveUtil;
 import kd.fi.aef.common.util.SysParamConfig;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.entity.Printsample;
@@ -341,7 +341,7 @@ public abstract class AbstractArchiveLogicUnit {
 
     protected abstract void execute();
 
-    protected void uploadFile(String uploadUrl, FpyUploadItem fpyUploadItem, String billName, String className, boolean isXmlFile) {
+    protected void uploadFile(String uploadUrl, FileUploadItem fpyUploadItem, String billName, String className, boolean isXmlFile) {
 
         // On a reverse pass where images are not uploaded, the XML description file is not sent
         // again. The remote delete endpoint is called instead and the method ends there.
@@ -392,7 +392,7 @@ public abstract class AbstractArchiveLogicUnit {
         }
     }
 
-    protected void noticeArchive(String uploadNoticeUrl, FpyUploadItem fpyUploadItem, String billName, String className) {
+    protected void noticeArchive(String uploadNoticeUrl, FileUploadItem fpyUploadItem, String billName, String className) {
         // In the same no-upload reverse case as uploadFile, no notice is sent at all.
         if ("2".equals(this.isReverse) && this.isNotNeedUploadFile) {
             return;
@@ -417,7 +417,7 @@ public abstract class AbstractArchiveLogicUnit {
         }
     }
 
-    protected void reverse(String uploadDeleteUrl, FpyUploadItem fpyUploadItem, String billName, String className) {
+    protected void reverse(String uploadDeleteUrl, FileUploadItem fpyUploadItem, String billName, String className) {
         // An item with no bill keys has nothing to reverse, so the method returns quietly without
         // calling the server.
         if (fpyUploadItem == null || fpyUploadItem.getBillidsMap() == null || fpyUploadItem.getBillidsMap().size() == 0) {
@@ -1121,7 +1121,7 @@ public abstract class AbstractArchiveLogicUnit {
      * returns data, the bytes, their Base64 form and their MD5 replace the path. An empty download
      * keeps the path.
      */
-    protected void setAttachmentsRelatedInfo(FpyUploadItem fpyUploadItem, String url) throws IOException {
+    protected void setAttachmentsRelatedInfo(FileUploadItem fpyUploadItem, String url) throws IOException {
         if (StringUtils.isEmpty(url)) {
             return;
         }
@@ -1142,18 +1142,18 @@ public abstract class AbstractArchiveLogicUnit {
      * The item is created without a file path, and the print file's content or path is filled in
      * afterwards from the URL.
      */
-    protected FpyUploadItem buildPrintFileUploadItem(String archivesCode, String accountBookNo, String accountBookName,
+    protected FileUploadItem buildPrintFileUploadItem(String archivesCode, String accountBookNo, String accountBookName,
                                                      String period, String batchNumber, int businessType, String
                                                              fileName, String url, String institutionIssuesNo,
                 String
             institutionIssuesName) throws IOException {
-        FpyUploadItem fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, period,
+        FileUploadItem fpyUploadItem = new FileUploadItem(archivesCode, accountBookNo, accountBookName, period,
                 batchNumber, businessType, fileName, null, institutionIssuesNo, institutionIssuesName);
         setPrintFileRelatedInfo(fpyUploadItem, url);
         return fpyUploadItem;
     }
 
-    protected void setPrintFileRelatedInfo(FpyUploadItem fpyUploadItem, String url) throws IOException {
+    protected void setPrintFileRelatedInfo(FileUploadItem fpyUploadItem, String url) throws IOException {
         if (StringUtils.isEmpty(url)) {
             return;
         }
@@ -1176,7 +1176,7 @@ public abstract class AbstractArchiveLogicUnit {
 
     }
 
-    protected void setAnyFileRelatedInfo(FpyUploadItem fpyUploadItem, String url) throws IOException {
+    protected void setAnyFileRelatedInfo(FileUploadItem fpyUploadItem, String url) throws IOException {
         if (StringUtils.isEmpty(url)) {
             return;
         }
@@ -1193,7 +1193,7 @@ public abstract class AbstractArchiveLogicUnit {
         }
     }
 
-    protected void setTempFileRelatedInfo(FpyUploadItem fpyUploadItem, String url) throws IOException {
+    protected void setTempFileRelatedInfo(FileUploadItem fpyUploadItem, String url) throws IOException {
         if (StringUtils.isEmpty(url)) {
             return;
         }

@@ -29,7 +29,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.StringUtils;
-import kd.fi.aef.entity.Attach;
+import kd.fi.aef.logic.model.Attach;
 import kd.fi.aef.entity.BillInfo;
 import kd.sdk.fi.gl.voucher.VoucherQuerySDK;
 

@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 
 /**
  * description: 福派云影像集成平台操作的工具类
@@ -50,14 +50,14 @@ public class FpyOperateUtil {
      * @param fpyUploadItem 上传信息实体
      * @return parseResult  String
      */
-    public static String upload(String uploadUrl, FpyUploadItem fpyUploadItem) {
+    public static String upload(String uploadUrl, FileUploadItem fpyUploadItem) {
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("archivesCode", fpyUploadItem.getArchivesCode());
         jsonObject.put("accountBookNo", fpyUploadItem.getAccountBookNo());
         jsonObject.put("accountBookName", fpyUploadItem.getAccountBookName());
         jsonObject.put("period", fpyUploadItem.getPeriod());
-        jsonObject.put("batchNumber", fpyUploadItem.getBatchNumber());
+        jsonObject.put("batchNumber", fpyUploadItem.getBatchCode());
         jsonObject.put("businessType", Integer.valueOf(fpyUploadItem.getBusinessType()));
         jsonObject.put("fileName", fpyUploadItem.getFileName());
         jsonObject.put("institutionIssuesNo", fpyUploadItem.getInstitutionIssuesNo());
@@ -157,7 +157,7 @@ public class FpyOperateUtil {
      * @return 通知归档后的返回码
      */
 
-    public static String noticeArchive(String uploadNoticeUrl, FpyUploadItem fpyUploadItem) {
+    public static String noticeArchive(String uploadNoticeUrl, FileUploadItem fpyUploadItem) {
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("archivesCode", fpyUploadItem.getArchivesCode());
@@ -166,7 +166,7 @@ public class FpyOperateUtil {
         jsonObject.put("institutionIssuesNo", fpyUploadItem.getInstitutionIssuesNo());
         jsonObject.put("institutionIssuesName", fpyUploadItem.getInstitutionIssuesName());
         jsonObject.put("period", fpyUploadItem.getPeriod());
-        jsonObject.put("batchNumber", fpyUploadItem.getBatchNumber());
+        jsonObject.put("batchNumber", fpyUploadItem.getBatchCode());
         jsonObject.put("businessType", Integer.valueOf(fpyUploadItem.getBusinessType()));
         jsonObject.put("archivist", fpyUploadItem.getArchivist());
         jsonObject.put("dataSource", fpyUploadItem.getDataSource());
@@ -220,7 +220,7 @@ public class FpyOperateUtil {
      * @return 删除后的返回信息
      */
 
-    public static String reverse(String uploadDeleteUrl, FpyUploadItem fpyUploadItem) {
+    public static String reverse(String uploadDeleteUrl, FileUploadItem fpyUploadItem) {
 
         Map<String,Object> map = new HashMap<>(7);
         map.put("accountBookNo",fpyUploadItem.getAccountBookNo());

@@ -46,7 +46,7 @@ import kd.fi.aef.common.ArchiveContext;
 import kd.fi.aef.constant.BillType;
 import kd.fi.aef.entity.ArchiveLogInfo;
 import kd.fi.aef.entity.ArchiveRangeInfo;
-import kd.fi.aef.entity.Attach;
+import kd.fi.aef.logic.model.Attach;
 import kd.fi.aef.helper.QueryFinanceBillHelper;
 import kd.fi.bd.util.AccountUtils;
 

@@ -1217,17 +1217,7 @@ public class FPYXmlUtils {
      * the main file.
      */
     public static void addFiles(Element filelist, String fileNodeName, List<Attach> attaches, String voucherId, String fileName) {
-        Element mainfile = filelist.addElement(fileNodeName);
-        JDomB9Utils.addChildAndName(mainfile, "name", fileName);
-        JDomB9Utils.addChildAndName(mainfile, "srcname", fileName);
-        if (attaches != null && !attaches.isEmpty()) {
-            for (Attach attach : attaches) {
-                String name = attach.getFileName();
-                Element file = filelist.addElement(fileNodeName);
-                JDomB9Utils.addChildAndName(file, "name", voucherId + "_" + name);
-                JDomB9Utils.addChildAndName(file, "srcname", name);
-            }
-        }
+        JDomB9Utils.addFiles(filelist, fileNodeName, attaches, voucherId, fileName);
     }
 
     private static String getSysName() {
@@ -1326,35 +1316,8 @@ public class FPYXmlUtils {
                     continue;
                 }
             }
-            Element data = JDomB9Utils.addChildAndName(datalist, "data");
-            JDomB9Utils.addChildAndName(data, "id", i + "");
-            JDomB9Utils.addChildAndName(data, "billid", billId.toString());
-            JDomB9Utils.addChildAndName(data, "period", CreateXmlUtil.dealPeriodNumber(bill.getPeriodNumber()));
-            JDomB9Utils.addChildAndName(data, "voucherorgnumber", bill.getOrgNo());
-            JDomB9Utils.addChildAndName(data, "voucherorgname", bill.getOrgName());
-            Map<String, Object> field2ValueMap = bill.getField2ValueMap();
-            // Every field value must be non-null, since toString is called on it.
-            field2ValueMap.forEach((k, v) -> JDomB9Utils.addChildAndName(data, k, v.toString()));
-
-            Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
-            Element file = JDomB9Utils.addChildAndName(filelist, "file");
-            String fileName = billFileMap.get(billId).getName();
-            JDomB9Utils.addChildAndName(file, "name", fileName);
-            JDomB9Utils.addChildAndName(file, "srcname", fileName);
-
-            // A null attachMap is tolerated and means no attachments are written.
-            List<Attach> attaches = null;
-            if (attachMap != null) {
-                attaches = attachMap.get(billId);
-            }
-
-            if (attaches != null) {
-                for (Attach attachfile : attaches) {
-                    Element attach = filelist.addElement("file");
-                    JDomB9Utils.addChildAndName(attach, "name", billId + "_" + attachfile.getFileName());
-                    JDomB9Utils.addChildAndName(attach, "srcname", attachfile.getFileName());
-                }
-            }
+            JDomB9Utils.addFaData(datalist, i, billId, bill.getPeriodNumber(), bill.getOrgNo(), bill.getOrgName(), bill.getField2ValueMap(),
+                    billFileMap.get(billId).getName(), attachMap == null ? null : attachMap.get(billId));
         }
 
 

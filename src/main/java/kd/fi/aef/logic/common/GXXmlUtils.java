@@ -280,25 +280,9 @@ public class GXXmlUtils {
     private static void addChildAndNameForRefbills(Element relationjelines,
                                                    String refbillNodeName,
                                                    Map<String, Set<Long>> refBillMap, Set<String> refBillTypes) {
-        if (refBillMap == null || refBillMap.isEmpty()) {
-            return;
-        }
-        for (Map.Entry<String, Set<Long>> entry : refBillMap.entrySet()) {
-            // A null refBillTypes filters out every bill type, so no relation line is written.
-            if(refBillTypes!=null&&refBillTypes.contains(entry.getKey())){
-                for (Long billid : entry.getValue()) {
-                    // Zero ids are skipped so that no relation line is written for them; a null id
-                    // in the set would fail on unboxing here.
-                    if (billid == 0) {
-                        continue;
-                    }
-                    Element refbill = relationjelines.addElement(refbillNodeName);
-                    String billType = entry.getKey();
-                    JDomB9Utils.addChildAndName(refbill,"billid", Long.toString(billid));
-                    JDomB9Utils.addChildAndName(refbill,"billtype", billType);
-                }
-            }
-        }
+        // A null refBillTypes writes no relation line here.
+        JDomB9Utils.addChildAndNameForRefbills(relationjelines, refbillNodeName, refBillMap,
+                refBillTypes == null ? java.util.Collections.<String>emptySet() : refBillTypes);
     }
     /**
      * 处理xbrl

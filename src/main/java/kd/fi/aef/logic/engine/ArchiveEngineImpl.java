@@ -173,7 +173,7 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
         try {
 
             /* 执行归档方案和逻辑单元 */
-            if(logicUnit != null){
+            if(!runPageUnit() && logicUnit != null){
                 logicUnit.doAction(context);
             }
 
@@ -239,6 +239,11 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
 
         }
         return archiveResult;
+    }
+
+    /** Runs a page unit in place of this engine's own; false when there is none. */
+    protected boolean runPageUnit() {
+        return false;
     }
 
     /**

@@ -25,7 +25,7 @@ import kd.fi.aef.cache.CacheModule;
 import kd.fi.aef.cache.DistributeCache;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.logic.common.FPYXmlUtils;
@@ -58,14 +58,14 @@ public class ArchiveCasReportByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // _batchCode.xml for the description.
         String desc = this.billType + '_' + orgNumber + '_' + periodNumber;
         String fileName = desc + ".pdf";
-        FpyUploadItem fpyUploadItem = new FpyUploadItem();
+        FileUploadItem fpyUploadItem = new FileUploadItem();
         Map<String, Object> paramMap = null;
         //调用出纳接口，获取日记账报表数据文件地址
         Set<String> rptDataFileUrlSet = new HashSet<>(16);
         // When isReverse is "2", no data file is fetched: the upload item is built without a file
         // and the URL set stays empty, so only the XML package is uploaded.
         if ("2".equals(this.isReverse)) {
-            fpyUploadItem = new FpyUploadItem(this.archivesCode, orgNumber, orgName, periodNumber, this.batchCode,
+            fpyUploadItem = new FileUploadItem(this.archivesCode, orgNumber, orgName, periodNumber, this.batchCode,
                     businessType, fileName, null);
         } else {
             paramMap = getRequestCasRptParamMap();

@@ -38,8 +38,8 @@ import kd.fi.aef.common.util.ElecreceiptUtils;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.Attach;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.Attach;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.helper.QueryFinanceBillHelper;
 import kd.fi.aef.logicunit.AbstractArchiveLogicUnit;
@@ -115,7 +115,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         }
         //缓存每一张单据明细附件的名称，更新xml切面时使用
         Map<Long, List<String>> billFileNameMap = new HashMap<>(100);
-        FpyUploadItem fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode
+        FileUploadItem fpyUploadItem = new FileUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode
                 , BusinessTypeUtils.getBusinessType(billType, false), null, null);
         Set<Long> needArchiveIds = new HashSet<>(16);
         needArchiveIds.addAll(ids);

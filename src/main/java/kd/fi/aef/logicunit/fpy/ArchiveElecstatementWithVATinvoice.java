@@ -35,8 +35,8 @@ import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.FpyOperateUtil;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.Attach;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.Attach;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.helper.QueryFinanceBillHelper;
 import kd.fi.aef.logicunit.AbstractArchiveLogicUnit;
 
@@ -105,7 +105,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
         String dateStr = "";
         // 保存实物文件名对应的单据id
         Map<Long, String> billFileNameMap = new HashMap<>(100);
-        FpyUploadItem fpyUploadItem = new FpyUploadItem();
+        FileUploadItem fpyUploadItem = new FileUploadItem();
         // The resource key belongs to the voucher unit, so this log line shares its text.
         LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "ArchiveMultGlvoucherByFpyLogicUnit_0", "fi-aef-common", new Object[0]), billType, ids.size(), Thread.currentThread().getName());
         Set<Long> needArchiveIds = new HashSet<>(16);
@@ -140,7 +140,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
             }
             // Business type 20 is used for every upload in this unit. This item is replaced for
             // each bill, and the last one carries the batch XML.
-            fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 20, null, null);
+            fpyUploadItem = new FileUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 20, null, null);
             List<JSONObject> jsons = new ArrayList<>(16);
 
             if (null != jsonMap && jsonMap.size() > 0) {
@@ -166,7 +166,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
                                 billFileNameMap.put(billId, ElecreceiptUtils.getFileName(url));
                                 // The receipt file itself is uploaded first under its own name;
                                 // the XBRL rendering then reuses the same item object.
-                                fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 20, ElecreceiptUtils.getFileName(url), null);
+                                fpyUploadItem = new FileUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 20, ElecreceiptUtils.getFileName(url), null);
                                 setAttachmentsRelatedInfo(fpyUploadItem, url);
                                 uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
                             }

@@ -25,8 +25,8 @@ import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.Attach;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.Attach;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.logicunit.AbstractArchiveLogicUnit;
 
@@ -74,7 +74,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
         Date date = new Date();
         String desc = "";
         String xmlFileName = "";
-        FpyUploadItem fpyUploadItem = new FpyUploadItem();
+        FileUploadItem fpyUploadItem = new FileUploadItem();
         // 保存实物文件名对应的单据id
         Map<Long, String> billFileNameMap = new HashMap<>(100);
         LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "ArchiveMultGlvoucherByFpyLogicUnit_0", "fi-aef-common", new Object[0]), billType, ids.size(), Thread.currentThread().getName());
@@ -123,7 +123,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
             // When reversing, no files are uploaded; the item is only set up so the later XML
             // upload and notice have archive metadata.
             if ("2".equals(isReverse)) {
-                fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, 7, fileName, null, institutionIssuesNo, institutionIssuesName);
+                fpyUploadItem = new FileUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, 7, fileName, null, institutionIssuesNo, institutionIssuesName);
                 continue;
             }
             //<editor-fold desc="套打上传">

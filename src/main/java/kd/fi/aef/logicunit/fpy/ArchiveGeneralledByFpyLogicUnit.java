@@ -20,7 +20,7 @@ import kd.bos.util.ExceptionUtils;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.helper.ReportPrintUtil;
@@ -42,7 +42,7 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // One key per org, book type and period; the archive record is saved or flipped to
         // reversed under this key, so a rerun for the same period targets the same record.
         String uniqueKey = orgId + "-" + booktypeId + "-" + periodId;
-        FpyUploadItem fpyUploadItem = new FpyUploadItem();
+        FileUploadItem fpyUploadItem = new FileUploadItem();
         try (ReportPrintUtil reportUtil = new ReportPrintUtil()) {
             Map<String, Object> map = new HashMap<>();
             // 上传凭证起始期间和结束期间为当前期间
@@ -100,7 +100,7 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
             // 反结转
             if ("2".equals(isReverse)) {
                 // 反结转只生成xml消息
-                fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode,
+                fpyUploadItem = new FileUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode,
                     8, fileName, null, institutionIssuesNo, booktypeName);
             } else {
                 // 生成总账打印文件

@@ -29,7 +29,7 @@ import kd.fi.aef.cache.DistributeCache;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.helper.ReportPrintUtil;
@@ -113,7 +113,7 @@ public class ArchiveGeneralledByFpyLogicUnitNew extends AbstractArchiveLogicUnit
         String accountNumber = account.getString("number");
         Date date = new Date();
         String uniqueKey = orgId + "-" + booktypeId + "-" + periodId;
-        FpyUploadItem fpyUploadItem = new FpyUploadItem();
+        FileUploadItem fpyUploadItem = new FileUploadItem();
         try (ReportPrintUtil reportUtil = new ReportPrintUtil()) {
             Map<String, Object> map = new HashMap<>();
             // 上传凭证起始期间和结束期间为当前期间
@@ -167,7 +167,7 @@ public class ArchiveGeneralledByFpyLogicUnitNew extends AbstractArchiveLogicUnit
             // 生成总账打印文件
             String pageid = reportUtil.simulateReportSearch(billType, map);
             logger.info("accountId:{} pageId:{}", accountId, pageid);
-            fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, 8,
+            fpyUploadItem = new FileUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, 8,
                 fileName, null, institutionIssuesNo, booktypeName);
             // A null pageid means no report for this account: no PDF, XML entry, record or unique
             // key is produced for it.

@@ -50,9 +50,9 @@ import kd.fi.aef.common.util.SingleArchiveUtil;
 import kd.fi.aef.common.util.SysParamConfig;
 import kd.fi.aef.elec.util.ElecConfigUtil;
 import kd.fi.aef.elec.util.XbrlArchieveUtil;
-import kd.fi.aef.entity.Attach;
+import kd.fi.aef.logic.model.Attach;
 import kd.fi.aef.entity.BillInfo;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.entity.Printsample;
@@ -70,7 +70,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
     private String period;
     private String accountBookNo;
     private String accountBookName;
-    private FpyUploadItem fpyUploadItem;
+    private FileUploadItem fpyUploadItem;
     private String xmlstr;
     private String xmlDesc;
     private Map<Long, Map<String, Set<Long>>> linkUpBills;
@@ -133,7 +133,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
         // own business type, file name and payload first, or it carries over values from the
         // previous upload.
         fpyUploadItem =
-            new FpyUploadItem(this.archivesCode, accountBookNo, accountBookName, period, batchCode, 1, null, null, institutionIssuesNo,
+            new FileUploadItem(this.archivesCode, accountBookNo, accountBookName, period, batchCode, 1, null, null, institutionIssuesNo,
                 institutionIssuesName);
         LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "ArchiveMultGlvoucherByFpyLogicUnit_0", "fi-aef-common", new Object[0]),
             billType, ids.size(), Thread.currentThread().getName());

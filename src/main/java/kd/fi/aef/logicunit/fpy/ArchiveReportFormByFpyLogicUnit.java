@@ -29,7 +29,7 @@ import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.RptArchiveUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.logicunit.AbstractArchiveLogicUnit;
 
 /**
@@ -72,7 +72,7 @@ public class ArchiveReportFormByFpyLogicUnit extends AbstractArchiveLogicUnit {
         List<String> allKeys = new ArrayList<>(16);
         //报表主文件类型Map
         Map<Long, String> rptTypeMap = new HashMap<>(16);
-        FpyUploadItem fpyUploadItem = new FpyUploadItem(archivesCode, null, null, null, batchNumber, fpyBusinessType,
+        FileUploadItem fpyUploadItem = new FileUploadItem(archivesCode, null, null, null, batchNumber, fpyBusinessType,
                 null, null);
 
         for (Map.Entry<Long, String> periodEntry : bcmPeriodMap.entrySet()) {
@@ -156,7 +156,7 @@ public class ArchiveReportFormByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
             //重置batchNumber
             batchNumber = UUID.randomUUID().toString();
-            fpyUploadItem.setBatchNumber(batchNumber);
+            fpyUploadItem.setBatchCode(batchNumber);
 
             String bcmperiodName = bcmPeriodMap.get(bcmperiod);
             // Any key of the group is used as its representative. All keys of a group share the

@@ -33,7 +33,7 @@ import kd.fi.aef.cache.DistributeCache;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SingleArchiveUtil;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.helper.ReportPrintUtil;
@@ -64,7 +64,7 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
         String uniqueKey = orgId + "-" + booktypeId + "-" + periodId;
         List<Map<String, String>> xmlInfos = new ArrayList<>();
-        FpyUploadItem fpyUploadItem = new FpyUploadItem();
+        FileUploadItem fpyUploadItem = new FileUploadItem();
         String xmlDesc = "";
         String xmlFileDesc = "";
         Map<String, Object> map = new HashMap<>();
@@ -157,7 +157,7 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     // On reverse only the upload item is built and no pdf is fetched or uploaded;
                     // the account still gets an xml entry and an archive record.
                     if ("2".equals(isReverse)) {// 不上传pdf
-                        fpyUploadItem = new FpyUploadItem(this.archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, 9, fileName, null, institutionIssuesNo, booktypeName);
+                        fpyUploadItem = new FileUploadItem(this.archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, 9, fileName, null, institutionIssuesNo, booktypeName);
                     } else {
                         String pdfUrl = null;
                         try {

@@ -31,8 +31,8 @@ import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
 import kd.fi.aef.entity.ArchiveLogInfo;
-import kd.fi.aef.entity.Attach;
-import kd.fi.aef.entity.FpyUploadItem;
+import kd.fi.aef.logic.model.Attach;
+import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.helper.QueryFinanceBillHelper;
 import kd.fi.aef.logicunit.AbstractArchiveLogicUnit;
@@ -58,7 +58,7 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
         Set<Long> needArchiveIds = new HashSet<>(16);
         String taxarchivedata = (String) rangeMap.get("taxarchivedata");//归档模式：单据归档还是临时文件
-        FpyUploadItem fpyUploadItem = new FpyUploadItem(archivesCode, null, null, null, batchCode, 16, null, null);
+        FileUploadItem fpyUploadItem = new FileUploadItem(archivesCode, null, null, null, batchCode, 16, null, null);
 
         // bill.xml所用到的fileName一一对应
         Map<Long, String> billFileNameMap = new HashMap<>(100);
@@ -112,7 +112,7 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 // fpyUploadItem is only rebuilt so its org and period come from the last row for
                 // the final XML and notice.
                 if ("2".equals(isReverse)) {
-                    fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 16, fileName, null);
+                    fpyUploadItem = new FileUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 16, fileName, null);
                 } else {
                     List<Object> pks = new ArrayList<>(2);
                     pks.add(row.get("id"));

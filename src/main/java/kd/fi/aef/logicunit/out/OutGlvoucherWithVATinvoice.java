@@ -303,27 +303,7 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 
 	//查询aef_billconfig的单据配置，按发票和回单区分返回单据类型
 	private Map<String, Set<String>> getVATBillTypes() {
-		// The key combines the class name and the method name, so this query can be told apart
-		// from the other queries.
-		String algoKey = this.getClass().getName()+"getVATBillTypes";
-		Map<String,Set<String>> returnMap = new HashMap<>(16);
-		try (DataSet set = QueryServiceHelper.queryDataSet(algoKey, "aef_billconfig", "billtype.number billtype,"
-				+ " isinvoice, isreceipt", null, null)) {
-			if (set != null) {
-				for (Row row : set) {
-					// One billtype can be in both sets when both flags are set.
-					if (row.getBoolean("isinvoice")){
-						Set<String> isinvoiceSet = returnMap.computeIfAbsent("isinvoice", Value -> new HashSet<>());
-						isinvoiceSet.add(row.getString("billtype"));
-					}
-					if (row.getBoolean("isreceipt")){
-						Set<String> isreceiptSet = returnMap.computeIfAbsent("isreceipt", Value -> new HashSet<>());
-						isreceiptSet.add(row.getString("billtype"));
-					}
-				}
-			}
-		}
-		return returnMap;
+		return kd.fi.aef.elec.util.ElecConfigUtil.getVATBillTypes();
 	}
 	/**
 	 * Reads the configurations flagged as invoice, keyed by billtype. If a billtype appears more

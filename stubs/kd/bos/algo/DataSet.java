@@ -1,0 +1,13 @@
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+/* Stand-in for the host platform (kd.bos): a cursor over query rows. */
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    DataSet copy();
+
+    DataSet[] splitByGroup(String[] fields);
+
+    @Override
+    void close();
+}

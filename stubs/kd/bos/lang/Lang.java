@@ -1,0 +1,18 @@
+package kd.bos.lang;
+
+import java.util.Locale;
+
+/* Stand-in for the host platform (kd.bos): the user's language. */
+public enum Lang {
+    zh_CN(Locale.SIMPLIFIED_CHINESE);
+
+    private final Locale locale;
+
+    Lang(Locale locale) {
+        this.locale = locale;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+}
