@@ -15,8 +15,14 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.aef.common.util.SysParamConfig;
+import kd.fi.aef.logic.output.impl.GXDocumentServerHandler;
 import kd.fi.aef.opplugin.ArchiveOpService;
 import server.FpyArchiveServer;
+import server.GxArchiveServer;
+import server.ImageSystemServer;
 
 /*
  * The example: the host's part of an archive run. It sets the request context, loads a data file into
@@ -25,6 +31,8 @@ import server.FpyArchiveServer;
  * on the command line, and prints the result, the saved archive records and what the server received.
  *
  * Usage: ArchiveExample <data.json> schemes=1,2 key=value ...
+ * serviceconfig.<field>=<value> overrides a field of the data's aef_serviceconfig row (e.g. serviceconfig.uploadway=2),
+ * sysparam.<key>=<value> adds a system parameter row (aef_sysparam).
  */
 public class ArchiveExample {
 
@@ -38,18 +46,42 @@ public class ArchiveExample {
         for (DynamicObject record : EntityStore.rows("aef_acelre")) {
             System.out.println("record: " + record.getValues());
         }
+        for (String entity : new String[] {"aef_archieve_imagepath", "eafc_collect_file"}) {
+            for (DynamicObject row : EntityStore.rows(entity)) {
+                System.out.println(entity + ": " + row.getValues());
+            }
+        }
         for (String line : server.received()) {
             System.out.println("server received: " + line);
+        }
+        if (imageServer != null) {
+            for (String line : imageServer.received()) {
+                System.out.println("image system received: " + line);
+            }
+            imageServer.stop();
+        }
+        if (gxServer != null) {
+            for (String line : gxServer.received()) {
+                System.out.println("GX received: " + line);
+            }
+            gxServer.stop();
         }
         server.stop();
     }
 
     public static FpyArchiveServer server;
+    /** The image system of upload way 1 and the GX system (FTP and notice) of way 4, when the data's way needs them. */
+    public static ImageSystemServer imageServer;
+    public static GxArchiveServer gxServer;
 
     /** Runs one archive operation on the data file; the server stays up for the caller to read. */
     public static OperationResult run(String... args) throws Exception {
         RequestContext.set("tenant", "account", 1L, "admin");
         File data = new File(args[0]);
+        // a fresh host: the plug-in's cached system parameters of the previous store go too
+        for (DynamicObject param : EntityStore.rows("aef_sysparam")) {
+            SysParamConfig.remove(param.getString("key"));
+        }
         EntityStore.clear();
         EntityStore.loadFile(data.getPath());
         File attachments = new File(data.getParentFile(), "attachments");
@@ -59,16 +91,17 @@ public class ArchiveExample {
                 FileServiceFactory.getAttachmentFileService().upload(new FileItem(file.getName(), "/attachments/" + file.getName(), in));
             }
         }
-        server = FpyArchiveServer.start(Files.createTempDirectory("fpy-server").toFile());
-        for (DynamicObject config : EntityStore.rows("aef_serviceconfig")) {
-            config.set("serviceip", "127.0.0.1");
-            config.set("serviceport", String.valueOf(server.getPort()));
-        }
         OperateOption option = OperateOption.create();
         List<Long> schemeIds = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
-            if ("schemes".equals(pair[0])) {
+            if (pair[0].startsWith("serviceconfig.")) {
+                for (DynamicObject config : EntityStore.rows("aef_serviceconfig")) {
+                    config.set(pair[0].substring("serviceconfig.".length()), pair[1]);
+                }
+            } else if (pair[0].startsWith("sysparam.")) {
+                addSysParam(pair[0].substring("sysparam.".length()), pair[1]);
+            } else if ("schemes".equals(pair[0])) {
                 for (String id : pair[1].split(",")) {
                     schemeIds.add(Long.valueOf(id));
                 }
@@ -76,6 +109,37 @@ public class ArchiveExample {
                 option.setVariableValue(pair[0], pair[1]);
             }
         }
+        startServers();
         return new ArchiveOpService().archive(schemeIds, option);
+    }
+
+    /** Starts the server replacements of the data's upload way and points aef_serviceconfig (and the GX notice URL) at them. */
+    private static void startServers() throws Exception {
+        server = FpyArchiveServer.start(Files.createTempDirectory("fpy-server").toFile());
+        // way 5 calls the collection server through the host's OpenAPI at the host's own address
+        System.setProperty("domain.contextUrl", "http://127.0.0.1:" + server.getPort());
+        imageServer = null;
+        gxServer = null;
+        for (DynamicObject config : EntityStore.rows("aef_serviceconfig")) {
+            int port = server.getPort();
+            if ("1".equals(config.getString("uploadway"))) {
+                imageServer = ImageSystemServer.start(Files.createTempDirectory("image-system").toFile());
+                port = imageServer.getPort();
+            } else if ("4".equals(config.getString("uploadway"))
+                    && GXDocumentServerHandler.class.getName().equals(SysParamConfig.get(SysParamConfig.EXT_HANDLEIMPL_PATH))) {
+                gxServer = GxArchiveServer.start(Files.createTempDirectory("gx-system").toFile(), config.getString("username"), config.getString("password"));
+                port = gxServer.getFtpPort();
+                addSysParam(SysParamConfig.GXWEBIPPORT, gxServer.getNoticeUrl());
+            }
+            config.set("serviceip", "127.0.0.1");
+            config.set("serviceport", String.valueOf(port));
+        }
+    }
+
+    private static void addSysParam(String key, String value) {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("aef_sysparam");
+        param.set("key", key);
+        param.set("value", value);
+        SaveServiceHelper.save(new DynamicObject[] {param});
     }
 }

@@ -268,7 +268,11 @@ public class FpyArchiveServer {
     /** Removes the files named after one of the bill ids ("<id>_..." or "..._<id>.pdf") in every batch. */
     private void delete(JSONObject b) {
         need(b, "billids");
-        Set<String> ids = new HashSet<>(Arrays.asList(b.getString("billids").split(",")));
+        // A bill id is sent as "<billtype><id>" (e.g. gl_voucher1001): its trailing digits name the files.
+        Set<String> ids = new HashSet<>();
+        for (String billid : b.getString("billids").split(",")) {
+            ids.add(billid.replaceAll("^.*?(\\d+)$", "$1"));
+        }
         int removed = 0;
         File[] batches = folder.listFiles(f -> f.isDirectory() && !CHUNKS.equals(f.getName()));
         for (File batch : batches == null ? new File[0] : batches) {

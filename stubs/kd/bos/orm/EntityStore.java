@@ -384,6 +384,15 @@ public final class EntityStore {
                     return value((DynamicObject) h, path.substring(dot + 1));
                 }
             }
+            // property names in filters and selects are case-insensitive ("uploadWay" finds uploadway)
+            if (dot < 0 && !o.getValues().containsKey(path)) {
+                for (String k : o.getValues().keySet()) {
+                    if (k.equalsIgnoreCase(path)) {
+                        path = k;
+                        break;
+                    }
+                }
+            }
             return o.getDataEntityType().getRefs().containsKey(path) ? Values.plain(o.getValues().get(path)) : o.get(path);
         }
     }

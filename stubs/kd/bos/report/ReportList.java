@@ -1,6 +1,7 @@
 package kd.bos.report;
 /* Stand-in for the host platform (kd.bos): the list of a report. A query keeps the store rows of the entity named like
- * the report form whose values match the filter's, for each filter value the row has a property of that name. */
+ * the report form whose values match the filter's, for each filter value the row has a property of that name
+ * (a row's "period" must lie in the filter's startperiod..endperiod). */
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +48,16 @@ public class ReportList {
     private static boolean matches(DynamicObject row, Map<String, Object> filter) {
         for (Map.Entry<String, Object> f : filter.entrySet()) {
             Collection<Object> wanted = ids(f.getValue());
+            Object period = row.getValues().get("period");
+            // a row of one period meets the filter's period range
+            if (period != null && wanted.size() == 1 && !row.getValues().containsKey(f.getKey())
+                    && ("startperiod".equals(f.getKey()) || "endperiod".equals(f.getKey()))) {
+                int c = Values.compare(Values.plain(period), wanted.iterator().next());
+                if ("startperiod".equals(f.getKey()) ? c < 0 : c > 0) {
+                    return false;
+                }
+                continue;
+            }
             if (wanted.isEmpty() || !row.getValues().containsKey(f.getKey())) {
                 continue;
             }

@@ -64,17 +64,19 @@ public class ArchiveContext {
     private String curUnit;
 
     public ArchiveContext(SchemeEntry scheme) {
-        this.orgId = scheme.getOrgId();
+        // 0 when the run has no org or period (reports, tax): the page units read them as longs too.
+        this.orgId = scheme.getOrgId() == null ? 0L : scheme.getOrgId();
         this.schemeId = scheme.getSchemeId();
         this.billType = scheme.getBillType();
-        this.booktypeId = scheme.getBookTypeId();
+        // 0 when the run has no book type (bills, asset cards): the page units read it as a long.
+        this.booktypeId = scheme.getBookTypeId() == null ? 0L : scheme.getBookTypeId();
         this.archieveType = scheme.getArchieveType();
         this.isArchieveAttach = scheme.getIsArchieveAttach();
         this.attachtabJson = scheme.getAttachtabJson();
         this.printsampleId = scheme.getPrintsampleId();
         this.printTemplatetag = scheme.getPrintTemplatetag();
         this.printType = scheme.getPrintType();
-        this.periodId = scheme.getPeriodId();
+        this.periodId = scheme.getPeriodId() == null ? 0L : scheme.getPeriodId();
         this.batchcode = scheme.getBatchcode();
         this.archiverange = scheme.getArchiverange();
         this.uploadWay = scheme.getUploadWay();
