@@ -412,7 +412,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
         otherData.put("voucherInfoMap", voucherInfoMap);
         this.archiveLogicUnit.getContextData().setOtherData(otherData);
         FileUploadItem fileUploadItem = documentServerHandler.generateDescriptFile(context, this.archiveLogicUnit.getContextData(), DescriptType.VOUCHER_REF);
-        this.archiveLogicUnit.uploadFile(fileUploadItem, billName, CLASS_NAME, true);
+        if (fileUploadItem != null) {
+            this.archiveLogicUnit.uploadFile(fileUploadItem, billName, CLASS_NAME, true);
+        }
     }
 
     private Map<String, List<BillInfo>> getLinkUpBillInfos(Map<String, Set<Long>> refBilltypeAndIds) {
