@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AccountRefUtils {
     public static long getCurPeriodAccountTableId(long org, long bookType, long period) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
-                new QFilter[] {new QFilter("org", "=", org), new QFilter("booktype", "=", bookType)});
+                new QFilter[] {new QFilter("org", "=", org), new QFilter("bookstype", "=", bookType)});
         if (book != null && book.getLong("accounttable") != 0L) {
             return book.getLong("accounttable");
         }

@@ -112,7 +112,7 @@ public class ArchiveContext {
     }
 
     public void setBooktypeId(Long booktypeId) {
-        this.booktypeId = booktypeId;
+        this.booktypeId = booktypeId == null ? 0L : booktypeId;
     }
 
     public String getArchieveType() {
