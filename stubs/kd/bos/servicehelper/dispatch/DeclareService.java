@@ -1,8 +1,8 @@
 package kd.bos.servicehelper.dispatch;
 /* Stand-in for the host platform (taxc/bdtaxr ArchiveService): tax declarations are rows of the store entity
- * "bdtaxr_declare" (id, billno, org, templatetype, period "yyyy-MM", startdate, enddate). Prints each declaration of the
- * org and template type inside the date range to a PDF in the temp file cache; answers the JSON list of
- * {id, billno, filename, period, startdate, enddate, url}. */
+ * "bdtaxr_declare" (id, billno, org, templatetype, period "yyyy-MM", startdate, enddate, taxcode, taxname,
+ * taxpayername, taxnumber). Prints each declaration of the org and template type inside the date range to a PDF in the
+ * temp file cache; answers the JSON list of {id, billno, filename, period, startdate, enddate, tax fields, url}. */
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,6 +40,9 @@ public class DeclareService {
             file.put("period", d.getString("period") != null ? d.getString("period") : new SimpleDateFormat("yyyy-MM").format(start));
             file.put("startdate", day.format(start));
             file.put("enddate", day.format(d.getDate("enddate")));
+            for (String p : new String[] {"taxcode", "taxname", "taxpayername", "taxnumber"}) {
+                file.put(p, d.getString(p));
+            }
             file.put("url", PrintRenderer.saveToTemp(billno + ".pdf", PrintRenderer.pdf("Declaration " + billno, PrintRenderer.describe(d))));
             files.add(file);
         }

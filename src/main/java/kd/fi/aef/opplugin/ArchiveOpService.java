@@ -27,6 +27,7 @@ import kd.bos.trace.util.TraceIdUtil;
 import kd.bos.util.ExceptionUtils;
 import kd.fi.aef.common.ArchivePageEngin;
 import kd.fi.aef.common.util.ArchiveUtil;
+import kd.fi.aef.common.util.DateUtil;
 import kd.fi.aef.common.util.JudgePageUtil;
 import kd.fi.aef.common.util.MutexRequireUtil;
 import kd.fi.aef.common.util.SplitDataUtil;
@@ -101,6 +102,12 @@ public class ArchiveOpService {
         Long orgId = option.containsVariable("org") ? Long.valueOf(option.getVariableValue("org")) : null;
         Long bookTypeId = option.containsVariable("booktype") ? Long.valueOf(option.getVariableValue("booktype")) : null;
         Long periodId = option.containsVariable("period") ? Long.valueOf(option.getVariableValue("period")) : null;
+        // A scheduled run brings its own date slices, as the page's date range would give them.
+        String intelldate = null;
+        if (JudgePageUtil.isFromIntellexec(option) && option.containsVariable("startdate")) {
+            intelldate = SerializationUtils.serializeToBase64(DateUtil.getIntervalTimeByMonth(DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd"),
+                    DateUtil.getNextDate(DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd"))));
+        }
         // Bills chosen on the page; the archive types that SplitDataUtil splits query their own.
         Set<Long> ids = new HashSet<>();
         if (option.containsVariable("ids")) {
@@ -129,7 +136,7 @@ public class ArchiveOpService {
                         option.getVariableValue("batchCode"), entry.getString("archiverange_tag"), option.getVariableValue("uploadway"),
                         option.getVariableValue("app_id"), pageId, refBillTempInfo, refBillAllInfo, entry.getString("datefield"),
                         existingIds(billType, ids, result), 0L, null, 0L, null, null, scheme.getString("isxbrlpilot"),
-                        entry.getString("intelldate"), entry.getString("archiverangereport_tag")));
+                        intelldate, entry.getString("archiverangereport_tag")));
             }
         }
         return entrys;
