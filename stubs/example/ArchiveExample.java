@@ -38,7 +38,19 @@ public class ArchiveExample {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.NoOpLog");
-        OperationResult result = run(args);
+        try {
+            print(run(args));
+        } finally {
+            for (AutoCloseable stop : new AutoCloseable[] {server == null ? null : server::stop, imageServer == null ? null : imageServer::stop,
+                    gxServer == null ? null : gxServer::stop}) {
+                if (stop != null) {
+                    stop.close();
+                }
+            }
+        }
+    }
+
+    private static void print(OperationResult result) {
         System.out.println("success: " + result.isSuccess() + ", bills: " + result.getBillCount() + ", archived ids: " + result.getSuccessPkIds());
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             System.out.println("error: " + error.getMessage());
@@ -46,7 +58,7 @@ public class ArchiveExample {
         for (DynamicObject record : EntityStore.rows("aef_acelre")) {
             System.out.println("record: " + record.getValues());
         }
-        for (String entity : new String[] {"aef_archieve_imagepath", "eafc_collect_file"}) {
+        for (String entity : new String[] {"aef_acelre_rpt", "aef_acelre_tax", "aef_bkrs", "aef_archieve_imagepath", "eafc_collect_file"}) {
             for (DynamicObject row : EntityStore.rows(entity)) {
                 System.out.println(entity + ": " + row.getValues());
             }
@@ -58,15 +70,12 @@ public class ArchiveExample {
             for (String line : imageServer.received()) {
                 System.out.println("image system received: " + line);
             }
-            imageServer.stop();
         }
         if (gxServer != null) {
             for (String line : gxServer.received()) {
                 System.out.println("GX received: " + line);
             }
-            gxServer.stop();
         }
-        server.stop();
     }
 
     public static FpyArchiveServer server;

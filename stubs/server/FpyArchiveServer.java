@@ -37,6 +37,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
 
 /**
@@ -77,12 +78,17 @@ public class FpyArchiveServer {
         return http.getAddress().getPort();
     }
 
+    /** The folder that keeps the received files as <batchNumber>/<fileName>. */
+    public File getFolder() {
+        return folder;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
     }
 
-    /** What the server received, one line per request: "upload <batch>/<file> <bytes>", "notice ...", "delete ...". */
+    /** What the server received, one line per request: "upload <batch>/<file> <bytes>[ by path]", "notice ...", "delete ...". */
     public List<String> received() {
         return new ArrayList<>(received);
     }
@@ -178,15 +184,19 @@ public class FpyArchiveServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        received.add("upload " + b.getString("batchNumber") + "/" + b.getString("fileName") + " " + bytes.length);
+        received.add("upload " + b.getString("batchNumber") + "/" + b.getString("fileName") + " " + bytes.length
+                + (filePath != null && !filePath.isEmpty() ? " by path" : ""));
     }
 
-    /** A local file, else a path or URL of the host's file service. */
+    /** A local file, a temp file URL of the host (configKey=...), else a path or URL of the host's file service. */
     private static byte[] read(String filePath) {
         File local = new File(filePath);
         try {
             if (local.isFile()) {
                 return Files.readAllBytes(local.toPath());
+            }
+            if (filePath.contains("configKey=")) {
+                return IOUtils.toByteArray(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(filePath));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

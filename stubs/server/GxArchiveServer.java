@@ -5,13 +5,13 @@ package server;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,6 +22,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.FtpRequest;
@@ -33,9 +34,6 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.dom4j.Document;
-import org.dom4j.DocumentException;
-import org.dom4j.io.SAXReader;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -54,7 +52,7 @@ public class GxArchiveServer {
     private final ExecutorService pool = Executors.newFixedThreadPool(2);
     private final List<String> received = new CopyOnWriteArrayList<>();
 
-    private GxArchiveServer(File folder, String username, String password) throws FtpException, IOException {
+    private GxArchiveServer(File folder, String username, String password) {
         this.folder = folder;
         folder.mkdirs();
         FtpServerFactory factory = new FtpServerFactory();
@@ -69,25 +67,31 @@ public class GxArchiveServer {
         user.setPassword(password);
         user.setHomeDirectory(folder.getAbsolutePath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(user);
         factory.setUserManager(users);
-        factory.setFtplets(Collections.singletonMap("log", new DefaultFtplet() {
+        Map<String, Ftplet> ftplets = new HashMap<>();
+        ftplets.put("log", new DefaultFtplet() {
             @Override
             public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException {
                 FtpFile file = session.getFileSystemView().getFile(request.getArgument());
                 received.add("ftp " + file.getAbsolutePath() + " " + file.getSize());
                 return FtpletResult.DEFAULT;
             }
-        }));
+        });
+        factory.setFtplets(ftplets);
         ftp = factory.createServer();
-        ftp.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            users.save(user);
+            ftp.start();
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (FtpException | IOException e) {
+            throw new IllegalStateException("GX stand-in does not start", e);
+        }
         http.createContext("/", this::notice);
         http.setExecutor(pool);
         http.start();
     }
 
-    public static GxArchiveServer start(File folder, String username, String password) throws FtpException, IOException {
+    public static GxArchiveServer start(File folder, String username, String password) {
         return new GxArchiveServer(folder, username, password);
     }
 
@@ -111,24 +115,24 @@ public class GxArchiveServer {
         return new ArrayList<>(received);
     }
 
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
     private void notice(HttpExchange ex) throws IOException {
-        String code;
         Matcher m = PARAM.matcher(new String(IOUtils.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8));
-        try {
-            Document request = new SAXReader().read(new StringReader(m.find() ? m.group(1) : ""));
-            String servername = request.valueOf("//servername");
-            String filepath = request.valueOf("//filepath");
-            File dir = new File(folder, filepath);
-            if ("tellCanParsing".equals(servername)) {
-                code = new File(dir, "Info.xml").isFile() && new File(dir, "UploadEnd.txt").isFile() && new File(dir, "ProcEnd.txt").isFile() ? "0" : "1";
-            } else {
-                code = "sendReArchive".equals(servername) ? "0" : "2";
-            }
-            received.add("notice " + servername + " " + (filepath.isEmpty() ? request.valueOf("//retype") : filepath) + " " + code);
-        } catch (DocumentException e) {
-            code = "3";
-            received.add("notice refused " + e.getMessage());
+        String request = m.find() ? m.group(1) : "";
+        String servername = tag(request, "servername");
+        String filepath = tag(request, "filepath");
+        File dir = new File(folder, filepath);
+        String code;
+        if ("tellCanParsing".equals(servername)) {
+            code = new File(dir, "Info.xml").isFile() && new File(dir, "UploadEnd.txt").isFile() && new File(dir, "ProcEnd.txt").isFile() ? "0" : "1";
+        } else {
+            code = "sendReArchive".equals(servername) ? "0" : "2";
         }
+        received.add("notice " + servername + " " + (filepath.isEmpty() ? tag(request, "retype") : filepath) + " " + code);
         byte[] out = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<ns2:timerInterfaceServiceResponse xmlns:ns2=\"http://webservice.timer.siit.com/\"><return>" + code
                 + "</return></ns2:timerInterfaceServiceResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);

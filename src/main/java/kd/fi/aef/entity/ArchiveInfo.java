@@ -1,5 +1,6 @@
 package kd.fi.aef.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ public class ArchiveInfo {
     private Long billid;
     private String billDowsId;
     private FileInfo pdfInfo;
-    private List<FileInfo> attachInfo;
+    private List<FileInfo> attachInfo = new ArrayList<>();
 
     public String getBill() {
         return bill;

@@ -1,5 +1,6 @@
 package kd.fi.aef.logic.common;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +20,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.bos.util.FileNameUtils;
 import kd.fi.aef.logic.model.FileUploadItem;
 import kd.fi.aef.logic.output.Result;
 
@@ -67,20 +68,12 @@ public class FTPUtils {
      */
     private static FileItem convertFileItem(FileUploadItem fileUploadItem) {
         if (fileUploadItem != null) {
-            // The stored name is the bill name followed by the bill number, with no separator or
-            // extension.
-            FileItem fileItem = SingleArchiveUtil.getFileItem(
-                    // 获取租户id
-                    RequestContext.get().getTenantId(),
-                    // 获取账户id
-                    RequestContext.get().getAccountId(),
-                    // 获得文件byte[]
-                    fileUploadItem.getFileBytes(),
-                    // 获得文件名
-                    fileUploadItem.getBillName() + fileUploadItem.getBillNo(),
-                    // 获得单据标识
-                    fileUploadItem.getBillType());
-            return fileItem;
+            // Stored under the item's own file name: no caller sets the bill name and number on upload
+            // items, so billName + billNo gave "nullnull.pdf" for every file, each overwriting the last.
+            String fileName = fileUploadItem.getFileName();
+            return new FileItem(fileName, FileNameUtils.getBillImageFileName(RequestContext.get().getTenantId(),
+                    RequestContext.get().getAccountId(), fileUploadItem.getBillType(), fileName),
+                    new ByteArrayInputStream(fileUploadItem.getFileBytes()));
         } else {
             return null;
         }

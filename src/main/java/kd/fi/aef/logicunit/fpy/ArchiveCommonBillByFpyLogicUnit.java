@@ -76,7 +76,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // values for the whole batch.
         DynamicObject dyn = QueryServiceHelper.queryOne(billType, "id," + mainOrg + ".id org," + mainOrg + ".number orgnumber," + mainOrg + ".name orgname," + dateField + " period" + periodNumberFiled, new QFilter[]{new QFilter("id", "=", ids.iterator().next())});
         Set<Long> filingIds = SingleArchiveUtil.getFilingIds(billType, ids);
-        String selectFields = ArchiveUtil.getSelectFields(billType, dateField);
+        // getSelectFields names the date field xinghanperiod; this unit and createCommonBillXml read it as period
+        String selectFields = ArchiveUtil.getSelectFields(billType, dateField) + "," + dateField + " period";
         DataSet set = QueryServiceHelper.queryDataSet("ArchiveCommonBillByFpyLogicUnit.excute",
                 billType, selectFields, new QFilter[]{idFilter}, null);
         // xmlSet is a copy taken before the loop below consumes set, so the XML builder can still

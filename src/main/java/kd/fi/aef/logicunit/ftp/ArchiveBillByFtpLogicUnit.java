@@ -107,7 +107,7 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
             DynamicObject billPath = SingleArchiveUtil.getBillPathDynamicObject(url, billType, 1, row.getLong(idField), userId, billId + ".pdf", date);
             filePaths.add(billPath);
             DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null,
-                    (dateField == null ? null : row.getDate("period")), null, null);
+                    (dateField == null ? null : row.getDate("xinghanperiod")), null, null);
             dynamicObjects.add(temp);
         }
         // Attachments are looked up by the full ids list, including bills skipped above for having
