@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (the maker's voucher file library): XBRL taken out of OFD/PDF files, and JSON written as XBRL. */
 package api;
 
 import java.io.File;
@@ -28,7 +29,6 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 
-/* Stand-in for the host platform (the maker's voucher file library): XBRL taken out of OFD/PDF files, and JSON written as XBRL. */
 public class VoucherFileUtil {
     /** OFD is a zip: copies the first .xml/.xbrl entry with "xbrl" in its name to destXmlPath. */
     public static void extractXBRLFromOFD(String srcPath, String destXmlPath) throws Exception {

@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): a cursor over query rows. */
 package kd.bos.algo;
 
 import java.util.Iterator;
 
-/* Stand-in for the host platform (kd.bos): a cursor over query rows. */
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet copy();
 

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): a DataSet over a list of rows, each row a map keyed by field name. */
 package kd.bos.algo;
 
 import kd.bos.orm.Values;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-/* Stand-in for the host platform (kd.bos): a DataSet over a list of rows, each row a map keyed by field name. */
 public class ListDataSet implements DataSet {
     private final List<Map<String, Object>> rows;
     private int pos;

@@ -1,9 +1,9 @@
+/* Stand-in for the host platform (kd.bos): one row of a query result, read by field name. */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Date;
 
-/* Stand-in for the host platform (kd.bos): one row of a query result, read by field name. */
 public interface Row {
     Object get(String field);
 

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): temporary files kept in a local folder, addressed by download URLs. */
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +15,6 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.url.UrlService;
 
-/* Stand-in for the host platform (kd.bos): temporary files kept in a local folder, addressed by download URLs. */
 public class TempFileCache {
     // The URL carries "configKey=" so FileUtils.downLoadAnyUrl routes it back here.
     private static final String PATH = "tempfile/download.do?configKey=aef-host&id=";

@@ -1,9 +1,9 @@
+/* Stand-in for the host platform (kd.bos): a per-thread key/value cache. */
 package kd.bos.cache;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/* Stand-in for the host platform (kd.bos): a per-thread key/value cache. */
 public class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
 

@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): one request context (tenant, account, user) for the whole process. */
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
 
-/* Stand-in for the host platform (kd.bos): one request context (tenant, account, user) for the whole process. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 

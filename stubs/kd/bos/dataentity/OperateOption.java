@@ -1,9 +1,9 @@
+/* Stand-in for the host platform (kd.bos): named string variables passed to an operation. */
 package kd.bos.dataentity;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/* Stand-in for the host platform (kd.bos): named string variables passed to an operation. */
 public class OperateOption {
     private final Map<String, String> variables = new HashMap<>();
 

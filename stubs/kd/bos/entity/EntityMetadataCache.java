@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): entity types as the entity store declares them. */
 package kd.bos.entity;
 
 import kd.bos.orm.EntityStore;
 
-/* Stand-in for the host platform (kd.bos): entity types as the entity store declares them. */
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entity) {
         return EntityStore.type(entity);

@@ -1,10 +1,10 @@
+/* Stand-in for the host platform (kd.bos): platform runtime exception carrying an error code. */
 package kd.bos.exception;
 
 import kd.bos.dataentity.resource.ResManager;
 
 import java.util.IllegalFormatException;
 
-/* Stand-in for the host platform (kd.bos): platform runtime exception carrying an error code. */
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
     private final Object[] args;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the host platform (kd.bos): a file service backed by a local folder (system property
+ * "aef.fileservice.root", default java.io.tmpdir/aef-host/files). upload returns the item's path,
+ * which download and delete accept again.
+ */
 package kd.bos.fileservice;
 
 import java.io.File;
@@ -10,11 +15,6 @@ import java.nio.file.StandardCopyOption;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
-/*
- * Stand-in for the host platform (kd.bos): a file service backed by a local folder (system property
- * "aef.fileservice.root", default java.io.tmpdir/aef-host/files). upload returns the item's path,
- * which download and delete accept again.
- */
 public class FileService {
     private final FileServiceExt ext = new FileServiceExt();
 

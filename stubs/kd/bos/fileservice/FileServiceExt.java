@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): turns a file service download URL back into its stored path. */
 package kd.bos.fileservice;
 
 import java.io.UnsupportedEncodingException;
@@ -5,7 +6,6 @@ import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/* Stand-in for the host platform (kd.bos): turns a file service download URL back into its stored path. */
 public class FileServiceExt {
     private static final Pattern PATH = Pattern.compile("[?&]path=([^&]*)");
 

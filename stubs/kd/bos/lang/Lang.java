@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): the user's language. */
 package kd.bos.lang;
 
 import java.util.Locale;
 
-/* Stand-in for the host platform (kd.bos): the user's language. */
 public enum Lang {
     zh_CN(Locale.SIMPLIFIED_CHINESE);
 

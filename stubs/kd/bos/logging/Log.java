@@ -1,9 +1,9 @@
-package kd.bos.logging;
-
 /*
  * Stand-in for the host platform (kd.bos): a logger writing to System.err; errors always, info only when
  * the system property "aef.log.info" is true. "{}" takes the next argument; a trailing Throwable is printed.
  */
+package kd.bos.logging;
+
 public class Log {
     private final String name;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): data locks in one process-wide table keyed by group, entity and object id. */
 package kd.bos.mutex;
 
 import java.io.IOException;
@@ -9,7 +10,6 @@ import java.util.concurrent.ConcurrentMap;
 
 import kd.bos.context.RequestContext;
 
-/* Stand-in for the host platform (kd.bos): data locks in one process-wide table keyed by group, entity and object id. */
 public interface DataMutex extends AutoCloseable {
     static DataMutex create() {
         return new LocalDataMutex();

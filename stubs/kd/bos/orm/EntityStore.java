@@ -1,3 +1,5 @@
+/* Stand-in for the host platform (kd.bos): the in-memory entity store behind the query and persistence services.
+ * Rows keep references as ids (or embedded objects) and entries as collections. */
 package kd.bos.orm;
 
 import com.alibaba.fastjson.JSON;
@@ -30,8 +32,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/* Stand-in for the host platform (kd.bos): the in-memory entity store behind the query and persistence services.
- * Rows keep references as ids (or embedded objects) and entries as collections. */
 public final class EntityStore {
     private static final Map<String, BillEntityType> TYPES = new HashMap<>();
     private static final Map<String, List<DynamicObject>> DATA = new HashMap<>();

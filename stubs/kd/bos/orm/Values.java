@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): tolerant value conversion and comparison used by the store. */
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +8,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/* Stand-in for the host platform (kd.bos): tolerant value conversion and comparison used by the store. */
 public final class Values {
     private Values() {
     }

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): loads whole rows (copies) of the entity store; the select list is not needed for that. */
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/* Stand-in for the host platform (kd.bos): loads whole rows (copies) of the entity store; the select list is not needed for that. */
 public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
         return EntityStore.find(entity, pk);

@@ -1,10 +1,10 @@
+/* Stand-in for the host platform (kd.bos): new ids. */
 package kd.bos.servicehelper;
 
 import kd.bos.orm.EntityStore;
 
 import java.util.UUID;
 
-/* Stand-in for the host platform (kd.bos): new ids. */
 public class DBServiceHelper {
     public static long genGlobalLongId() {
         return EntityStore.newId();

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): queries on the entity store; results are flat rows keyed by select alias. */
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
@@ -10,7 +11,6 @@ import kd.bos.orm.query.QFilter;
 
 import java.util.Map;
 
-/* Stand-in for the host platform (kd.bos): queries on the entity store; results are flat rows keyed by select alias. */
 public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
         return new ListDataSet(EntityStore.query(entity, select, filters, orderBy));

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): a named pool of daemon worker threads. */
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
@@ -6,7 +7,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/* Stand-in for the host platform (kd.bos): a named pool of daemon worker threads. */
 public class ThreadPool implements AutoCloseable {
     private final ExecutorService executor;
 

@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): the host's public base URL ("domain.contextUrl"). */
 package kd.bos.url;
 
 import kd.bos.util.ConfigurationUtil;
 
-/* Stand-in for the host platform (kd.bos): the host's public base URL ("domain.contextUrl"). */
 public class UrlService {
     public static String getDomainContextUrl() {
         String url = ConfigurationUtil.getString("domain.contextUrl");

@@ -1,9 +1,9 @@
+/* Stand-in for the host platform (kd.bos): stack trace as text. */
 package kd.bos.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/* Stand-in for the host platform (kd.bos): stack trace as text. */
 public class ExceptionUtils {
     public static String getExceptionStackTraceMessage(Throwable e) {
         StringWriter out = new StringWriter();

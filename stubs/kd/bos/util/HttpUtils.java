@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): a plain HTTP POST. */
 package kd.bos.util;
 
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
-/* Stand-in for the host platform (kd.bos): a plain HTTP POST. */
 public class HttpUtils {
     /** Posts body (UTF-8) with the headers and returns the reply text, also for error statuses; the flag is not used. */
     public static String post(String url, Map<String, String> headers, String body, boolean flag) {

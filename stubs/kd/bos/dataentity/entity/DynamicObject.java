@@ -1,3 +1,6 @@
+/* Stand-in for the host platform (kd.bos): a data row as a map of properties.
+ * A reference holds the referenced row's id (resolved on get) or an embedded DynamicObject;
+ * an entry holds a DynamicObjectCollection. "xxx_id" and "xxx.id" name the raw id of reference xxx. */
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,9 +12,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/* Stand-in for the host platform (kd.bos): a data row as a map of properties.
- * A reference holds the referenced row's id (resolved on get) or an embedded DynamicObject;
- * an entry holds a DynamicObjectCollection. "xxx_id" and "xxx.id" name the raw id of reference xxx. */
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();

@@ -1,10 +1,10 @@
+/* Stand-in for the host platform (kd.bos): the rows of an entry. */
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 import java.util.ArrayList;
 
-/* Stand-in for the host platform (kd.bos): the rows of an entry. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
 

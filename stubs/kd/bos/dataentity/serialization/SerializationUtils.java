@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): JSON through fastjson, objects through Java serialization + Base64. */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -11,7 +12,6 @@ import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.List;
 
-/* Stand-in for the host platform (kd.bos): JSON through fastjson, objects through Java serialization + Base64. */
 public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);

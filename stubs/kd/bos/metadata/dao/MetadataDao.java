@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): form metadata ids by number, read from the store's "bos_formmeta" rows; null when none. */
 package kd.bos.metadata.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,7 +7,6 @@ import kd.bos.orm.query.QFilter;
 
 import java.util.List;
 
-/* Stand-in for the host platform (kd.bos): form metadata ids by number, read from the store's "bos_formmeta" rows; null when none. */
 public class MetadataDao {
     public static String getIdByNumber(String number, MetaCategory category) {
         List<DynamicObject> rows = EntityStore.load("bos_formmeta", new QFilter("number", "=", number).toArray());

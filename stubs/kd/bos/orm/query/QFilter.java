@@ -1,3 +1,6 @@
+/* Stand-in for the host platform (kd.bos): a filter condition "property cp value", evaluated for real against store rows.
+ * Values are compared tolerantly ("1" = 1L = '1', dates with date strings); a property that
+ * reaches through an entry gives several values and matches when any of them does. */
 package kd.bos.orm.query;
 
 import kd.bos.orm.Values;
@@ -11,9 +14,6 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/* Stand-in for the host platform (kd.bos): a filter condition "property cp value", evaluated for real against store rows.
- * Values are compared tolerantly ("1" = 1L = '1', dates with date strings); a property that
- * reaches through an entry gives several values and matches when any of them does. */
 public class QFilter {
     private static final Pattern EXPR = Pattern.compile("\\s*(\\S+)\\s*(>=|<=|!=|<>|=|>|<|not in|in|like)\\s*(.+?)\\s*",
             Pattern.CASE_INSENSITIVE);

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): runs an operation on rows of the entity store by id; "delete" is the one the plug-in uses. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -7,7 +8,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
-/* Stand-in for the host platform (kd.bos): runs an operation on rows of the entity store by id; "delete" is the one the plug-in uses. */
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String opKey, String entity, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();

@@ -1,9 +1,9 @@
+/* Stand-in for the host platform (kd.bos): saves rows into the entity store (ids assigned, stored as copies). */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
 
-/* Stand-in for the host platform (kd.bos): saves rows into the entity store (ids assigned, stored as copies). */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
         for (DynamicObject o : objects) {

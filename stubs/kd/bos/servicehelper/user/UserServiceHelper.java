@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): the current user, read from the store entity bos_user. */
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
@@ -7,7 +8,6 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/* Stand-in for the host platform (kd.bos): the current user, read from the store entity bos_user. */
 public class UserServiceHelper {
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();

@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): per-thread trace id, generated when unset. */
 package kd.bos.trace.util;
 
 import java.util.UUID;
 
-/* Stand-in for the host platform (kd.bos): per-thread trace id, generated when unset. */
 public class TraceIdUtil {
     private static final ThreadLocal<String> TRACE_ID = new ThreadLocal<>();
 

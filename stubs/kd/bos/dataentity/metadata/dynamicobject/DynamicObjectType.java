@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): type of a DynamicObject: name, references (property to entity) and entries. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/* Stand-in for the host platform (kd.bos): type of a DynamicObject: name, references (property to entity) and entries. */
 public class DynamicObjectType {
     private final String name;
     private ILocaleString displayName;

@@ -1,8 +1,8 @@
+/* Stand-in for the host platform (kd.bos): one error of an operation. */
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
 
-/* Stand-in for the host platform (kd.bos): one error of an operation. */
 public class OperateErrorInfo {
     private String message;
     private ErrorLevel level = ErrorLevel.Error;

@@ -1,9 +1,9 @@
+/* Stand-in for the host platform (kd.bos): outcome of an operation. */
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for the host platform (kd.bos): outcome of an operation. */
 public class OperationResult {
     private boolean success = true;
     private boolean showMessage;

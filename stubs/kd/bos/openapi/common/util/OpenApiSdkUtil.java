@@ -1,3 +1,4 @@
+/* Stand-in for the host platform (kd.bos): calls an OpenAPI by posting the params as JSON. */
 package kd.bos.openapi.common.util;
 
 import java.util.HashMap;
@@ -10,7 +11,6 @@ import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.url.UrlService;
 import kd.bos.util.HttpUtils;
 
-/* Stand-in for the host platform (kd.bos): calls an OpenAPI by posting the params as JSON. */
 public class OpenApiSdkUtil {
     /** Reply JSON fields status, errorCode, message, data fill the result; a failed request gives status false. */
     public static OpenApiResult invoke(String url, Map<String, Object> params) {
