@@ -25,6 +25,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.trace.util.TraceIdUtil;
 import kd.bos.util.ExceptionUtils;
+import kd.fi.aef.cache.CacheHelper;
+import kd.fi.aef.cache.CacheModule;
 import kd.fi.aef.common.ArchivePageEngin;
 import kd.fi.aef.common.util.ArchiveUtil;
 import kd.fi.aef.common.util.DateUtil;
@@ -77,7 +79,10 @@ public class ArchiveOpService {
                 result.getSuccessPkIds().addAll(archiveResult.getSuccessPkIds());
                 if (!archiveResult.getIsSuccess()) {
                     result.setSuccess(false);
-                    List<String> errors = archiveResult.getErrorMessages().isEmpty() ? Arrays.asList("archive failed: " + archiveResult.getBillTypes()) : archiveResult.getErrorMessages();
+                    // The engine leaves the message of a failed task in the page's cache.
+                    String pageError = CacheHelper.getDistributeCache(CacheModule.archive).get(pageId + "errorMsg");
+                    List<String> errors = !archiveResult.getErrorMessages().isEmpty() ? archiveResult.getErrorMessages()
+                            : Arrays.asList(pageError != null ? pageError : "archive failed: " + archiveResult.getBillTypes());
                     for (String error : errors) {
                         OperateErrorInfo errorInfo = new OperateErrorInfo();
                         errorInfo.setLevel(ErrorLevel.Error);

@@ -21,8 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.EntityStore;
-import kd.fi.aef.cache.CacheHelper;
-import kd.fi.aef.cache.CacheModule;
 import kd.fi.aef.common.util.DowJonesVideoImp;
 import kd.fi.aef.logic.output.impl.GXDocumentServerHandler;
 import kd.fi.aef.logic.output.impl.OutDocumentServerHandler;
@@ -184,6 +182,6 @@ public class UploadWayTest {
         OperationResult result = ArchiveExample.run(args.toArray(new String[0]));
         assertFalse(result.isSuccess());
         assertTrue(EntityStore.rows("aef_acelre").isEmpty());
-        assertEquals("第三方文档处理器获取失败。", CacheHelper.getDistributeCache(CacheModule.archive).get("way4-without-handler" + "errorMsg"));
+        assertEquals("第三方文档处理器获取失败。", result.getAllErrorInfo().get(0).getMessage());
     }
 }
