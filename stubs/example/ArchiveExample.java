@@ -1,11 +1,13 @@
 package example;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -17,9 +19,11 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SysParamConfig;
 import kd.fi.aef.logic.output.impl.GXDocumentServerHandler;
 import kd.fi.aef.opplugin.ArchiveOpService;
+import kd.fi.aef.opplugin.ReverseFilingOpService;
 import server.FpyArchiveServer;
 import server.GxArchiveServer;
 import server.ImageSystemServer;
@@ -33,6 +37,8 @@ import server.ImageSystemServer;
  * Usage: ArchiveExample <data.json> schemes=1,2 key=value ...
  * serviceconfig.<field>=<value> overrides a field of the data's aef_serviceconfig row (e.g. serviceconfig.uploadway=2),
  * sysparam.<key>=<value> adds a system parameter row (aef_sysparam).
+ * export=<social credit code> zips the receiver XBRL that the out units wrote (FileUtils.exportNew, exportPool).
+ * reverse=<record entity> reason=<text> [records=<ids>] then reverses the records (default: those the run saved).
  */
 public class ArchiveExample {
 
@@ -40,6 +46,18 @@ public class ArchiveExample {
         System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.NoOpLog");
         try {
             print(run(args));
+            String pageId = null;
+            for (String arg : args) {
+                pageId = arg.startsWith("pageId=") ? arg.substring("pageId=".length()) : pageId;
+            }
+            for (String arg : args) {
+                if (arg.startsWith("export=")) {
+                    // the receiver XBRL of the out units, and the pool of the page
+                    String code = arg.substring("export=".length());
+                    printZip(FileUtils.exportNew(code).get("fileName"));
+                    printZip(pageId == null ? null : FileUtils.exportPool(code, pageId).get("fileName"));
+                }
+            }
         } finally {
             for (AutoCloseable stop : new AutoCloseable[] {server == null ? null : server::stop, imageServer == null ? null : imageServer::stop,
                     gxServer == null ? null : gxServer::stop}) {
@@ -50,10 +68,22 @@ public class ArchiveExample {
         }
     }
 
+    private static void printZip(String zip) throws Exception {
+        if (zip != null) {
+            try (ZipFile zipFile = new ZipFile(zip)) {
+                zipFile.stream().forEach(entry -> System.out.println("exported " + zip + ": " + entry.getName()));
+            }
+        }
+    }
+
     private static void print(OperationResult result) {
-        System.out.println("success: " + result.isSuccess() + ", bills: " + result.getBillCount() + ", archived ids: " + result.getSuccessPkIds());
-        for (OperateErrorInfo error : result.getAllErrorInfo()) {
-            System.out.println("error: " + error.getMessage());
+        if (result == null) {
+            System.out.println("result: null");
+        } else {
+            System.out.println("success: " + result.isSuccess() + ", bills: " + result.getBillCount() + ", success ids: " + result.getSuccessPkIds());
+            for (OperateErrorInfo error : result.getAllErrorInfo()) {
+                System.out.println("error: " + error.getMessage());
+            }
         }
         for (DynamicObject record : EntityStore.rows("aef_acelre")) {
             System.out.println("record: " + record.getValues());
@@ -62,6 +92,9 @@ public class ArchiveExample {
             for (DynamicObject row : EntityStore.rows(entity)) {
                 System.out.println(entity + ": " + row.getValues());
             }
+        }
+        for (String path : removedFiles) {
+            System.out.println("file service removed: " + path);
         }
         for (String line : server.received()) {
             System.out.println("server received: " + line);
@@ -82,8 +115,10 @@ public class ArchiveExample {
     /** The image system of upload way 1 and the GX system (FTP and notice) of way 4, when the data's way needs them. */
     public static ImageSystemServer imageServer;
     public static GxArchiveServer gxServer;
+    /** The archived files (aef_archieve_imagepath) that the reverse run removed from the file service (upload way 2). */
+    public static List<String> removedFiles = new ArrayList<>();
 
-    /** Runs one archive operation on the data file; the server stays up for the caller to read. */
+    /** Runs one archive operation on the data file (then the reverse one, if asked); the server stays up for the caller to read. */
     public static OperationResult run(String... args) throws Exception {
         RequestContext.set("tenant", "account", 1L, "admin");
         File data = new File(args[0]);
@@ -102,6 +137,9 @@ public class ArchiveExample {
         }
         OperateOption option = OperateOption.create();
         List<Long> schemeIds = new ArrayList<>();
+        String reverse = null;
+        String records = null;
+        OperateOption reverseOption = OperateOption.create();
         for (int i = 1; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
             if (pair[0].startsWith("serviceconfig.")) {
@@ -110,6 +148,12 @@ public class ArchiveExample {
                 }
             } else if (pair[0].startsWith("sysparam.")) {
                 addSysParam(pair[0].substring("sysparam.".length()), pair[1]);
+            } else if ("reverse".equals(pair[0])) {
+                reverse = pair[1];
+            } else if ("records".equals(pair[0])) {
+                records = pair[1];
+            } else if ("reason".equals(pair[0])) {
+                reverseOption.setVariableValue("reason", pair[1]);
             } else if ("schemes".equals(pair[0])) {
                 for (String id : pair[1].split(",")) {
                     schemeIds.add(Long.valueOf(id));
@@ -119,7 +163,50 @@ public class ArchiveExample {
             }
         }
         startServers();
-        return new ArchiveOpService().archive(schemeIds, option);
+        removedFiles = new ArrayList<>();
+        List<Long> loaded = reverse == null ? null : ids(reverse);
+        OperationResult result = new ArchiveOpService().archive(schemeIds, option);
+        if (reverse == null) {
+            return result;
+        }
+        List<Long> ids = ids(reverse);
+        ids.removeAll(loaded);
+        if (records != null) {
+            ids.clear();
+            for (String id : records.split(",")) {
+                ids.add(Long.valueOf(id));
+            }
+        }
+        List<String> paths = new ArrayList<>();
+        for (DynamicObject image : EntityStore.rows("aef_archieve_imagepath")) {
+            if (exists(image.getString("imagepath"))) {
+                paths.add(image.getString("imagepath"));
+            }
+        }
+        result = new ReverseFilingOpService().reverse(reverse, ids, reverseOption);
+        for (String path : paths) {
+            if (!exists(path)) {
+                removedFiles.add(path);
+            }
+        }
+        return result;
+    }
+
+    private static List<Long> ids(String entity) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject record : EntityStore.rows(entity)) {
+            ids.add(record.getLong("id"));
+        }
+        return ids;
+    }
+
+    private static boolean exists(String path) {
+        try {
+            FileServiceFactory.getAttachmentFileService().download(path, new ByteArrayOutputStream(), null);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** Starts the server replacements of the data's upload way and points aef_serviceconfig (and the GX notice URL) at them. */

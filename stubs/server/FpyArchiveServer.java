@@ -31,6 +31,9 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -275,7 +278,7 @@ public class FpyArchiveServer {
         received.add("upload " + up.getString("batchNumber") + "/" + up.getString("fileName") + " " + target.length());
     }
 
-    /** Removes the files named after one of the bill ids ("<id>_..." or "..._<id>.pdf") in every batch. */
+    /** Removes the files named after one of the bill ids ("<id>_..." or "..._<id>.pdf") or listed for it in a description file, in every batch. */
     private void delete(JSONObject b) {
         need(b, "billids");
         // A bill id is sent as "<billtype><id>" (e.g. gl_voucher1001): its trailing digits name the files.
@@ -287,13 +290,39 @@ public class FpyArchiveServer {
         File[] batches = folder.listFiles(f -> f.isDirectory() && !CHUNKS.equals(f.getName()));
         for (File batch : batches == null ? new File[0] : batches) {
             File[] files = batch.listFiles();
+            Set<String> described = described(files, Arrays.asList(b.getString("billids").split(",")));
             for (File f : files == null ? new File[0] : files) {
-                if (!Collections.disjoint(ids, Arrays.asList(f.getName().split("[_.]"))) && f.delete()) {
+                if ((!Collections.disjoint(ids, Arrays.asList(f.getName().split("[_.]"))) || described.contains(f.getName())) && f.delete()) {
                     removed++;
                 }
             }
         }
         received.add("delete " + b.getString("billids") + " removed " + removed);
+    }
+
+    /** The file names that the description files (data-list/data with billid and file-list/file/name) list for the bill ids. */
+    private static Set<String> described(File[] files, List<String> billids) {
+        Set<String> names = new HashSet<>();
+        for (File f : files == null ? new File[0] : files) {
+            if (!f.getName().endsWith(".xml")) {
+                continue;
+            }
+            Element dataList;
+            try {
+                dataList = new SAXReader().read(f).getRootElement().element("data-list");
+            } catch (DocumentException e) {
+                continue;
+            }
+            for (Element data : dataList == null ? Collections.<Element>emptyList() : dataList.elements("data")) {
+                Element fileList = data.element("file-list");
+                if (fileList != null && billids.contains(data.elementText("billid"))) {
+                    for (Element file : fileList.elements("file")) {
+                        names.add(file.elementText("name"));
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     private File target(JSONObject b) {

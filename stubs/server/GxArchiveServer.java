@@ -110,7 +110,8 @@ public class GxArchiveServer {
         ftp.stop();
     }
 
-    /** One line per stored file ("ftp <path> <bytes>") and per notice ("notice <servername> <filepath> <return>"). */
+    /** One line per stored file ("ftp <path> <bytes>") and per notice ("notice <servername> <filepath> <return>",
+     * for a re-archive "notice sendReArchive <billtype> <billids> <return>"). */
     public List<String> received() {
         return new ArrayList<>(received);
     }
@@ -132,7 +133,11 @@ public class GxArchiveServer {
         } else {
             code = "sendReArchive".equals(servername) ? "0" : "2";
         }
-        received.add("notice " + servername + " " + (filepath.isEmpty() ? tag(request, "retype") : filepath) + " " + code);
+        StringBuilder ids = new StringBuilder();
+        for (Matcher v = Pattern.compile("<voucherid>([^<]*)</voucherid>").matcher(request); v.find(); ) {
+            ids.append(ids.length() == 0 ? " " : ",").append(v.group(1));
+        }
+        received.add("notice " + servername + " " + (filepath.isEmpty() ? tag(request, "retype") + ids : filepath) + " " + code);
         byte[] out = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<ns2:timerInterfaceServiceResponse xmlns:ns2=\"http://webservice.timer.siit.com/\"><return>" + code
                 + "</return></ns2:timerInterfaceServiceResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);

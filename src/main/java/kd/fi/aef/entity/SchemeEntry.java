@@ -9,7 +9,7 @@ import java.util.Set;
  */
 public class SchemeEntry {
     private Long orgId;
-    private Long schemeId;
+    private long schemeId;
     private String billType;
     private Long bookTypeId;
     private String archieveType;

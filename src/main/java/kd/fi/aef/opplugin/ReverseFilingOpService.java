@@ -61,7 +61,8 @@ public class ReverseFilingOpService {
         } catch (Exception e) {
             return OperationResultUtils.createErrorResult(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
-        if (!allFound) {
+        // the way-4 Out handler gives no result
+        if (!allFound && result != null) {
             result.setSuccess(false);
         }
         return result;
