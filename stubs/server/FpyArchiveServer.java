@@ -9,13 +9,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -25,9 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -38,7 +33,6 @@ import org.dom4j.io.SAXReader;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
@@ -49,36 +43,21 @@ import kd.bos.fileservice.FileServiceFactory;
  * .../eafc_collect/archive/upload|start|delete (ways 5 and 6). /archive/auth/ needs the query parameter access_token;
  * elsewhere a given access_token must be valid (way 5 comes through OpenApiSdkUtil without one).
  * The chunk endpoints answer errcode "0000"; the others answer the OpenAPI shape status/errorCode "0"/message/data.
+ * received() has one line per request: "upload <batch>/<file> <bytes>[ by path]", "notice ...", "delete ...".
  */
-public class FpyArchiveServer {
+public class FpyArchiveServer extends LoopbackServer {
     private static final String CHUNKS = ".chunks";
-    private final File folder;
-    private final HttpServer http;
-    private final ExecutorService pool = Executors.newFixedThreadPool(4);
-    private final List<String> received = new CopyOnWriteArrayList<>();
     private final Set<String> appTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Set<String> accessTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();
 
     private FpyArchiveServer(File folder) {
-        this.folder = folder;
-        try {
-            folder.mkdirs();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        http.start();
+        super(folder, "/");
+        listen();
     }
 
     public static FpyArchiveServer start(File folder) {
         return new FpyArchiveServer(folder);
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
     }
 
     /** The folder that keeps the received files as <batchNumber>/<fileName>. */
@@ -86,17 +65,8 @@ public class FpyArchiveServer {
         return folder;
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    /** What the server received, one line per request: "upload <batch>/<file> <bytes>[ by path]", "notice ...", "delete ...". */
-    public List<String> received() {
-        return new ArrayList<>(received);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         boolean direct = path.matches(".*/auth/(start/getuploadId|toUploadchunk|mergeFile)");
         JSONObject reply;

@@ -5,16 +5,10 @@ package server;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,25 +30,20 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The FTP user is the one of aef_serviceconfig. The notice endpoint reads the request XML in the envelope's param:
  * tellCanParsing answers return "0" when filepath holds Info.xml, UploadEnd.txt and ProcEnd.txt, else "1";
- * sendReArchive is recorded and answered "0".
+ * sendReArchive is recorded and answered "0". received() has one line per stored file ("ftp <path> <bytes>") and per
+ * notice ("notice <servername> <filepath> <return>"; a re-archive: "notice sendReArchive <billtype> <billids> <return>").
  */
-public class GxArchiveServer {
+public class GxArchiveServer extends LoopbackServer {
     private static final Pattern PARAM = Pattern.compile("<param>\\s*<!\\[CDATA\\[(.*)]]>\\s*</param>", Pattern.DOTALL);
-    private final File folder;
     private final FtpServer ftp;
     private final Listener listener;
-    private final HttpServer http;
-    private final ExecutorService pool = Executors.newFixedThreadPool(2);
-    private final List<String> received = new CopyOnWriteArrayList<>();
 
     private GxArchiveServer(File folder, String username, String password) {
-        this.folder = folder;
-        folder.mkdirs();
+        super(folder, "/");
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress("127.0.0.1");
@@ -82,13 +71,10 @@ public class GxArchiveServer {
         try {
             users.save(user);
             ftp.start();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (FtpException | IOException e) {
+        } catch (FtpException e) {
             throw new IllegalStateException("GX stand-in does not start", e);
         }
-        http.createContext("/", this::notice);
-        http.setExecutor(pool);
-        http.start();
+        listen();
     }
 
     public static GxArchiveServer start(File folder, String username, String password) {
@@ -104,24 +90,20 @@ public class GxArchiveServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/webservices/SIIT_TIMER_COMMONINTERFACE.asmx";
     }
 
+    @Override
     public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
+        super.stop();
         ftp.stop();
     }
 
-    /** One line per stored file ("ftp <path> <bytes>") and per notice ("notice <servername> <filepath> <return>",
-     * for a re-archive "notice sendReArchive <billtype> <billids> <return>"). */
-    public List<String> received() {
-        return new ArrayList<>(received);
-    }
 
     private static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
         return m.find() ? m.group(1).trim() : "";
     }
 
-    private void notice(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         Matcher m = PARAM.matcher(new String(IOUtils.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8));
         String request = m.find() ? m.group(1) : "";
         String servername = tag(request, "servername");

@@ -5,8 +5,6 @@ package server;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,9 +12,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,54 +19,29 @@ import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Endpoints under /XSmart.WebService: services/UploadAttachment.ashx (multipart: billType, billNo, then the files),
  * services/IScanWebServiceImplService.asmx (SOAP, the operation is the body's element) and view/<billNo>/<file>
  * (GET, the view URL). Answers are JSON {status, description}: "1" done, "0" bill unknown, "-1" file not there.
+ * received() has one line per file or call: "upload <billType> <billNo>/<file> <bytes>", "destroy ...", "viewurl ...".
  */
-public class ImageSystemServer {
+public class ImageSystemServer extends LoopbackServer {
     private static final String BASE = "/XSmart.WebService";
     private static final Pattern SOAP = Pattern.compile("<(DestroyBillAttachment|GetBillAttachmentViewUrl)\\b.*?<billNo>(.*?)</billNo>\\s*<filename>(.*?)</filename>", Pattern.DOTALL);
     private static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
-    private final File folder;
-    private final HttpServer http;
-    private final ExecutorService pool = Executors.newFixedThreadPool(2);
-    private final List<String> received = new CopyOnWriteArrayList<>();
 
     private ImageSystemServer(File folder) {
-        this.folder = folder;
-        try {
-            folder.mkdirs();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        http.createContext(BASE + "/", this::handle);
-        http.setExecutor(pool);
-        http.start();
+        super(folder, BASE + "/");
+        listen();
     }
 
     public static ImageSystemServer start(File folder) {
         return new ImageSystemServer(folder);
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    /** One line per file or call: "upload <billType> <billNo>/<file> <bytes>", "destroy ...", "viewurl ...". */
-    public List<String> received() {
-        return new ArrayList<>(received);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(BASE.length());
         byte[] body = IOUtils.toByteArray(ex.getRequestBody());
         byte[] out;
