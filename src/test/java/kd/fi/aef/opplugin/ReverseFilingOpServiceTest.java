@@ -27,19 +27,12 @@ import kd.fi.aef.logic.output.impl.OutDocumentServerHandler;
 
 public class ReverseFilingOpServiceTest {
 
-    private static final String[] VOUCHERS = {"example/vouchers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10",
-            "startperiod=202401", "endperiod=202401", "app_id=gl", "period=202401", "isFromIntellexec=true"};
-    private static final String HANDLER = "sysparam.ext_handleimpl_path=";
+    private static final String[] VOUCHERS = UploadWayTest.VOUCHERS;
+    private static final String HANDLER = UploadWayTest.HANDLER;
 
     @After
     public void stopServers() {
-        ArchiveExample.server.stop();
-        if (ArchiveExample.imageServer != null) {
-            ArchiveExample.imageServer.stop();
-        }
-        if (ArchiveExample.gxServer != null) {
-            ArchiveExample.gxServer.stop();
-        }
+        UploadWayTest.stopAll();
     }
 
     /** Archives with the example's arguments, then reverses the records of the entity that the run saved ("wrong period"). */

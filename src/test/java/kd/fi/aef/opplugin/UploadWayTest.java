@@ -28,13 +28,17 @@ import kd.fi.aef.logic.output.impl.OutDocumentServerHandler;
 /** Vouchers on schedule and one payable bill from the page, through each of the other upload ways. */
 public class UploadWayTest {
 
-    private static final String[] VOUCHERS = {"example/vouchers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10",
+    static final String[] VOUCHERS = {"example/vouchers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10",
             "startperiod=202401", "endperiod=202401", "app_id=gl", "period=202401", "isFromIntellexec=true"};
     private static final String[] BILL = {"example/bills.json", "schemes=2", "archivetype=selected", "ids=2001", "org=100", "app_id=ap"};
-    private static final String HANDLER = "sysparam.ext_handleimpl_path=";
+    static final String HANDLER = "sysparam.ext_handleimpl_path=";
 
     @After
     public void stopServers() {
+        stopAll();
+    }
+
+    static void stopAll() {
         ArchiveExample.server.stop();
         if (ArchiveExample.imageServer != null) {
             ArchiveExample.imageServer.stop();
