@@ -1,49 +1,7 @@
 package kd.fi.aef.logic.output.model;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-import kd.fi.aef.logic.model.FileUploadItem;
-
 /**
- * Output of a general-ledger run; flag is "addnew" or "delete".
+ * Output of a general-ledger run: the same description, flag, XML rows and upload item as a cash-journal report.
  */
-public class GeneralledgerOutputData {
-    private String desc;
-    private String flag;
-    private List<Map<String, String>> xmlInfos = new ArrayList<>();
-    private FileUploadItem fileUploadItem;
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
-    public String getFlag() {
-        return flag;
-    }
-
-    public void setFlag(String flag) {
-        this.flag = flag;
-    }
-
-    public List<Map<String, String>> getXmlInfos() {
-        return xmlInfos;
-    }
-
-    public void setXmlInfos(List<Map<String, String>> xmlInfos) {
-        this.xmlInfos = xmlInfos;
-    }
-
-    public FileUploadItem getFileUploadItem() {
-        return fileUploadItem;
-    }
-
-    public void setFileUploadItem(FileUploadItem fileUploadItem) {
-        this.fileUploadItem = fileUploadItem;
-    }
+public class GeneralledgerOutputData extends CasRptOutputData {
 }
