@@ -2,46 +2,19 @@ package kd.fi.aef.logic.output.model;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import kd.fi.aef.entity.FileDesc;
-import kd.fi.aef.logic.model.Attach;
-import kd.fi.aef.logic.model.Bill;
-import kd.fi.aef.logic.model.FileUploadItem;
-
 /**
- * Output of a common-bill run: the bills, their printed files, attachments and images.
+ * Output of a common-bill run: the bills, their printed files and attachments (as for vouchers, but starting
+ * empty), and the images.
  */
-public class CommonBillOutputData {
-    private List<Bill> billList = new ArrayList<>();
-    private Map<Object, FileDesc> billFileMap = new HashMap<>();
-    private Map<Long, List<Attach>> attachMap = new HashMap<>();
+public class CommonBillOutputData extends VoucherOutputData {
     private Map<String, Object> imageMap = new HashMap<>();
-    private FileUploadItem fileUploadItem;
 
-    public List<Bill> getBillList() {
-        return billList;
-    }
-
-    public void setBillList(List<Bill> billList) {
-        this.billList = billList;
-    }
-
-    public Map<Object, FileDesc> getBillFileMap() {
-        return billFileMap;
-    }
-
-    public void setBillFileMap(Map<Object, FileDesc> billFileMap) {
-        this.billFileMap = billFileMap;
-    }
-
-    public Map<Long, List<Attach>> getAttachMap() {
-        return attachMap;
-    }
-
-    public void setAttachMap(Map<Long, List<Attach>> attachMap) {
-        this.attachMap = attachMap;
+    public CommonBillOutputData() {
+        billList = new ArrayList<>();
+        billFileMap = new HashMap<>();
+        attachMap = new HashMap<>();
     }
 
     public Map<String, Object> getImageMap() {
@@ -50,13 +23,5 @@ public class CommonBillOutputData {
 
     public void setImageMap(Map<String, Object> imageMap) {
         this.imageMap = imageMap;
-    }
-
-    public FileUploadItem getFileUploadItem() {
-        return fileUploadItem;
-    }
-
-    public void setFileUploadItem(FileUploadItem fileUploadItem) {
-        this.fileUploadItem = fileUploadItem;
     }
 }
