@@ -119,11 +119,18 @@ public class JDomB9Utils {
         addChildAndName(data, "voucherorgnumber", orgNo);
         addChildAndName(data, "voucherorgname", orgName);
         fields.forEach((k, v) -> addChildAndName(data, k, v == null ? null : v.toString()));
-        addFiles(addChildAndName(data, "file-list"), "file", attaches, billId.toString(), fileName);
+        Element filelist = addChildAndName(data, "file-list");
+        addFiles(filelist, "file", null, null, fileName);
+        if (attaches != null) {
+            // cards upload their attachments as <billid>_<name>
+            for (Attach attach : attaches) {
+                addFile(filelist, "file", billId + "_" + attach.getFileName(), attach.getFileName());
+            }
+        }
     }
 
     /**
-     * The main file (when named), then one node per attachment named "&lt;billIdOrNo&gt;_&lt;name&gt;".
+     * The main file (when named), then one node per attachment named "&lt;billIdOrNo&gt;_&lt;size&gt;_&lt;name&gt;", as the page units upload them.
      */
     public static void addFiles(Element filelist, String node, List<Attach> attaches, String billIdOrNo, String mainFileName) {
         if (mainFileName != null) {
@@ -131,7 +138,7 @@ public class JDomB9Utils {
         }
         if (attaches != null) {
             for (Attach attach : attaches) {
-                addFile(filelist, node, billIdOrNo + "_" + attach.getFileName(), attach.getFileName());
+                addFile(filelist, node, billIdOrNo + "_" + attach.getFileSize() + "_" + attach.getFileName(), attach.getFileName());
             }
         }
     }

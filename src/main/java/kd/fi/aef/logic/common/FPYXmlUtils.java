@@ -1217,7 +1217,17 @@ public class FPYXmlUtils {
      * the main file.
      */
     public static void addFiles(Element filelist, String fileNodeName, List<Attach> attaches, String voucherId, String fileName) {
-        JDomB9Utils.addFiles(filelist, fileNodeName, attaches, voucherId, fileName);
+        Element mainfile = filelist.addElement(fileNodeName);
+        JDomB9Utils.addChildAndName(mainfile, "name", fileName);
+        JDomB9Utils.addChildAndName(mainfile, "srcname", fileName);
+        if (attaches != null && !attaches.isEmpty()) {
+            for (Attach attach : attaches) {
+                String name = attach.getFileName();
+                Element file = filelist.addElement(fileNodeName);
+                JDomB9Utils.addChildAndName(file, "name", voucherId + "_" + name);
+                JDomB9Utils.addChildAndName(file, "srcname", name);
+            }
+        }
     }
 
     private static String getSysName() {

@@ -31,8 +31,8 @@ public class JDomB9UtilsTest {
         JDomB9Utils.addFiles(JDomB9Utils.addChildAndName(data, "file-list"), "file", Arrays.asList(attach("a.pdf"), attach("b.png")), "12", "12.pdf");
         assertEquals("<data><desc/><billno>B-1</billno><file-list>"
                 + "<file><name>12.pdf</name><srcname>12.pdf</srcname></file>"
-                + "<file><name>12_a.pdf</name><srcname>a.pdf</srcname></file>"
-                + "<file><name>12_b.png</name><srcname>b.png</srcname></file></file-list></data>", data.asXML());
+                + "<file><name>12_0_a.pdf</name><srcname>a.pdf</srcname></file>"
+                + "<file><name>12_0_b.png</name><srcname>b.png</srcname></file></file-list></data>", data.asXML());
     }
 
     @Test
