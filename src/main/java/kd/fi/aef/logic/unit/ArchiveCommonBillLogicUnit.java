@@ -54,7 +54,8 @@ public class ArchiveCommonBillLogicUnit extends AbstractArchiveLogicUnit {
         // Every requested id starts out as a target, and rows that fail are removed from it later.
         // saveArchiveRecords relies on that set to decide what gets saved.
         context.setNeedArchiveIds(new HashSet<>(context.getIds()));
-        attachMap = DataProviderFactory.getCurrentDataProvider().getIdAndAttacheFiles(context.getBillType(), context.getIds(), context.getAttachtabJson());
+        attachMap = documentServerHandler.isneedattachfile(context.getIsArchieveAttach()) ? DataProviderFactory.getCurrentDataProvider()
+                .getIdAndAttacheFiles(context.getBillType(), context.getIds(), context.getAttachtabJson()) : new HashMap<>();
         contextData.getCommonBillOutputData().setAttachMap(attachMap);
         return list;
     }

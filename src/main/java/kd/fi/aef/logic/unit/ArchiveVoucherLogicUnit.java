@@ -1,6 +1,7 @@
 package kd.fi.aef.logic.unit;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -90,8 +91,8 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
 		// Error records gathered by the provider under "errDyns"; this replaces the initial empty
 		// list, so it may be null if the provider put none.
 		refErrDyns = (List<DynamicObject>) contextData.getOtherData().get("errDyns");
-		attachMap = defaultVoucherDataProvider.getIdAndAttacheFiles(context.getBillType(), context.getNeedArchiveIds(),
-				context.getAttachtabJson());
+		attachMap = documentServerHandler.isneedattachfile(context.getIsArchieveAttach()) ? defaultVoucherDataProvider.getIdAndAttacheFiles(
+				context.getBillType(), context.getNeedArchiveIds(), context.getAttachtabJson()) : new HashMap<>();
 		contextData.getVoucherOutputData().setAttachMap(attachMap);
 		List<Bill> list = defaultVoucherDataProvider.getVoucherData(context);
 		contextData.getVoucherOutputData().setBillList(list);

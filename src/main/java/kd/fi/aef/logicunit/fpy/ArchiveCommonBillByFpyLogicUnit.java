@@ -103,7 +103,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // 获取影像配置
         Map<String, Map<Long, List<String>>> imageNumberMap = SingleArchiveUtil.getImageNumberMap(billType, ids);
         //  获取附件url
-        Map<Long, List<Attach>> attachMap = getIdAndAttacheFiles(billType, ids, attachtabJson);
+        Map<Long, List<Attach>> attachMap = "1".equals(isNeedAttachFile) ? getIdAndAttacheFiles(billType, ids, attachtabJson) : new HashMap<>();
         Date date = new Date();
         String orgNo = dyn.getString("orgnumber");
         String orgName = dyn.getString("orgname");

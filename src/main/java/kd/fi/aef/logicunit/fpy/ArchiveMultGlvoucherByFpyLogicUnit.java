@@ -321,7 +321,9 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
      */
     private void archiveGlVoucher() {
         // 查询所有凭证的附件
-        this.attachMap = SingleArchiveUtil.getIdAndAttacheFiles("gl_voucher", this.ids);
+        if ("1".equals(this.isNeedAttachFile)) {
+            this.attachMap = SingleArchiveUtil.getIdAndAttacheFiles("gl_voucher", this.ids);
+        }
         QFilter idFilter = new QFilter("id", "in", ids);
         DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, "id,billno,vouchertype.name vouchertypename", new QFilter[] {idFilter}, null);
         while (set.hasNext()) {
