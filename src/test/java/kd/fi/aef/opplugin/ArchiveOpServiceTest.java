@@ -49,7 +49,8 @@ public class ArchiveOpServiceTest {
         assertTrue(result.isSuccess());
         assertEquals(new TreeSet<>(result.getSuccessPkIds()), new TreeSet<Object>(recordedBillIds()));
         assertEquals("[1001, 1002, 1003]", recordedBillIds().toString());
-        assertReceived("/gl_voucher_1001.pdf", "/gl_voucher_1002.pdf", "/gl_voucher_1003.pdf", "receipt-1001.txt", ".xml");
+        assertReceived("/gl_voucher_1001.pdf", "/gl_voucher_1002.pdf", "/gl_voucher_1003.pdf", "/1001_0_receipt-1001.txt", ".xml");
+        BillArchiveTest.assertDescribedAsReceived();
     }
 
     @Test
@@ -60,16 +61,20 @@ public class ArchiveOpServiceTest {
         assertTrue(result.isSuccess());
         assertEquals("[1001, 1002, 1003]", recordedBillIds().toString());
         assertReceived("/gl_voucher_1001.pdf", "/gl_voucher_1003.pdf", "/1001_receipt-1001.txt");
+        BillArchiveTest.assertDescribedAsReceived();
     }
 
     @Test
     public void reportsAChosenVoucherThatDoesNotExistAndArchivesTheOthers() throws Exception {
-        OperationResult result = ArchiveExample.run("example/vouchers.json", "schemes=1", "archivetype=selected", "org=100", "booktype=10",
+        OperationResult result = ArchiveExample.run("example/vouchers.json", "schemes=2", "archivetype=selected", "org=100", "booktype=10",
                 "app_id=gl", "period=202401", "ids=1001,1002,9999");
         assertFalse(result.isSuccess());
         assertEquals(1, result.getAllErrorInfo().size());
         assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("9999"));
         assertEquals("[1001, 1002]", recordedBillIds().toString());
+        // scheme 2 archives no attachments: 1001's is neither sent nor described
+        assertFalse(ArchiveExample.server.received().toString().contains("receipt-1001"));
+        BillArchiveTest.assertDescribedAsReceived();
     }
 
     @Test

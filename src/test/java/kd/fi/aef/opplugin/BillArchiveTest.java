@@ -13,9 +13,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -80,17 +83,50 @@ public class BillArchiveTest {
         return text.toString();
     }
 
+    /** The description XMLs at the server list exactly the other files it received. */
+    static void assertDescribedAsReceived() throws IOException {
+        List<String> listed = new ArrayList<>();
+        List<String> received = new ArrayList<>();
+        for (Path file : serverFiles()) {
+            String name = file.getFileName().toString();
+            if (name.endsWith(".xml")) {
+                Matcher names = Pattern.compile("<file><name>([^<]+)</name>").matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (names.find()) {
+                    listed.add(names.group(1));
+                }
+            } else {
+                received.add(name);
+            }
+        }
+        Collections.sort(listed);
+        Collections.sort(received);
+        assertEquals(received, listed);
+    }
+
     private static String archiveStatus(String billType, long id) {
         return EntityStore.find(billType, id).getString("archivestatus");
     }
 
     @Test
     public void archivesAssetCardsFromThePage() throws Exception {
+        archivesAssetCards();
+    }
+
+    /** FA-0003 has no print template that applies: it is logged, and neither sent nor described. */
+    @Test
+    public void archivesAssetCardsOnSchedule() throws Exception {
+        archivesAssetCards("isFromIntellexec=true");
+        assertEquals("fa_card_fin 3003", EntityStore.rows("aef_errorlog").get(0).getString("billtype") + " "
+                + EntityStore.rows("aef_errorlog").get(0).getString("billId"));
+    }
+
+    private static void archivesAssetCards(String... more) throws Exception {
         OperationResult result = run(new String[] {"schemes=1", "archivetype=finance", "isFa=true", "app_id=fa", "fadepreuse=1",
-                "startperiod=202401", "endperiod=202401", "period=202401"});
+                "startperiod=202401", "endperiod=202401", "period=202401"}, more);
         assertEquals("[3001, 3002]", new TreeSet<>(result.getSuccessPkIds()).toString());
         assertEquals("[fa_card_fin:3001, fa_card_fin:3002]", records());
-        assertEquals("[fa_card_fin_3001.pdf, fa_card_fin_3002.pdf, fa_card_fin_ORG01_2024-01_.xml]", names());
+        assertEquals("[3001_facard-3001.txt, fa_card_fin_3001.pdf, fa_card_fin_3002.pdf, fa_card_fin_ORG01_2024-01_.xml]", names());
+        assertDescribedAsReceived();
         String xml = serverFile("fa_card_fin_ORG01_2024-01_");
         assertTrue(xml, xml.contains("<doctype>assetscard</doctype>") && xml.contains("<assetname>Printer</assetname>")
                 && xml.contains("<name>fa_card_fin_3001.pdf</name>"));
@@ -103,6 +139,7 @@ public class BillArchiveTest {
         assertEquals("[ap_finapbill:2001, ap_finapbill:2002, ap_finapbill:2003]", records());
         assertEquals("[2001_apbill-2001-a.txt, 2001_apbill-2001-b.txt, Demo Company2024-01单据.xml, ap_finapbill_2001.pdf, "
                 + "ap_finapbill_2002.pdf, ap_finapbill_2003.pdf]", names());
+        assertDescribedAsReceived();
         assertArrayEquals(Files.readAllBytes(new File("example/attachments/apbill-2001-b.txt").toPath()),
                 serverFile("2001_apbill-2001-b.txt").getBytes(StandardCharsets.UTF_8));
         // the description takes the fields of the payable's field mapping
@@ -143,6 +180,9 @@ public class BillArchiveTest {
         String xml = serverFile("Demo Company2024-01");
         assertTrue(xml, xml.contains("<billid>ar_finarbill_2101</billid><billcode>AR-2101</billcode><voucherorgnumber>ORG01</voucherorgnumber>"));
         assertFalse(xml.contains("AR-2102"));
+        // the receivables' scheme archives no attachments: AR-2101's is neither sent nor described
+        assertFalse(names().contains("arbill-2101"));
+        assertDescribedAsReceived();
         assertEquals("1", archiveStatus("ap_finapbill", 2001));
         assertNull(archiveStatus("ar_finarbill", 2101));
     }

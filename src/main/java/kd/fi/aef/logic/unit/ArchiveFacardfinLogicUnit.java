@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -170,11 +171,11 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 	 */
 	@Override
 	protected List<Attach> getAttachments(RowResult result, ArchiveContext context) {
-		// Loaded once for all ids on first call and cached in attachMap, then shared through
-		// contextData.
+		// Loaded once for all ids on first call and cached in attachMap, then handed to the card
+		// description through the fixed-asset output data.
 		if (attachMap == null) {
 			attachMap = DataProviderFactory.getCurrentDataProvider().getIdAndAttacheFiles(context.getBillType(), context.getIds(), null);
-			contextData.getCommonBillOutputData().setAttachMap(attachMap);
+			contextData.getFacardOutputData().setAttachMap(new HashMap<>(attachMap));
 		}
 		if (result != null && attachMap != null) {
 			// May return null when a bill has no attachment entry.
@@ -205,6 +206,10 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 		contextData.getFacardOutputData().setDescription(desc);
 		contextData.getFacardOutputData().setBillName(billName);
 		contextData.getFacardOutputData().setXmlFileName(xmlFileName);
+		// the cards dropped on the way are left out of the description
+		Set<Object> errIds = new HashSet<>(context.getIds());
+		errIds.removeAll(context.getNeedArchiveIds());
+		contextData.getFacardOutputData().setErrIds(errIds);
 
 		// Replaces the last per-bill upload item with the descriptor item, which noticeArchive
 		// then receives.
