@@ -43,11 +43,12 @@ public class LedgerArchiveTest {
         return run(pageId, all.toArray(new String[0]));
     }
 
-    /** billtype:uniquekey of each saved archive record. */
+    /** billtype:uniquekey of each saved archive record (of org 100). */
     private static Set<String> records() {
         Set<String> keys = new TreeSet<>();
         for (DynamicObject record : EntityStore.rows("aef_acelre")) {
             assertEquals("1", record.getString("type"));
+            assertEquals(100L, record.getDynamicObject("org").getLong("id"));
             keys.add(record.getString("billtype") + ":" + record.getString("uniquekey"));
         }
         return keys;
@@ -107,6 +108,12 @@ public class LedgerArchiveTest {
         assertEquals(8, files().size());
         assertTrue(files().containsAll(Arrays.asList("cas_bankjournalformrpt_ORG01_2024-02.pdf", "cas_bankjournalformrpt_ORG01_2024-02.xml",
                 "cas_cashjournalformrpt_ORG01_2024-01.pdf", "cas_cashjournalformrpt_ORG01_2024-01.xml")));
+    }
+
+    @Test
+    public void archivesTheJournalsOnSchedule() throws Exception {
+        run("cas-schedule", "schemes=3", "app_id=cas", "endperiod=202401", "period=202401", "isFromIntellexec=true");
+        assertEquals("[cas_bankjournalformrpt:100-202401, cas_cashjournalformrpt:100-202401]", records().toString());
     }
 
     @Test

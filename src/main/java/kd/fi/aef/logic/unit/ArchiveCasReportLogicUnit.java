@@ -146,6 +146,7 @@ public class ArchiveCasReportLogicUnit extends AbstractArchiveLogicUnit {
                     BillType.getBillTypeDesc(billType), context.getApplicationId(), context.getSchemeId()+"",
                     requestCasRptParamMap, new Date(), context.getUploadWay(), uniqueId, userId, "1",
                     null, null, uniqueKey, batchCode, context.getBooktypeId());
+            temp.set("org", context.getOrgId());
             result.setArchiveObject(temp);
         }
         // The target set is always replaced with the single period id, on both branches and even

@@ -157,6 +157,7 @@ public class ArchiveCasReportByFpyLogicUnit extends AbstractArchiveLogicUnit {
             DynamicObject dynamicObject = SingleArchiveUtil.getArhieveRecordRptDynamicObject(this.billType,
                     this.application, this.schemeId, paramMap, date, this.uploadway, this.periodId, this.userId, "1",
                     null, null, uniqueKey, this.batchCode, this.booktypeId);
+            dynamicObject.set("org", this.orgId);
             // 归档信息入库
             saveReportObjects(CLASS_NAME, Collections.singletonList(dynamicObject), this.billType, this.billName,
                     uniqueKey);
