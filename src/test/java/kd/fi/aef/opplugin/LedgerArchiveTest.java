@@ -28,8 +28,11 @@ public class LedgerArchiveTest {
         ArchiveExample.server.stop();
     }
 
+    /** The arguments of the last run. */
+    private static List<String> all;
+
     private static OperationResult run(String pageId, String... args) throws Exception {
-        List<String> all = new ArrayList<>(Arrays.asList("example/ledgers.json", "archivetype=finance", "org=100",
+        all = new ArrayList<>(Arrays.asList("example/ledgers.json", "archivetype=finance", "org=100",
                 "startperiod=202401", "pageId=" + pageId));
         all.addAll(Arrays.asList(args));
         OperationResult result = ArchiveExample.run(all.toArray(new String[0]));
@@ -66,6 +69,19 @@ public class LedgerArchiveTest {
         return files;
     }
 
+    /** The last run's records, reversed, are archived again by the same run: each takes the new batch. */
+    private static void archiveReversedAgain() {
+        for (DynamicObject record : EntityStore.rows("aef_acelre")) {
+            record.set("type", "2");
+            record.set("batchcode", "reversed-batch");
+        }
+        assertTrue(UploadWayTest.again(all).isSuccess());
+        for (DynamicObject record : EntityStore.rows("aef_acelre")) {
+            String batch = record.getString("batchcode");
+            assertTrue(batch, ArchiveExample.server.received().stream().anyMatch(line -> line.startsWith("upload " + batch + "/")));
+        }
+    }
+
     private static String count(String pageId) {
         return CacheHelper.getDistributeCache(CacheModule.archive).get(pageId + "hasarchievecount");
     }
@@ -97,6 +113,8 @@ public class LedgerArchiveTest {
         assertEquals("[gl_rpt_subledger_ORG01_MAIN_2024-01.xml, gl_rpt_subledger_ORG01_MAIN_2024-01_1001.pdf, "
                 + "gl_rpt_subledger_ORG01_MAIN_2024-01_6602.01.pdf]", files().toString());
         assertEquals("1", count("sub"));
+        archiveReversedAgain();
+        assertEquals("[gl_rpt_subledger:100-10-202401-1001, gl_rpt_subledger:100-10-202401-660201]", records().toString());
     }
 
     @Test
@@ -111,8 +129,10 @@ public class LedgerArchiveTest {
     }
 
     @Test
-    public void archivesTheJournalsOnSchedule() throws Exception {
+    public void archivesTheJournalsOnScheduleAndAgainOnceReversed() throws Exception {
         run("cas-schedule", "schemes=3", "app_id=cas", "endperiod=202401", "period=202401", "isFromIntellexec=true");
+        assertEquals("[cas_bankjournalformrpt:100-202401, cas_cashjournalformrpt:100-202401]", records().toString());
+        archiveReversedAgain();
         assertEquals("[cas_bankjournalformrpt:100-202401, cas_cashjournalformrpt:100-202401]", records().toString());
     }
 

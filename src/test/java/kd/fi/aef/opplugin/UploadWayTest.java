@@ -56,6 +56,21 @@ public class UploadWayTest {
         assertTrue(String.valueOf(result.getAllErrorInfo()), result.isSuccess());
     }
 
+    /** Archives again on the store as the last run left it, with that run's key=value arguments. */
+    static OperationResult again(List<String> args) {
+        OperateOption option = OperateOption.create();
+        List<Long> schemes = new ArrayList<>();
+        for (String arg : args) {
+            String[] pair = arg.split("=", 2);
+            if ("schemes".equals(pair[0])) {
+                Arrays.stream(pair[1].split(",")).forEach(id -> schemes.add(Long.valueOf(id)));
+            } else if (pair.length == 2) {
+                option.setVariableValue(pair[0], pair[1]);
+            }
+        }
+        return new ArchiveOpService().archive(schemes, option);
+    }
+
     /** The bills of the saved archive records, each saved with the upload way. */
     private static String records(String uploadWay) {
         Set<Long> ids = new TreeSet<>();
@@ -145,15 +160,9 @@ public class UploadWayTest {
         assertEquals("[2001]", records("3"));
         assertLines(column("eafc_collect_file", "filename"), "ap_finapbill_2001.pdf", "2001_0_apbill-2001-b.txt");
         // sent again: the collector withdraws the archived files
-        OperateOption again = OperateOption.create();
-        for (String arg : BILL) {
-            String[] pair = arg.split("=", 2);
-            if (pair.length == 2 && !"schemes".equals(pair[0])) {
-                again.setVariableValue(pair[0], pair[1]);
-            }
-        }
-        again.setVariableValue("isReverse", "2");
-        assertTrue(new ArchiveOpService().archive(Collections.singletonList(2L), again).isSuccess());
+        List<String> reverse = new ArrayList<>(Arrays.asList(BILL));
+        reverse.add("isReverse=2");
+        assertTrue(again(reverse).isSuccess());
         for (DynamicObject file : EntityStore.rows("eafc_collect_file")) {
             assertEquals(file.getString("filename"), file.getInt("businesstype") == 3 ? "reversed" : "analysed", file.getString("status"));
         }

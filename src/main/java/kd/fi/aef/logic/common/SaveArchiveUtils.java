@@ -261,7 +261,7 @@ public class SaveArchiveUtils {
                 // The record for a key is reused when it exists. Every matched record takes wayid
                 // from the first input, not from the input with the same key.
                 DynamicObject[] records = BusinessDataServiceHelper.load("aef_acelre",
-                        "wayid,reason,filingid,fexetime,type,status,uniquekey",
+                        "wayid,reason,filingid,fexetime,type,status,batchcode,uniquekey",
                         new QFilter[]{new QFilter("billtype", QCP.equals, billType), new QFilter("uniquekey", QCP.in, uniqueKeys)});
 
                 if (records.length > 0) {
@@ -272,6 +272,8 @@ public class SaveArchiveUtils {
                         record.set("type", '1');
                         // 归档途径
                         record.set("wayid_id", dynamicObjects.get(0).getLong("wayid"));
+                        // 批次
+                        record.set("batchcode", dynamicObjects.get(0).getString("batchcode"));
                         // 归档人
                         record.set("filingid_id", UserServiceHelper.getCurrentUserId());
                         // 归档时间
@@ -322,7 +324,7 @@ public class SaveArchiveUtils {
                 // The uniquekey field is not loaded here, because these records are not matched
                 // back to individual inputs.
                 DynamicObject[] records = BusinessDataServiceHelper.load("aef_acelre",
-                        "wayid,reason,filingid,fexetime,type,status",
+                        "wayid,reason,filingid,fexetime,type,status,batchcode",
                         new QFilter[]{new QFilter("billtype", QCP.equals, billType), new QFilter("uniquekey", QCP.in, uniqueKeys)});
 
                 if (records.length > 0) {
@@ -333,6 +335,8 @@ public class SaveArchiveUtils {
                         record.set("type", '1');
                         // 归档途径
                         record.set("wayid_id", dynamicObjects.get(0).getLong("wayid"));
+                        // 批次
+                        record.set("batchcode", dynamicObjects.get(0).getString("batchcode"));
                         // 归档人
                         record.set("filingid_id", UserServiceHelper.getCurrentUserId());
                         // 归档时间
