@@ -123,6 +123,14 @@ public class ReportTaxArchiveTest {
     }
 
     @Test
+    public void archivesReportFormsByWay2FromThePage() throws Exception {
+        // 804 was archived by way 6
+        assertEquals("[801, 802, 803, 804]", ids(runReports("rpt-way2", "serviceconfig.uploadway=2")));
+        assertEquals(4, EntityStore.rows("aef_acelre_rpt").stream().filter(record -> "2".equals(record.getString("uploadway"))).count());
+        assertEquals(4, EntityStore.rows("aef_archieve_imagepath").size());
+    }
+
+    @Test
     public void leavesOutTheReportAndTheTaxBillAlreadyArchived() throws Exception {
         OperationResult result = runReports("rpt-page");
         assertEquals("[801, 802, 803]", ids(result));

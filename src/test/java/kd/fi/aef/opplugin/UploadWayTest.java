@@ -49,11 +49,12 @@ public class UploadWayTest {
     }
 
     /** Runs the example on the data with the extra arguments; the run must succeed. */
-    private static void archive(String[] data, String... more) throws Exception {
+    private static OperationResult archive(String[] data, String... more) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(data));
         args.addAll(Arrays.asList(more));
         OperationResult result = ArchiveExample.run(args.toArray(new String[0]));
         assertTrue(String.valueOf(result.getAllErrorInfo()), result.isSuccess());
+        return result;
     }
 
     /** Archives again on the store as the last run left it, with that run's key=value arguments. */
@@ -129,8 +130,15 @@ public class UploadWayTest {
         assertEquals("[2001]", records("2"));
         assertLines(column("aef_archieve_imagepath", "imagepath"), "/ap_finapbill/PayableAP-2001.pdf", "/ap_finapbill/2001/PayableAP-2001apbill-2001-a.txt");
         ArchiveExample.server.stop();
-        archive(new String[] {"example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10", "app_id=gl",
+        // a receivable without an applicable print template is neither archived nor reported
+        OperationResult result = archive(new String[] {"example/bills.json", "schemes=3", "archivetype=selected", "ids=2101,2102", "org=100",
+                "app_id=ar"}, "serviceconfig.uploadway=2");
+        assertEquals("[2101]", result.getSuccessPkIds().toString());
+        assertEquals("[2101]", records("2"));
+        ArchiveExample.server.stop();
+        result = archive(new String[] {"example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10", "app_id=gl",
                 "startperiod=202401", "endperiod=202401", "period=202401"}, "serviceconfig.uploadway=2");
+        assertEquals("[202401]", result.getSuccessPkIds().toString());
         assertEquals("[100-10-202401]", column("aef_acelre", "uniquekey").toString());
         assertEquals("[/tenant/account/rptimage/gl_rpt_generalledger/gl_rpt_generalledger-100-202401.pdf]", column("aef_archieve_imagepath", "imagepath").toString());
     }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +48,7 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
 
     @Override
     protected void execute() {
-        context.setNeedArchiveIds(ids);
+        context.setNeedArchiveIds(new HashSet<>(ids));
         FileService service = FileServiceFactory.getAttachmentFileService();
         // Vouchers get a thread cache built before printing; it is removed at the end only on
         // normal return, so an exception leaves the "glVoucher" entry in the thread cache.
@@ -89,7 +90,8 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
                         billType, row.getString(billnoField));
                 logger.error(string);
                 // A bill without a template is logged and skipped, so it gets neither a PDF nor an
-                // archive record, and the run continues.
+                // archive record, is not reported as archived, and the run continues.
+                context.getNeedArchiveIds().remove(row.getLong(idField));
                 continue;
             } else {
                 PrintIdandType printIdandType = billIdAndPrintIdMap.get(row.get(idField));

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,6 +64,7 @@ public class ArchiveReportFormByFtpLogicUnit extends AbstractArchiveLogicUnit {
             // which reads the period from it.
             context.setBcmperiod(bcmperiod);
             Map<String, String> result = SingleArchiveUtil.invokeBcmPrintService(context);
+            result.remove("type_0");
             if (!result.isEmpty()) {
                 for (Map.Entry<String, String> entry : result.entrySet()) {
                     String key = entry.getKey();
@@ -89,6 +91,7 @@ public class ArchiveReportFormByFtpLogicUnit extends AbstractArchiveLogicUnit {
         // accumulate into the same progress total.
         cache.put(allCountKey, allCount + allKeys.size() + "");
         ArrayList<DynamicObject> filePaths = new ArrayList<>();
+        context.setNeedArchiveIds(new HashSet<>());
         FileService service = FileServiceFactory.getAttachmentFileService();
         int count = 0;
         for (Map.Entry<String, Map<String, String>> allentry : allrptUrlMap.entrySet()) {
@@ -123,6 +126,7 @@ public class ArchiveReportFormByFtpLogicUnit extends AbstractArchiveLogicUnit {
                 // The numeric report id from the key is used as both bill id and bill number.
                 temp.set("billno", Long.parseLong(keyArr[2]));
                 dynamicObjects.add(temp);
+                context.getNeedArchiveIds().add(Long.parseLong(keyArr[2]));
                 count++;
                 // Progress is rewritten after each report and starts from zero in each run, unlike
                 // the accumulated total.

@@ -1,6 +1,7 @@
 package kd.fi.aef.logicunit.ftp;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,7 @@ public class ArchiveRptByFtpLogicUnit extends AbstractArchiveLogicUnit {
 
     @Override
     protected void execute() {
+        context.setNeedArchiveIds(Collections.singleton(periodId));
         Date date = new Date();
         ArrayList<DynamicObject> dynamicObjects = new ArrayList<DynamicObject>();
         ArrayList<DynamicObject> filePaths = new ArrayList<DynamicObject>();
