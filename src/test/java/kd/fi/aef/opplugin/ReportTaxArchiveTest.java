@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -43,8 +47,11 @@ public class ReportTaxArchiveTest {
                 "app_id=taxc", "pageId=" + pageId);
     }
 
+    /** The arguments of the last run. */
+    private static List<String> all;
+
     private static OperationResult run(String[] more, String... args) throws Exception {
-        List<String> all = new java.util.ArrayList<>(Arrays.asList(args));
+        all = new java.util.ArrayList<>(Arrays.asList(args));
         all.add(0, "example/reports.json");
         all.addAll(Arrays.asList(more));
         OperationResult result = ArchiveExample.run(all.toArray(new String[0]));
@@ -73,6 +80,20 @@ public class ReportTaxArchiveTest {
     private static String uploaded() {
         return received("upload ").stream().map(line -> line.replaceAll("^upload [^/]*/| \\d+$", "")).sorted()
                 .collect(Collectors.toList()).toString();
+    }
+
+    /** The description file of the batch that received the file. */
+    private static String descriptor(String file) throws IOException {
+        String batch = received("upload ").stream().filter(line -> line.contains("/" + file + " ")).findFirst().get().split("[ /]")[1];
+        File[] xml = new File(ArchiveExample.server.getFolder(), batch).listFiles((dir, name) -> name.endsWith(".xml"));
+        assertEquals(1, xml.length);
+        return new String(Files.readAllBytes(xml[0].toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A new VAT declaration of org 100 for January 2024. */
+    private static void declaration(long id, String billno) {
+        EntityStore.load("{\"data\": {\"bdtaxr_declare\": [{\"id\": " + id + ", \"billno\": \"" + billno + "\", \"org\": 100, "
+                + "\"templatetype\": \"vat\", \"period\": \"2024-01\", \"startdate\": \"2024-01-01\", \"enddate\": \"2024-01-31\"}]}}");
     }
 
     private static String counter(String key) {
@@ -120,6 +141,29 @@ public class ReportTaxArchiveTest {
         assertEquals("DEC-202401", record.getString("billno"));
         assertTrue(record.getString("otherdata_tag"), record.getString("otherdata_tag").contains("\"taxticcttype\":\"vat\""));
         assertEquals("1", counter("tccit-schedulehasarchievecount"));
+
+        // a new declaration in the range, the earlier ones archived: only the new one is archived and described,
+        // from the page, then on schedule
+        declaration(8002L, "DEC-202401B");
+        List<String> page = new java.util.ArrayList<>(all);
+        page.remove("isFromIntellexec=true");
+        result = UploadWayTest.again(page);
+        assertEquals("[8002]", ids(result));
+        String xml = descriptor("DEC-202401B.pdf");
+        assertTrue(xml, xml.contains("bdtaxr_declare_8002") && !xml.contains("bdtaxr_declare_8001"));
+        declaration(8003L, "DEC-202401C");
+        result = UploadWayTest.again(all);
+        assertEquals("[8003]", ids(result));
+        xml = descriptor("DEC-202401C.pdf");
+        assertTrue(xml, xml.contains("bdtaxr_declare_8003") && !xml.contains("bdtaxr_declare_8002"));
+    }
+
+    @Test
+    public void logsAndSkipsTheTaxBillsWhosePrintFailsFromThePage() throws Exception {
+        // scheme 5 prints with print type 0, which gives no file
+        OperationResult result = runTax("5", "tax-print-fails");
+        assertEquals("[]", ids(result));
+        assertEquals(1, EntityStore.rows("aef_errorlog").size());
     }
 
     @Test

@@ -315,14 +315,16 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
         }
         if("tccit".equals(taxarchivedata)){
 
-            // Rows are grouped by period and one description file is made and uploaded per period;
-            // extMap's declareList is replaced before each call.
+            // Rows archived in this run are grouped by period and one description file is made and
+            // uploaded per period, named by it; extMap's declareList is replaced before each call.
             for(Map<String,Object> map  : declareList){
-                periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
+                if (context.getNeedArchiveIds().contains(map.get("id")))
+                    periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
             }
             for(Map.Entry<String,List<Map<String,Object>>> entry : periodDacList.entrySet()){
                 List<Map<String,Object>> perioddeclare = entry.getValue();
                 extMap.put("declareList",perioddeclare);
+                contextData.getTaxBillOutputData().getFileUploadItem().setPeriod(entry.getKey());
                 // fileUploadItem is overwritten on each loop, so noticeArchive gets the last
                 // generated item, which may be null.
                 fileUploadItem = getDocumentServerHandler().generateDescriptFile(context, contextData, DescriptType.TAX_DATA);

@@ -144,11 +144,11 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
                         uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
                     } catch (Exception e) {
                         needArchiveIds.remove(billId);
-                        // This message reads the print id from billIdAndPrintIdMap, so it relies
-                        // on the map holding an entry for the row even when the failure came from
-                        // the printSample branch.
+                        // The message names the print id and type that were used: the print sample's,
+                        // or the bill's entry in billIdAndPrintIdMap, which is null with a print sample.
                         String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common"
-                                , new Object[0]), billType, billId, e.getMessage() + "-" + billIdAndPrintIdMap.get(row.get("id")).getPrintId() + "-" + billIdAndPrintIdMap.get(row.get("id")).getPrintType()
+                                , new Object[0]), billType, billId, e.getMessage() + "-" + (billIdAndPrintIdMap == null ? printId + "-" + printType
+                                        : billIdAndPrintIdMap.get(row.get("id")).getPrintId() + "-" + billIdAndPrintIdMap.get(row.get("id")).getPrintType())
                         );
                         errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse
                                 , TraceIdUtil.getCurrentTraceIdString(), errMsg));
@@ -318,7 +318,8 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 // In reverse mode declareList may be null here, and this loop is not guarded
                 // against that.
                 for (Map<String, Object> map : declareList) {
-                    periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<Map<String, Object>>()).add(map);
+                    if (needArchiveIds.contains(map.get("id")))
+                        periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<Map<String, Object>>()).add(map);
                 }
                 for (Map.Entry<String, List<Map<String, Object>>> entry : periodDacList.entrySet()) {
                     String period = entry.getKey();
