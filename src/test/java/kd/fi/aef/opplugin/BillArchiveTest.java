@@ -132,6 +132,15 @@ public class BillArchiveTest {
     }
 
     @Test
+    public void savesOnlyItsOwnBkrsRowsWhenEStatementsRunTwiceOnSchedule() throws Exception {
+        run(BILLS, "schemes=4", "app_id=bei", "isFromIntellexec=true");
+        ArchiveExample.server.stop();
+        run(BILLS, "schemes=4", "app_id=bei", "isFromIntellexec=true");
+        assertEquals("[bei_elecstatement:4001, bei_elecstatement:4002]", records());
+        assertEquals(2, EntityStore.rows("aef_bkrs").size());
+    }
+
+    @Test
     public void logsTheBillOfATypeWithoutFieldMappingThatHasNoTemplateAndGoesOn() throws Exception {
         OperationResult result = run(BILLS, "schemes=2,3", "app_id=ar", "isFromIntellexec=true");
         assertEquals("[2001, 2002, 2003, 2101]", new TreeSet<>(result.getSuccessPkIds()).toString());

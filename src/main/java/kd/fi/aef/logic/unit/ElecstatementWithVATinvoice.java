@@ -50,14 +50,10 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 
 	private static final Log logger = LogFactory.getLog(ElecstatementWithVATinvoice.class);
 
-	/**
-	 * Static maps are shared by all instances and threads and are never cleared here, so entries
-	 * from earlier runs persist.
-	 */
-	private static Map<Long, List<JSONObject>> jsonMap = new HashMap<>(16);
-	private static Map<Object, List<FileDesc>> mainFileMap = new HashMap<>(100);
-	private static Map<Object, FileDesc> xbrlFileMap = new HashMap<>(100);
-	private static Map<String, Set<DynamicObject>> vatInvoiceMap = new HashMap<>(16);
+	private Map<Long, List<JSONObject>> jsonMap = new HashMap<>(16);
+	private Map<Object, List<FileDesc>> mainFileMap = new HashMap<>(100);
+	private Map<Object, FileDesc> xbrlFileMap = new HashMap<>(100);
+	private Map<String, Set<DynamicObject>> vatInvoiceMap = new HashMap<>(16);
 
 	@Override
 	protected Map<String, Object> prePareMapData() {
