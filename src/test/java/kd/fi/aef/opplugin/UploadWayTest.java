@@ -49,11 +49,27 @@ public class UploadWayTest {
     }
 
     /** Runs the example on the data with the extra arguments; the run must succeed. */
-    private static void archive(String[] data, String... more) throws Exception {
+    private static OperationResult archive(String[] data, String... more) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(data));
         args.addAll(Arrays.asList(more));
         OperationResult result = ArchiveExample.run(args.toArray(new String[0]));
         assertTrue(String.valueOf(result.getAllErrorInfo()), result.isSuccess());
+        return result;
+    }
+
+    /** Archives again on the store as the last run left it, with that run's key=value arguments. */
+    static OperationResult again(List<String> args) {
+        OperateOption option = OperateOption.create();
+        List<Long> schemes = new ArrayList<>();
+        for (String arg : args) {
+            String[] pair = arg.split("=", 2);
+            if ("schemes".equals(pair[0])) {
+                Arrays.stream(pair[1].split(",")).forEach(id -> schemes.add(Long.valueOf(id)));
+            } else if (pair.length == 2) {
+                option.setVariableValue(pair[0], pair[1]);
+            }
+        }
+        return new ArchiveOpService().archive(schemes, option);
     }
 
     /** The bills of the saved archive records, each saved with the upload way. */
@@ -114,8 +130,15 @@ public class UploadWayTest {
         assertEquals("[2001]", records("2"));
         assertLines(column("aef_archieve_imagepath", "imagepath"), "/ap_finapbill/PayableAP-2001.pdf", "/ap_finapbill/2001/PayableAP-2001apbill-2001-a.txt");
         ArchiveExample.server.stop();
-        archive(new String[] {"example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10", "app_id=gl",
+        // a receivable without an applicable print template is neither archived nor reported
+        OperationResult result = archive(new String[] {"example/bills.json", "schemes=3", "archivetype=selected", "ids=2101,2102", "org=100",
+                "app_id=ar"}, "serviceconfig.uploadway=2");
+        assertEquals("[2101]", result.getSuccessPkIds().toString());
+        assertEquals("[2101]", records("2"));
+        ArchiveExample.server.stop();
+        result = archive(new String[] {"example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10", "app_id=gl",
                 "startperiod=202401", "endperiod=202401", "period=202401"}, "serviceconfig.uploadway=2");
+        assertEquals("[202401]", result.getSuccessPkIds().toString());
         assertEquals("[100-10-202401]", column("aef_acelre", "uniquekey").toString());
         assertEquals("[/tenant/account/rptimage/gl_rpt_generalledger/gl_rpt_generalledger-100-202401.pdf]", column("aef_archieve_imagepath", "imagepath").toString());
     }
@@ -145,15 +168,9 @@ public class UploadWayTest {
         assertEquals("[2001]", records("3"));
         assertLines(column("eafc_collect_file", "filename"), "ap_finapbill_2001.pdf", "2001_0_apbill-2001-b.txt");
         // sent again: the collector withdraws the archived files
-        OperateOption again = OperateOption.create();
-        for (String arg : BILL) {
-            String[] pair = arg.split("=", 2);
-            if (pair.length == 2 && !"schemes".equals(pair[0])) {
-                again.setVariableValue(pair[0], pair[1]);
-            }
-        }
-        again.setVariableValue("isReverse", "2");
-        assertTrue(new ArchiveOpService().archive(Collections.singletonList(2L), again).isSuccess());
+        List<String> reverse = new ArrayList<>(Arrays.asList(BILL));
+        reverse.add("isReverse=2");
+        assertTrue(again(reverse).isSuccess());
         for (DynamicObject file : EntityStore.rows("eafc_collect_file")) {
             assertEquals(file.getString("filename"), file.getInt("businesstype") == 3 ? "reversed" : "analysed", file.getString("status"));
         }
