@@ -318,8 +318,9 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
             // Rows archived in this run are grouped by period and one description file is made and
             // uploaded per period, named by it; extMap's declareList is replaced before each call.
             for(Map<String,Object> map  : declareList){
-                if (context.getNeedArchiveIds().contains(map.get("id")))
+                if (context.getNeedArchiveIds().contains(map.get("id"))) {
                     periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<>()).add(map);
+                }
             }
             for(Map.Entry<String,List<Map<String,Object>>> entry : periodDacList.entrySet()){
                 List<Map<String,Object>> perioddeclare = entry.getValue();

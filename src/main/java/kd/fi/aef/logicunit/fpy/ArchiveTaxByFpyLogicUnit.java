@@ -318,8 +318,9 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 // In reverse mode declareList may be null here, and this loop is not guarded
                 // against that.
                 for (Map<String, Object> map : declareList) {
-                    if (needArchiveIds.contains(map.get("id")))
+                    if (needArchiveIds.contains(map.get("id"))) {
                         periodDacList.computeIfAbsent((String) map.get("period"), value -> new ArrayList<Map<String, Object>>()).add(map);
+                    }
                 }
                 for (Map.Entry<String, List<Map<String, Object>>> entry : periodDacList.entrySet()) {
                     String period = entry.getKey();
