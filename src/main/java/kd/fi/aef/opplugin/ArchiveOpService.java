@@ -58,11 +58,10 @@ public class ArchiveOpService {
         String pageId = option.containsVariable("pageId") ? option.getVariableValue("pageId") : DBServiceHelper.genStringId();
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        List<SchemeEntry> schemes = SplitDataUtil.splitData(getSchemeEntrys(schemeIds, option, pageId, result), option);
-        List<Future<ArchiveResult>> futures = new ArrayList<>(schemes.size());
-        List<SchemeEntry> locked = new ArrayList<>(schemes.size());
+        List<Future<ArchiveResult>> futures = new ArrayList<>();
+        List<SchemeEntry> locked = new ArrayList<>();
         try (ThreadPool pool = new ThreadPool("ArchiveOpService", 4)) {
-            for (SchemeEntry scheme : schemes) {
+            for (SchemeEntry scheme : SplitDataUtil.splitData(getSchemeEntrys(schemeIds, option, pageId, result), option)) {
                 if (!scheme.getIds().isEmpty()) {
                     Set<Long> lockIds = MutexRequireUtil.requireMutex(scheme.getBillType(), scheme.getIds());
                     if (lockIds.isEmpty()) {

@@ -80,4 +80,13 @@ public class ArchiveOpServiceTest {
         assertFalse(result.isSuccess());
         assertEquals(3, EntityStore.rows("aef_acelre").size());
     }
+
+    @Test
+    public void returnsAFailedSplitAsTheError() throws Exception {
+        // a scheduled ledger run without period=
+        OperationResult result = ArchiveExample.run("example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10",
+                "startperiod=202401", "endperiod=202402", "app_id=gl", "isFromIntellexec=true");
+        assertFalse(result.isSuccess());
+        assertTrue(EntityStore.rows("aef_acelre").isEmpty());
+    }
 }
