@@ -55,14 +55,16 @@ public class ReverseFilingOpService {
             return result;
         }
         boolean allFound = result.isSuccess();
+        OperationResult found = result;
         try (ThreadPool pool = new ThreadPool("ReverseFilingOpService", 4)) {
             result = LogicUtils.getDocumentServerByUploadWay(option.getVariableValue("uploadway"))
                     .executeReveral(idList, result, EntityMetadataCache.getDataEntityType(recordEntity), option, pool);
         } catch (Exception e) {
             return OperationResultUtils.createErrorResult(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
-        // the way-4 Out handler gives no result
-        if (!allFound && result != null) {
+        // the way-4 Out handler gives no result: then the errors found above are the result
+        if (!allFound) {
+            result = result != null ? result : found;
             result.setSuccess(false);
         }
         return result;

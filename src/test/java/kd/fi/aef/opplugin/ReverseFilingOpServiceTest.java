@@ -147,8 +147,10 @@ public class ReverseFilingOpServiceTest {
     public void way4OutGivesNoResultAndKeepsTheRecords() throws Exception {
         assertNull(reverse("aef_acelre", VOUCHERS, "serviceconfig.uploadway=4", HANDLER + OutDocumentServerHandler.class.getName()));
         assertEquals("{1001=1 null, 1002=1 null, 1003=1 null}", states("aef_acelre", "billid"));
-        // with a missing record too
+        // with a missing record too: the start's error is the result
         List<Long> ids = Arrays.asList(EntityStore.rows("aef_acelre").get(0).getLong("id"), 42L);
-        assertNull(new ReverseFilingOpService().reverse("aef_acelre", ids, OperateOption.create()));
+        OperationResult result = new ReverseFilingOpService().reverse("aef_acelre", ids, OperateOption.create());
+        assertFalse(result.isSuccess());
+        assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("42"));
     }
 }
