@@ -13,6 +13,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -81,7 +82,7 @@ public class ArchiveOpService {
                     // The engine leaves the message of a failed task in the page's cache.
                     String pageError = CacheHelper.getDistributeCache(CacheModule.archive).get(pageId + "errorMsg");
                     List<String> errors = !archiveResult.getErrorMessages().isEmpty() ? archiveResult.getErrorMessages()
-                            : Arrays.asList(pageError != null ? pageError : "archive failed: " + archiveResult.getBillTypes());
+                            : Arrays.asList(pageError != null ? pageError : String.format(ResManager.loadKDString("archive failed: %s", "ArchiveOpService_0", "fi-aef-common"), archiveResult.getBillTypes()));
                     for (String error : errors) {
                         OperateErrorInfo errorInfo = new OperateErrorInfo();
                         errorInfo.setLevel(ErrorLevel.Error);
@@ -162,7 +163,7 @@ public class ArchiveOpService {
                 result.setSuccess(false);
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setLevel(ErrorLevel.Error);
-                errorInfo.setMessage(String.format("%s %s does not exist.", billType, id));
+                errorInfo.setMessage(String.format(ResManager.loadKDString("%s %s does not exist.", "ArchiveOpService_1", "fi-aef-common"), billType, id));
                 result.addErrorInfo(errorInfo);
             }
         }

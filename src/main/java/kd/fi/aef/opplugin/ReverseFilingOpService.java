@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -47,7 +48,7 @@ public class ReverseFilingOpService {
                 result.setSuccess(false);
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setLevel(ErrorLevel.Error);
-                errorInfo.setMessage(String.format("%s %s does not exist.", recordEntity, id));
+                errorInfo.setMessage(String.format(ResManager.loadKDString("%s %s does not exist.", "ReverseFilingOpService_0", "fi-aef-common"), recordEntity, id));
                 result.addErrorInfo(errorInfo);
             }
         }
