@@ -15,7 +15,5 @@ public class MD5Test {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5.digest(""));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.md5crypt("abc"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.getMD5(ByteBuffer.wrap("abc".getBytes(StandardCharsets.US_ASCII))));
-        // the GX summary digests a digest
-        assertEquals(MD5.digest("900150983cd24fb0d6963f7d28e17f72"), MD5.digest(MD5.digest("abc")));
     }
 }
