@@ -68,8 +68,7 @@ public class FTPUtils {
      */
     private static FileItem convertFileItem(FileUploadItem fileUploadItem) {
         if (fileUploadItem != null) {
-            // Stored under the item's own file name: no caller sets the bill name and number on upload
-            // items, so billName + billNo gave "nullnull.pdf" for every file, each overwriting the last.
+            // Stored under the upload item's own file name.
             String fileName = fileUploadItem.getFileName();
             return new FileItem(fileName, FileNameUtils.getBillImageFileName(RequestContext.get().getTenantId(),
                     RequestContext.get().getAccountId(), fileUploadItem.getBillType(), fileName),

@@ -396,8 +396,8 @@ public class DefaultVoucherDataProvider extends DataProvider {
                 }
             }
         }
-        // The descriptor is built and uploaded in every mode. Outside mode "1", linkUpBillInfos is
-        // still passed in, but no files are uploaded.
+        // The handler is asked for the descriptor in every mode; it is uploaded when one is given.
+        // Outside mode "1", linkUpBillInfos is still passed in, but no files are uploaded.
         Map<String, Object> imageMap = getImgConfig(imageNumberMap);
         Map<String, Object> otherData = new HashMap<>(16);
         otherData.put("linkUpBillInfos", linkUpBillInfos);
