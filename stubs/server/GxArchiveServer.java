@@ -6,11 +6,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.ftpserver.FtpServer;
@@ -34,13 +40,18 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * The FTP user is the one of aef_serviceconfig. The notice endpoint reads the request XML in the envelope's param:
  * tellCanParsing answers return "0" when filepath holds Info.xml, UploadEnd.txt and ProcEnd.txt, else "1";
- * sendReArchive is recorded and answered "0". received() has one line per stored file ("ftp <path> <bytes>") and per
- * notice ("notice <servername> <filepath> <return>"; a re-archive: "notice sendReArchive <billtype> <billids> <return>").
+ * sendReArchive answers "0" and gives the vouchers back when each voucherid stands in a received Info.xml of its retype
+ * (doctype, vouchertoken) and was not given back before, else "1". received() has one line per stored file
+ * ("ftp <path> <bytes>") and per notice ("notice <servername> <filepath> <return>"; a re-archive: "notice sendReArchive
+ * <billtype> <billids> <return>").
  */
 public class GxArchiveServer extends LoopbackServer {
     private static final Pattern PARAM = Pattern.compile("<param>\\s*<!\\[CDATA\\[(.*)]]>\\s*</param>", Pattern.DOTALL);
+    private static final Pattern VOUCHERID = Pattern.compile("<voucherid>([^<]*)</voucherid>");
     private final FtpServer ftp;
     private final Listener listener;
+    /** "<doctype> <vouchertoken>" of the vouchers given back by sendReArchive. */
+    private final Set<String> givenBack = new HashSet<>();
 
     private GxArchiveServer(File folder, String username, String password) {
         super(folder, "/");
@@ -102,6 +113,32 @@ public class GxArchiveServer extends LoopbackServer {
         return m.find() ? m.group(1).trim() : "";
     }
 
+    /** "0" when every voucher of the request is held (received in an Info.xml of its type, not given back yet), else "1". */
+    private synchronized String reArchive(String request) throws IOException {
+        String type = tag(request, "retype");
+        Set<String> held = new HashSet<>();
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            for (Path info : paths.filter(p -> p.endsWith("Info.xml")).collect(Collectors.toList())) {
+                String xml = new String(Files.readAllBytes(info), StandardCharsets.UTF_8);
+                if (type.equals(tag(xml, "doctype"))) {
+                    for (Matcher v = Pattern.compile("<vouchertoken>([^<]*)</vouchertoken>").matcher(xml); v.find(); ) {
+                        held.add(type + " " + v.group(1).trim());
+                    }
+                }
+            }
+        }
+        held.removeAll(givenBack);
+        Set<String> asked = new HashSet<>();
+        for (Matcher v = VOUCHERID.matcher(request); v.find(); ) {
+            asked.add(type + " " + v.group(1).trim());
+        }
+        if (!held.containsAll(asked)) {
+            return "1";
+        }
+        givenBack.addAll(asked);
+        return "0";
+    }
+
     @Override
     protected void handle(HttpExchange ex) throws IOException {
         Matcher m = PARAM.matcher(new String(IOUtils.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8));
@@ -113,10 +150,10 @@ public class GxArchiveServer extends LoopbackServer {
         if ("tellCanParsing".equals(servername)) {
             code = new File(dir, "Info.xml").isFile() && new File(dir, "UploadEnd.txt").isFile() && new File(dir, "ProcEnd.txt").isFile() ? "0" : "1";
         } else {
-            code = "sendReArchive".equals(servername) ? "0" : "2";
+            code = "sendReArchive".equals(servername) ? reArchive(request) : "2";
         }
         StringBuilder ids = new StringBuilder();
-        for (Matcher v = Pattern.compile("<voucherid>([^<]*)</voucherid>").matcher(request); v.find(); ) {
+        for (Matcher v = VOUCHERID.matcher(request); v.find(); ) {
             ids.append(ids.length() == 0 ? " " : ",").append(v.group(1));
         }
         received.add("notice " + servername + " " + (filepath.isEmpty() ? tag(request, "retype") + ids : filepath) + " " + code);
