@@ -271,7 +271,7 @@ public class FpyArchiveServer extends LoopbackServer {
     }
 
     /** The file names that the description files (data-list/data with billid and file-list/file/name) list for the bill ids. */
-    private static Set<String> described(File[] files, List<String> billids) {
+    public static Set<String> described(File[] files, List<String> billids) {
         Set<String> names = new HashSet<>();
         for (File f : files == null ? new File[0] : files) {
             if (!f.getName().endsWith(".xml")) {

@@ -8,11 +8,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
@@ -21,6 +23,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import server.FpyArchiveServer;
 
 public class FileHandleService {
     private static final String ENTITY = "eafc_collect_file";
@@ -71,7 +74,7 @@ public class FileHandleService {
         return mark(files, "analysed", null);
     }
 
-    /** Withdraws (deletes) the archived files of the account book, period and business type. */
+    /** Withdraws (deletes) the files that the description files of the account book, period and business type list for the bills named. */
     public static Map<String, Object> isRepeatArchive(Map<String, Object> map) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("accountbookno", "=", map.get("accountBookNo")));
@@ -80,7 +83,13 @@ public class FileHandleService {
         if (map.get("businessType") != null) {
             filters.add(new QFilter("businesstype", "=", map.get("businessType")));
         }
-        List<DynamicObject> files = EntityStore.load(ENTITY, filters.toArray(new QFilter[0]));
+        List<DynamicObject> files = new ArrayList<>();
+        for (DynamicObject description : EntityStore.load(ENTITY, filters.toArray(new QFilter[0]))) {
+            Set<String> names = FpyArchiveServer.described(new File[] {new File(description.getString("path"))},
+                    Arrays.asList(String.valueOf(map.get("billids")).split(",")));
+            files.addAll(EntityStore.load(ENTITY, new QFilter[] {new QFilter("batchnumber", "=", description.get("batchnumber")),
+                    new QFilter("filename", "in", names), new QFilter("status", "!=", "reversed")}));
+        }
         for (DynamicObject f : files) {
             new File(f.getString("path")).delete();
         }

@@ -155,7 +155,7 @@ public class UploadWayTest {
         again.setVariableValue("isReverse", "2");
         assertTrue(new ArchiveOpService().archive(Collections.singletonList(2L), again).isSuccess());
         for (DynamicObject file : EntityStore.rows("eafc_collect_file")) {
-            assertEquals(file.getString("filename"), file.getInt("businesstype") == 3 ? "reversed" : "analysed", file.getString("status"));
+            assertEquals(file.getString("filename"), file.getString("filename").endsWith(".xml") ? "analysed" : "reversed", file.getString("status"));
         }
     }
 
