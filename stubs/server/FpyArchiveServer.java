@@ -50,6 +50,8 @@ public class FpyArchiveServer extends LoopbackServer {
     private final Set<String> appTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Set<String> accessTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();
+    /** "<batchNumber>/<fileName>" -> "<accountBookNo> <period>" of each received file. */
+    private final Map<String, String> books = new ConcurrentHashMap<>();
 
     private FpyArchiveServer(File folder) {
         super(folder, "/");
@@ -157,6 +159,7 @@ public class FpyArchiveServer extends LoopbackServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        books.put(b.getString("batchNumber") + "/" + b.getString("fileName"), book(b));
         received.add("upload " + b.getString("batchNumber") + "/" + b.getString("fileName") + " " + bytes.length
                 + (filePath != null && !filePath.isEmpty() ? " by path" : ""));
     }
@@ -245,29 +248,28 @@ public class FpyArchiveServer extends LoopbackServer {
                 target.delete();
             }
         }
+        books.put(up.getString("batchNumber") + "/" + up.getString("fileName"), book(up));
         received.add("upload " + up.getString("batchNumber") + "/" + up.getString("fileName") + " " + target.length());
     }
 
-    /** Removes the files named after one of the bill ids ("<id>_..." or "..._<id>.pdf") or listed for it in a description file, in every batch. */
+    /** Removes the files that the description files of the request's account book and period list for its bill ids, in every batch. */
     private void delete(JSONObject b) {
         need(b, "billids");
-        // A bill id is sent as "<billtype><id>" (e.g. gl_voucher1001): its trailing digits name the files.
-        Set<String> ids = new HashSet<>();
-        for (String billid : b.getString("billids").split(",")) {
-            ids.add(billid.replaceAll("^.*?(\\d+)$", "$1"));
-        }
         int removed = 0;
         File[] batches = folder.listFiles(f -> f.isDirectory() && !CHUNKS.equals(f.getName()));
         for (File batch : batches == null ? new File[0] : batches) {
-            File[] files = batch.listFiles();
-            Set<String> described = described(files, Arrays.asList(b.getString("billids").split(",")));
-            for (File f : files == null ? new File[0] : files) {
-                if ((!Collections.disjoint(ids, Arrays.asList(f.getName().split("[_.]"))) || described.contains(f.getName())) && f.delete()) {
+            File[] descriptions = batch.listFiles(f -> book(b).equals(books.get(batch.getName() + "/" + f.getName())));
+            for (String name : described(descriptions, Arrays.asList(b.getString("billids").split(",")))) {
+                if (new File(batch, name).delete()) {
                     removed++;
                 }
             }
         }
         received.add("delete " + b.getString("billids") + " removed " + removed);
+    }
+
+    private static String book(JSONObject b) {
+        return b.getString("accountBookNo") + " " + b.getString("period");
     }
 
     /** The file names that the description files (data-list/data with billid and file-list/file/name) list for the bill ids. */

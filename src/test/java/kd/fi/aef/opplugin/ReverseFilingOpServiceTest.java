@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,7 +83,9 @@ public class ReverseFilingOpServiceTest {
             assertEquals("2", record.getString("type"));
             assertEquals("wrong period", record.getString("reason"));
         }
-        assertTrue(ArchiveExample.server.received().stream().anyMatch(line -> line.startsWith("delete ") && line.endsWith("removed 4")));
+        try (Stream<Path> files = Files.walk(ArchiveExample.server.getFolder().toPath())) {
+            assertFalse(files.anyMatch(file -> file.toString().endsWith(".pdf")));
+        }
     }
 
     @Test
@@ -101,8 +106,8 @@ public class ReverseFilingOpServiceTest {
         assertTrue(String.valueOf(result.getAllErrorInfo()), result.isSuccess());
         // 804 was archived by an earlier batch and is not chosen
         assertEquals("{801=2 wrong period, 802=2 wrong period, 803=2 wrong period, 804=1 null}", states("aef_acelre_rpt", "billid"));
-        // each report's PDF and description file
-        assertEquals("[delete 801,802 removed 3, delete 803 removed 2]", deletes().toString());
+        // each report's PDF
+        assertEquals("[delete 801,802 removed 2, delete 803 removed 1]", deletes().toString());
     }
 
     @Test
