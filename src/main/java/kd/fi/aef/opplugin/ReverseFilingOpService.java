@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -47,7 +48,7 @@ public class ReverseFilingOpService {
                 result.setSuccess(false);
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setLevel(ErrorLevel.Error);
-                errorInfo.setMessage(String.format("%s %s does not exist.", recordEntity, id));
+                errorInfo.setMessage(String.format(ResManager.loadKDString("%s %s does not exist.", "ReverseFilingOpService_0", "fi-aef-common"), recordEntity, id));
                 result.addErrorInfo(errorInfo);
             }
         }
@@ -55,14 +56,16 @@ public class ReverseFilingOpService {
             return result;
         }
         boolean allFound = result.isSuccess();
+        OperationResult found = result;
         try (ThreadPool pool = new ThreadPool("ReverseFilingOpService", 4)) {
             result = LogicUtils.getDocumentServerByUploadWay(option.getVariableValue("uploadway"))
                     .executeReveral(idList, result, EntityMetadataCache.getDataEntityType(recordEntity), option, pool);
         } catch (Exception e) {
             return OperationResultUtils.createErrorResult(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
-        // the way-4 Out handler gives no result
-        if (!allFound && result != null) {
+        // the way-4 Out handler gives no result: then the errors found above are the result
+        if (!allFound) {
+            result = result != null ? result : found;
             result.setSuccess(false);
         }
         return result;

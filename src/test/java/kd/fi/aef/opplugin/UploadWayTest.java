@@ -172,7 +172,7 @@ public class UploadWayTest {
         reverse.add("isReverse=2");
         assertTrue(again(reverse).isSuccess());
         for (DynamicObject file : EntityStore.rows("eafc_collect_file")) {
-            assertEquals(file.getString("filename"), file.getInt("businesstype") == 3 ? "reversed" : "analysed", file.getString("status"));
+            assertEquals(file.getString("filename"), file.getString("filename").endsWith(".xml") ? "analysed" : "reversed", file.getString("status"));
         }
     }
 
