@@ -178,6 +178,15 @@ public class BillArchiveTest {
     }
 
     @Test
+    public void recordsAndDescribesScheduledEStatementsWithoutReceiptData() throws Exception {
+        OperationResult result = run(new String[] {"archivetype=bill", "startdate=2024-02-01", "enddate=2024-02-29"},
+                "schemes=4", "app_id=bei", "isFromIntellexec=true");
+        assertEquals("[4003]", result.getSuccessPkIds().toString());
+        assertEquals("[bei_elecstatement:4003]", records());
+        assertTrue(serverFile("Demo Company2024-02").contains("<billid>4003</billid>"));
+    }
+
+    @Test
     public void logsTheBillOfATypeWithoutFieldMappingThatHasNoTemplateAndGoesOn() throws Exception {
         OperationResult result = run(BILLS, "schemes=2,3", "app_id=ar", "isFromIntellexec=true");
         assertEquals("[2001, 2002, 2003, 2101]", new TreeSet<>(result.getSuccessPkIds()).toString());

@@ -124,6 +124,13 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 		List<JSONObject> jsons = jsonMap.get(billId);
 		// No statement data: the bill still gets an archive record but no uploaded files.
 		if (jsons == null || jsons.size() <= 0) {
+			if (fileUploadItem == null) {
+				fileUploadItem = new FileUploadItem(context.getArchivesCode(), orgNo, orgName, dateStr,
+						context.getBatchcode(), 20, null, null);
+			}
+			result.setArchiveObject(ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
+					context.getApplicationId(), context.getSchemeId(), bill, userId, currentDate,
+					context.getUploadWay(), "1", null, bill.getDate(), null, context.getBatchcode()));
 			return result;
 		}
 		for (JSONObject json : jsons) {
