@@ -119,6 +119,10 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 					context.getBatchcode(), 20, null, null);
 			return result;
 		}
+		DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
+				context.getApplicationId(), context.getSchemeId(), bill, userId, currentDate, context.getUploadWay(),
+				"1", null, bill.getDate(), null, context.getBatchcode());
+		result.setArchiveObject(temp);
 		// 该单据对应的电子对账单数据
 
 		List<JSONObject> jsons = jsonMap.get(billId);
@@ -128,9 +132,6 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 				fileUploadItem = new FileUploadItem(context.getArchivesCode(), orgNo, orgName, dateStr,
 						context.getBatchcode(), 20, null, null);
 			}
-			result.setArchiveObject(ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
-					context.getApplicationId(), context.getSchemeId(), bill, userId, currentDate,
-					context.getUploadWay(), "1", null, bill.getDate(), null, context.getBatchcode()));
 			return result;
 		}
 		for (JSONObject json : jsons) {
@@ -199,11 +200,6 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 				SingleArchiveUtil.insertInvoicePool(vatInvoiceMap,  json, "bkrs",null,null,null, null);
 			}
 		}
-		DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
-				context.getApplicationId(), context.getSchemeId(), bill, userId, currentDate, context.getUploadWay(),
-				"1", null, bill.getDate(), null, context.getBatchcode());
-		result.setArchiveObject(temp);
-
 		return result;
 	}
 
