@@ -65,6 +65,17 @@ public class ArchiveOpServiceTest {
     }
 
     @Test
+    public void describesTheImagesOfAReceiptBillThatIsAlsoAReferenceBill() throws Exception {
+        // scheme 2 prints payment 5001 of voucher 1002 as a reference bill; it has image IMG-5001 and receipt R-5001
+        OperationResult result = ArchiveExample.run("example/out.json", "schemes=2", "archivetype=finance", "org=100", "booktype=10",
+                "startperiod=202401", "endperiod=202401", "app_id=gl", "period=202401", "isFromIntellexec=true", "serviceconfig.uploadway=6");
+        assertTrue(result.isSuccess());
+        assertReceived("/cas_paybill_5001.pdf", "/receipt-1001.txt");
+        String receipts = BillArchiveTest.serverFile("bankReturn_");
+        assertTrue(receipts, receipts.contains("<imagesystype>FPY</imagesystype>") && receipts.contains("<imagenumber>IMG-5001</imagenumber>"));
+    }
+
+    @Test
     public void reportsAChosenVoucherThatDoesNotExistAndArchivesTheOthers() throws Exception {
         OperationResult result = ArchiveExample.run("example/vouchers.json", "schemes=2", "archivetype=selected", "org=100", "booktype=10",
                 "app_id=gl", "period=202401", "ids=1001,1002,9999");

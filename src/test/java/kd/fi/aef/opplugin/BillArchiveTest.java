@@ -72,7 +72,7 @@ public class BillArchiveTest {
     }
 
     /** The text of the server's files whose name starts so, one after the other. */
-    private static String serverFile(String name) throws IOException {
+    static String serverFile(String name) throws IOException {
         StringBuilder text = new StringBuilder();
         for (Path file : serverFiles()) {
             if (file.getFileName().toString().startsWith(name)) {

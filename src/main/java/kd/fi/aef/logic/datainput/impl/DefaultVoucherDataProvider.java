@@ -398,7 +398,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
         }
         // The handler is asked for the descriptor in every mode; it is uploaded when one is given.
         // Outside mode "1", linkUpBillInfos is still passed in, but no files are uploaded.
-        Map<String, Object> imageMap = getImgConfig(imageNumberMap);
+        imageMap = getImgConfig(imageNumberMap);
         Map<String, Object> otherData = new HashMap<>(16);
         otherData.put("linkUpBillInfos", linkUpBillInfos);
         otherData.put("billAndRefvoucherIds", billAndRefvoucherIds);
@@ -596,9 +596,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         List<Long> vList = new ArrayList<>(16);
                         vList.addAll(vids);
                         // Picking the voucher: a row in ai_daptracker limits the choice to
-                        // vouchers also linked through linkUpBills. If none is left, pkId stays 0.
-                        // With no tracker row, the first linked voucher is used, and set order is
-                        // not fixed.
+                        // vouchers also linked through linkUpBills. If none is left, the invoice
+                        // is bound to a voucher outside this batch and is skipped. With no tracker
+                        // row, the first linked voucher is used, and set order is not fixed.
                         Long pkId = 0L;
                         if (dapVoucher.get(entry.getKey()) != null) {
                             List<Long> dapList = dapVoucher.get(entry.getKey());
@@ -610,6 +610,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                             }
                         } else {
                             pkId = vList.get(0);
+                        }
+                        if (pkId == 0L) {
+                            continue;
                         }
                         vJson.put(INFORMATIONOFACCOUNTINGDOCUMENTSTUPLE, voucherJson.get(pkId));
                         // The voucher header fields are merged first, then the voucher tuple.
@@ -701,6 +704,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         } else {
                             pkId = vList.get(0);
                         }
+                        // Bound to a voucher outside this batch only: that voucher's run takes it.
+                        if (pkId == 0L) {
+                            continue;
+                        }
                         String url = json.getString("url");
                         // 记录需要套打的回单
                         receiptIdMap.computeIfAbsent(refbillType, value -> new HashMap<>()).computeIfAbsent(entry.getKey(), value -> new HashSet<>()).add(json.getLong("receiptId"));
@@ -710,7 +717,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 byte[] pdfData = FileUtils.downLoadHttpsFile(url);
                                 // The issuer XBRL can only be pulled from a downloaded .ofd or
                                 // .pdf file, and only in xbrl pilot mode. The temp files are
-                                // deleted only after a successful upload. Errors are only logged,
+                                // deleted once the issuer data is read. Errors are only logged,
                                 // so the receiver XBRL still goes ahead.
                                 if (isxbrlpilot && pdfData != null && pdfData.length > 0 && (url.endsWith(".ofd") || url.endsWith(".pdf"))) {
                                     String fullUrl = FileUtils.getElecLastDir() + File.separator + ElecreceiptUtils.getFileName(url);
@@ -718,6 +725,8 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                     // 获取开票方的xbrl
                                     String issuerUrl = FileUtils.extractElecXBRL(fullUrl, "bker_issuer", json.getString(SEQNO));
                                     byte[] issuerData = FileUtils.getElecFile(issuerUrl);
+                                    FileUtils.deleteFile(fullUrl);
+                                    FileUtils.deleteFile(issuerUrl);
                                     if (issuerData != null && issuerData.length > 0) {
                                         // 这里需要把receiver换成issuer
                                         String fileName = pkId + "_" + ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer");
@@ -730,8 +739,6 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                         fileUploadItem.setFilePath(null);// 不上传文件，直接使用字节数据
                                         // 上传文件（如果是流方式，只用于描述，内容从本文件获取）
                                         this.archiveLogicUnit.uploadFile(fileUploadItem, billName, CLASS_NAME, Boolean.FALSE);
-                                        FileUtils.deleteFile(fullUrl);
-                                        FileUtils.deleteFile(issuerUrl);
                                         FileDesc fileDesc = new FileDesc(fileName, md5, "xml", issuerData.length);
                                         xbrlDescMap.computeIfAbsent(pkId, value -> new ArrayList<>()).add(fileDesc);
                                     }
@@ -788,16 +795,15 @@ public class DefaultVoucherDataProvider extends DataProvider {
     }
 
     /**
-     * Maps each source bill id to the voucher ids bound in ai_daptracker for the given bill type.
-     * The filter is on the ids field, which holds voucher ids; the billids parameter is not
-     * applied. Bills without a binding are missing from the result.
+     * Maps each source bill id of billids to the voucher ids bound in ai_daptracker for the given
+     * bill type. Bills without a binding are missing from the result.
      */
     protected Map<Long, List<Long>> getDapRelation(String billtype, Set<Long> billids) {
         Map<Long, List<Long>> resultMap = new HashMap<>(16);
         // 过滤已经被下游单据绑定的 防止上传重复,绑定关系有的时候会被修改,无法排除
         // 绑定关系中凭证保持一致,被选中的单据需要过滤 要不要和billids的需求进行过滤
         QFilter qFilter = new QFilter("billtype", "=", billtype);
-        QFilter qFilter1 = new QFilter("sourcebillid", "in", ids);
+        QFilter qFilter1 = new QFilter("sourcebillid", "in", billids);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid", new QFilter[] {qFilter, qFilter1},
             null)) {
             for (Row row : dataSet) {
