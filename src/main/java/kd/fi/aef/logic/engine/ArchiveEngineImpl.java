@@ -182,20 +182,22 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
                 // Counters are keyed by page id so parallel engines for the same page share one
                 // running total.
                 String key = scheme.getPageId()+"hasarchievecount";
-                String countString = cache.get(scheme.getPageId() + "hasarchievecount");
-                // The read and put are separate calls, so concurrent engines on the same page can
-                // overwrite each other's increment.
-                int count =  countString == null ? 0 : Integer.parseInt(countString);
-                if (JudgeBillType.isFinaceRpt(scheme.getBillType())) {
-                    // A finance report counts as one item regardless of how many ids it covers.
-                    // Example: count 4 becomes 5.
-                    cache.put(key, (count + 1) + "");
-                } else if (!JudgeBillType.isRptFrom(scheme.getBillType())) {
-                    // 财务报表排除
-                    logger.info("scheme.getBillType() : {} size: {} ", scheme.getBillType(), context.getNeedArchiveIds().size());
-                    // Other types add the number of ids archived. Example: count 10 with 3 ids
-                    // becomes 13. Report forms are not counted here.
-                    cache.put(key,(count+context.getNeedArchiveIds().size())+"");
+                // The read and put are one step under the cache's lock, so concurrent engines on
+                // the same page do not overwrite each other's increment.
+                synchronized (cache) {
+                    String countString = cache.get(scheme.getPageId() + "hasarchievecount");
+                    int count =  countString == null ? 0 : Integer.parseInt(countString);
+                    if (JudgeBillType.isFinaceRpt(scheme.getBillType())) {
+                        // A finance report counts as one item regardless of how many ids it covers.
+                        // Example: count 4 becomes 5.
+                        cache.put(key, (count + 1) + "");
+                    } else if (!JudgeBillType.isRptFrom(scheme.getBillType())) {
+                        // 财务报表排除
+                        logger.info("scheme.getBillType() : {} size: {} ", scheme.getBillType(), context.getNeedArchiveIds().size());
+                        // Other types add the number of ids archived. Example: count 10 with 3 ids
+                        // becomes 13. Report forms are not counted here.
+                        cache.put(key,(count+context.getNeedArchiveIds().size())+"");
+                    }
                 }
             }
             if (JudgeBillType.isBill(scheme.getBillType())){

@@ -203,10 +203,12 @@ public class ArchiveCasReportLogicUnit extends AbstractArchiveLogicUnit {
         //没有报表数据时扣减归档计数并返回
         if ("1".equals(context.getIsReverse()) && contextData.getCasRptOutputData().getXmlInfos().isEmpty()) {
             String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
-            String countString = cache.get(hasarchieveCountKey);
-            int count = countString == null ? 0 : Integer.parseInt(countString);
-            //更新归档完成总数量
-            cache.put(hasarchieveCountKey, (count - 1) + "");
+            synchronized (cache) {
+                String countString = cache.get(hasarchieveCountKey);
+                int count = countString == null ? 0 : Integer.parseInt(countString);
+                //更新归档完成总数量
+                cache.put(hasarchieveCountKey, (count - 1) + "");
+            }
             context.setNeedArchiveIds(new HashSet<>());
             return;
         }

@@ -304,9 +304,11 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 		// are cleared.
 		if(outputData.getXmlInfos().isEmpty()) {
 			String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
-			String countString = cache.get(hasarchieveCountKey);
-			int count = countString == null?0:Integer.parseInt(countString);
-			cache.put(hasarchieveCountKey,(count-1)+"");
+			synchronized (cache) {
+				String countString = cache.get(hasarchieveCountKey);
+				int count = countString == null?0:Integer.parseInt(countString);
+				cache.put(hasarchieveCountKey,(count-1)+"");
+			}
 			context.setNeedArchiveIds(new HashSet<>());
 			return ;
 		}

@@ -106,9 +106,11 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
                     if ("1".equals(context.getIsReverse())) {
                         // Adds this period's report count to the running total in the page cache;
                         // a missing entry counts as zero.
-                        String allCountStr = cache.get(allCountKey);
-                        int allCount = allCountStr == null ? 0 : Integer.parseInt(allCountStr);
-                        cache.put(allCountKey, (allCount + rptUrlMap.size()) + "");
+                        synchronized (cache) {
+                            String allCountStr = cache.get(allCountKey);
+                            int allCount = allCountStr == null ? 0 : Integer.parseInt(allCountStr);
+                            cache.put(allCountKey, (allCount + rptUrlMap.size()) + "");
+                        }
                     }
                 }
             } else {
@@ -256,8 +258,11 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
         //记录已归档的数量存的key
         if ("1".equals(context.getIsReverse())) {
             logger.info("获取归档成功的key：{}", hasCountkey);
-            // Overwrites the count with this group's total instead of adding to it.
-            cache.put(hasCountkey, count + "");
+            // Adds this group's count to the page's running count; a missing entry counts as zero.
+            synchronized (cache) {
+                String hasCountStr = cache.get(hasCountkey);
+                cache.put(hasCountkey, (hasCountStr == null ? count : count + Integer.parseInt(hasCountStr)) + "");
+            }
             logger.info("获取到的已归档的数量：{}", count);
         }
         return result;

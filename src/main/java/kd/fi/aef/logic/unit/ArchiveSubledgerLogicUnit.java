@@ -254,9 +254,11 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 		// cleared, and no descript file or record is written.
 		if(outputData.getXmlInfos().isEmpty()) {
 			String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
-			String countString = this.cache.get(hasarchieveCountKey);
-			int count =  countString == null ? 0 : Integer.parseInt(countString);
-			this.cache.put(hasarchieveCountKey, count - 1 + "");
+			synchronized (this.cache) {
+				String countString = this.cache.get(hasarchieveCountKey);
+				int count =  countString == null ? 0 : Integer.parseInt(countString);
+				this.cache.put(hasarchieveCountKey, count - 1 + "");
+			}
 			context.setNeedArchiveIds(new HashSet<>());
 			return;
 		}
