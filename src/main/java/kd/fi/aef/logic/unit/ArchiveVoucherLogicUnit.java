@@ -232,6 +232,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
 		// saving.
 		if (context.getNeedArchiveIds().size() == 0) {
 			context.setNeedArchiveIds(new HashSet<>());
+			ThreadCache.remove("glVoucher");
 			return;
 		}
 		contextData.getVoucherOutputData().setFileUploadItem(fileUploadItem);
@@ -266,6 +267,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
 			} catch (Exception ex) {
 				logger.error(ex);
 				txHandle2.markRollback();
+				ThreadCache.remove("glVoucher");
 				throw ex;
 			}
 		}

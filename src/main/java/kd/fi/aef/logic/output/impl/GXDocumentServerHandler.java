@@ -52,9 +52,9 @@ public class GXDocumentServerHandler implements IDocumentServerHandler {
 
     @Override
     public Result uploadFile(FileUploadItem uploadData) {
-        // This covers the case where initServer never ran in this process.
+        // This covers the case where initServer never ran in this process: the configured server is read.
         if(ftpUtil == null){
-            ftpUtil = new GXFTPUtil("203.0.113.10", 8052,"<FTP_USER>", "<FTP_PASSWORD>");
+            initServer();
         }
         return GXUtils.upload(ftpUtil, uploadData);
     }
@@ -130,6 +130,8 @@ public class GXDocumentServerHandler implements IDocumentServerHandler {
         } catch (Exception e) {
             logger.error(String.format("创建%1$s的xml描述失败{%2$s}。", context.getBillType(), ExceptionUtils.getExceptionStackTraceMessage(e)));
             throw new KDBizException(String.format(ResManager.loadKDString("创建%1$s的xml描述失败{%2$s}。", "FPYDocumentServerHandler_2", "fi-aef-common"), context.getBillType(), ExceptionUtils.getExceptionStackTraceMessage(e)));
+        } finally {
+            needArchiveset.close();
         }
         // The voucher's existing FileUploadItem is reused and overwritten as the Info.xml
         // description. The base64 and MD5 fields are cleared and the raw bytes carry the content.
