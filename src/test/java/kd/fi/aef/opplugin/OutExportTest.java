@@ -3,6 +3,7 @@ package kd.fi.aef.opplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import example.ArchiveExample;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.EntityStore;
 import kd.fi.aef.common.util.DowJonesVideoImp;
 import kd.fi.aef.common.util.FileUtils;
@@ -118,6 +120,26 @@ public class OutExportTest {
         Map<String, String> entries = exported();
         assertEquals(Arrays.asList("bkrs_BKRS-4001.zip/bkrs_BKRS-4001.xml", "bkrs_BKRS-4002.zip/bkrs_BKRS-4002.xml"), new ArrayList<>(entries.keySet()));
         assertTrue(entries.get("bkrs_BKRS-4002.zip/bkrs_BKRS-4002.xml").contains("<bkrs:BusinessSerialNumber>T4002-2<"));
+    }
+
+    /** A file of the download folder that cannot be read fails the export and the folder stays; the receipts' working folder is no file to pack. */
+    @Test
+    public void exportFailsOnAnUnreadableFileAndSkipsTheReceiptFolder() throws Exception {
+        archive("example/bills.json", "schemes=4", "archivetype=bill", "org=100", "startdate=2024-01-01", "enddate=2024-01-31",
+                "app_id=bei", "serviceconfig.uploadway=4", "sysparam.ext_handleimpl_path=" + OutDocumentServerHandler.class.getName());
+        File folder = new File(FileUtils.getElecLastDir()).getParentFile();
+        File unreadable = new File(folder, "bkrs_BKRS-4009.zip");
+        Files.createSymbolicLink(unreadable.toPath(), new File(folder, "missing.zip").toPath());
+        try {
+            FileUtils.exportNew(CODE);
+            fail("exported with an unreadable file");
+        } catch (KDBizException expected) {
+            // the half-written zip is gone, the folder is not
+        }
+        assertEquals(Arrays.asList("account1"), Arrays.asList(folder.getParentFile().list()));
+        assertTrue(new File(folder, "bkrs_BKRS-4001.zip").isFile());
+        Files.delete(unreadable.toPath());
+        assertEquals(Arrays.asList("bkrs_BKRS-4001.zip/bkrs_BKRS-4001.xml", "bkrs_BKRS-4002.zip/bkrs_BKRS-4002.xml"), new ArrayList<>(exported().keySet()));
     }
 
     @Test

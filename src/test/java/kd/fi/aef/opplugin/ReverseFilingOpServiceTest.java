@@ -111,6 +111,20 @@ public class ReverseFilingOpServiceTest {
     }
 
     @Test
+    public void way1ReportForm() throws Exception {
+        Map<Long, String> periods = new HashMap<>();
+        periods.put(1L, "1月");
+        OperationResult result = reverse("aef_acelre_rpt", new String[] {"example/reports.json", "schemes=2", "archivetype=reportform",
+                "bcmscene=1", "bcmfy=2024", "bcmsceneType=MRpt", "bcmfyName=2024年", "bcmperiod=" + SerializationUtils.serializeToBase64(periods)},
+                "serviceconfig.uploadway=1");
+        assertTrue(String.valueOf(result.getAllErrorInfo()), result.isSuccess());
+        assertEquals("[destroy aef_rpt801/aef_rpt801.pdf 1, destroy aef_rpt802/aef_rpt802.pdf 1, destroy aef_rpt803/aef_rpt803.pdf 1]",
+                ArchiveExample.imageServer.received().stream().filter(line -> line.startsWith("destroy ")).sorted().collect(Collectors.toList()).toString());
+        // their records go with them; 804 of an earlier batch stays
+        assertEquals("[804]", EntityStore.rows("aef_acelre_rpt").stream().map(record -> record.getString("billid")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void way6TaxBill() throws Exception {
         OperationResult result = reverse("aef_acelre_tax", new String[] {"example/reports.json", "schemes=3", "archivetype=tax", "org=100",
                 "startdate=2024-01-01", "enddate=2024-01-31", "app_id=taxc"});

@@ -575,15 +575,15 @@ public class ArchiveUtil {
             DynamicObjectCollection dyns = (DynamicObjectCollection) dynamicObject.get("entryentity");
             for (DynamicObject dyn : dyns){
                 // The first entry whose fieldnumber matches returns its XML alias. The field name
-                // itself is returned when there is no match or no enabled mapping, matching the
-                // column names used by getSelectFields.
+                // itself is returned when there is no match. Without an enabled mapping the names
+                // match the columns of getSelectFields, which aliases the bill number field billno.
                 if(dyn.getString("fieldnumber").equals(field)){
                     return dyn.getString("xmlfiled");
                 }
             }
             return field;
         }else{
-            return field;
+            return field.equals(QueryFinanceBillHelper.getBillNo(billtype)) ? "billno" : field;
         }
     }
 

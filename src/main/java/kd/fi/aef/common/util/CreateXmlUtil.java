@@ -102,10 +102,10 @@ public class CreateXmlUtil {
 	public static String createBatchVoucherXml(String xmlDesc, DataSet xmlSet, Map<Long, List<Attach>> attachMap, Map<String, Object> imageMap,
 											   Map<Long, Map<String, Set<Long>>> linkUpBills,Map<Long, String> voucherFileNameMap,
 											   Set<String> refBillTypes, String flag, Map<Long, Set<String>> voucherInvoiceMap){
-		// The external invoice map is empty and otherData is null here. The configured period
-		// field must therefore not be used through this overload.
+		// The external invoice map and otherData are empty here, so a configured period field is
+		// written empty.
 		return createBatchVoucherXml(xmlDesc, xmlSet, attachMap, imageMap, linkUpBills, voucherFileNameMap, refBillTypes, flag,
-				voucherInvoiceMap,new HashMap<Long, JSONArray>(),null);
+				voucherInvoiceMap,new HashMap<Long, JSONArray>(),new HashMap<String, Object>());
 	}
 
 	public static String createBatchVoucherXml(String xmlDesc, DataSet xmlSet, Map<Long, List<Attach>> attachMap, Map<String, Object> imageMap,
@@ -173,7 +173,7 @@ public class CreateXmlUtil {
 					}
 					// The configured period field takes its value from otherData's "period" or an
 					// empty string. otherData must be non-null whenever fields are configured; the
-					// 9-argument overload passes null.
+					// 9-argument overload passes an empty map.
 					if(fieldnumber.equals(periodField)){
 						JDomB9Utils.addChildAndName(data, xmlfiled, otherData.getOrDefault("period","").toString());
 						continue;

@@ -192,7 +192,9 @@ public class FileUtils {
             try {
                 zipFiles(fileList, zipFile);
             } catch (Exception e) {
+                // The source folder is kept: the error goes to the caller before the delete below.
                 logger.error("文件压缩失败", e);
+                throw e;
             }
         } else {
             logger.info(String.format("压缩的目标文件夹为空，%s", dirPath));
@@ -217,7 +219,9 @@ public class FileUtils {
             try {
                 zipFiles(fileList, zipFile);
             } catch (Exception e) {
+                // The source folder is kept: the error goes to the caller before the delete below.
                 logger.error("文件压缩失败", e);
+                throw e;
             }
             if (zipFile.exists()) {
                 exportResult.put("fileName", zipFile.getPath());
@@ -247,6 +251,10 @@ public class FileUtils {
         try (FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
              ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream)) {
             for (File srcFile : srcFiles) {
+                // A subfolder such as elecDir holds working files of a run, not files to pack.
+                if (srcFile.isDirectory()) {
+                    continue;
+                }
                 try (FileInputStream fileInputStream = new FileInputStream(srcFile)) {
                     ZipEntry zipEntry = new ZipEntry(srcFile.getName());
                     zipOutputStream.putNextEntry(zipEntry);
@@ -260,6 +268,9 @@ public class FileUtils {
             }
         } catch (IOException e) {
             logger.error(e);
+            // The half-written zip is no result.
+            zipFile.delete();
+            throw new KDBizException(e.getMessage());
         }
     }
 
@@ -364,7 +375,9 @@ public class FileUtils {
             try {
                 zipFiles(fileList, zipFile);
             } catch (Exception e) {
+                // The source folder is kept: the error goes to the caller before the delete below.
                 logger.error("文件压缩失败", e);
+                throw e;
             }
             if(zipFile.exists()) {
                 exportResult.put("fileName", zipFile.getPath());

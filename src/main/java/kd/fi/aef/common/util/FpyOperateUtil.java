@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -111,9 +112,8 @@ public class FpyOperateUtil {
                 JSONObject result1 = getuploadId(getuploadIdUrl, jsonObject);
                 if (null != result1) {
                     LogUtil.printLog(logger, "begin toUploadchunk...");
-                    // This path reads getFileBytes, so a large item must carry raw bytes here, not
-                    // only Base64.
-                    byte[] fileBytes = fpyUploadItem.getFileBytes();
+                    // An item given only as Base64 is decoded here, so its chunks carry the raw bytes.
+                    byte[] fileBytes = fpyUploadItem.getFileBytes() != null ? fpyUploadItem.getFileBytes() : Base64.getDecoder().decode(fpyUploadItem.getFilebase64());
                     logger.info(String.format(ResManager.loadKDString("fileName：%1$s，fileSize:%2$s，accountBookName：%3$s大文件上传接口参数:--%4$s", "FpyOperateUtil_2", "fi-aef-common"), fpyUploadItem.getFileName(), fileLength, fpyUploadItem.getAccountBookName(), fileBytes.length));
                     boolean toUploadResult = toUploadChunk(result1, fileBytes, fpyUploadItem.getFileMD5(), toUploadchunkUrl, fpyUploadItem.getFileName());
                     if (toUploadResult) {

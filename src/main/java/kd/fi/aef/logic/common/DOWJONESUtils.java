@@ -110,7 +110,7 @@ public class DOWJONESUtils {
                     QFilter idFilter = new QFilter("id", "in", idList);
                     // On the first refusal, records already confirmed so far are deleted at once;
                     // the loop then continues and the final delete covers them again.
-                    DeleteServiceHelper.delete("aef_acelre", new QFilter[]{idFilter});
+                    DeleteServiceHelper.delete(billTypeValue, new QFilter[]{idFilter});
                 }
             } catch (BillNotExistException be) {
                 // A missing bill counts as removed only for finance reports, so their record is
@@ -131,8 +131,8 @@ public class DOWJONESUtils {
 
         // 删除影像已成功删除的记录
         QFilter idFilter = new QFilter("id", "in", idList);
-        // Always deletes from aef_acelre, even when the loaded entity was the report record type.
-        DeleteServiceHelper.delete("aef_acelre", new QFilter[]{idFilter});
+        // Deletes from the record entity that was loaded.
+        DeleteServiceHelper.delete(billTypeValue, new QFilter[]{idFilter});
         return result;
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -378,13 +379,12 @@ public class FPYUtils {
                     String getuploadIdUrl = uploadUrl.replace("/auth/file/upload", "/auth/start/getuploadId");
                     jsonObject.put("fileMd5", fileUploadItem.getFileMD5());
                     JSONObject result = FpyOperateUtil.getuploadId(getuploadIdUrl, jsonObject);
-                    // When getuploadId returns null, nothing is uploaded and the result keeps its
-                    // initial succeeded state.
+                    // When getuploadId returns null, nothing is uploaded and the result fails.
                     if (null != result) {
                         LogUtil.printLog(logger, ResManager.loadKDString("获取上传请求完成，开始请求分块上传", "FPYUtils_7", "fi-aef-common"));
-                        // The chunked path slices the raw bytes, so it needs getFileBytes() to be
-                        // non-null. A length derived only from base64 is not enough.
-                        byte[] fileBytes = fileUploadItem.getFileBytes();
+                        // The chunked path slices the raw bytes; an item given only as base64 is
+                        // decoded here.
+                        byte[] fileBytes = fileUploadItem.getFileBytes() != null ? fileUploadItem.getFileBytes() : Base64.getDecoder().decode(fileUploadItem.getFilebase64());
                         logger.info(String.format(ResManager.loadKDString("fileName：%1$s，fileSize:%2$s，accountBookName：%3$s大文件上传接口参数:--%4$s", "FPYUtils_6", "fi-aef-common"),
                                 fileUploadItem.getFileName(), fileLength, fileUploadItem.getAccountBookName(), fileBytes.length));
                         Result upResult = toUploadChunk(result, fileBytes, fileUploadItem.getFileMD5(), toUploadchunkUrl, fileUploadItem.getFileName());
@@ -399,6 +399,9 @@ public class FPYUtils {
                             // message is what callers see.
                             returnResult = upResult;
                         }
+                    } else {
+                        returnResult.setSucceed(false);
+                        returnResult.setErrorMessage(ResManager.loadKDString("获取上传id请求失败。", "FPYUtils_22", "fi-aef-common"));
                     }
                 }
             }
