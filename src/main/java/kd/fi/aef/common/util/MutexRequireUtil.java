@@ -27,7 +27,7 @@ public class MutexRequireUtil {
 
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    private static SimpleDateFormat timesdf = new SimpleDateFormat(TIME_FORMAT);
+    private static ThreadLocal<SimpleDateFormat> timesdf = ThreadLocal.withInitial(() -> new SimpleDateFormat(TIME_FORMAT));
 
     private static final String MUTEX_DATAOBJID = "dataObjId";
 
@@ -138,7 +138,7 @@ public class MutexRequireUtil {
                     // timeL stays 0 when the lock info has no lockedTime, and then the time part
                     // of the message is left out.
                     if (timeL != 0) {
-                        sb.append(ResManager.loadKDString("在", "MutexRequireUtil_1", "fi-ai-mservice", new Object[0])).append(timesdf.format(new Date(timeL)));
+                        sb.append(ResManager.loadKDString("在", "MutexRequireUtil_1", "fi-ai-mservice", new Object[0])).append(timesdf.get().format(new Date(timeL)));
                     }
                     sb.append(ResManager.loadKDString("锁定", "MutexRequireUtil_2", "fi-ai-mservice", new Object[0]));
                 } else {
@@ -198,7 +198,7 @@ public class MutexRequireUtil {
                             });
                             sb.append(uName);
                             if (timeL != 0) {
-                                sb.append(ResManager.loadKDString("在", "MutexRequireUtil_1", "fi-aef-common", new Object[0])).append(timesdf.format(new Date(timeL)));
+                                sb.append(ResManager.loadKDString("在", "MutexRequireUtil_1", "fi-aef-common", new Object[0])).append(timesdf.get().format(new Date(timeL)));
                             }
                             sb.append(ResManager.loadKDString("锁定", "MutexRequireUtil_2", "fi-aef-common", new Object[0]));
                         } else {

@@ -92,18 +92,19 @@ public class FTPUtils {
         // Counts every requested id, whether or not a matching row exists.
         result.setBillCount(result.getBillCount() + idList.size());
         QFilter idFilter = new QFilter("id", "in", idList);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("ReverseFilingOpService.deleteImagesByFtp", billEntityType.getName(),
-                "id,billno,billid,billtype", new QFilter[]{idFilter}, null);
         Map<String, List<Long>> map = new HashMap<>();
         FileService imageService = FileServiceFactory.getAttachmentFileService();
-        // 遍历查询到的影像数据集合
-        for (Row row : dataSet) {
-            // 将影像按照单据组分类
-            String billType = row.getString("billtype");
-            // 获取影像的单据
-            Long billid = row.getLong("billid");
-            // Groups bill ids by bill type so each type needs one image path query.
-            map.computeIfAbsent(billType, value -> new ArrayList<>()).add(billid);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("ReverseFilingOpService.deleteImagesByFtp", billEntityType.getName(),
+                "id,billno,billid,billtype", new QFilter[]{idFilter}, null)) {
+            // 遍历查询到的影像数据集合
+            for (Row row : dataSet) {
+                // 将影像按照单据组分类
+                String billType = row.getString("billtype");
+                // 获取影像的单据
+                Long billid = row.getLong("billid");
+                // Groups bill ids by bill type so each type needs one image path query.
+                map.computeIfAbsent(billType, value -> new ArrayList<>()).add(billid);
+            }
         }
         List<Long> billidlist = new ArrayList<>();
         for (Map.Entry<String, List<Long>> entry : map.entrySet()) {

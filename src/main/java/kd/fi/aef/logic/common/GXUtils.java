@@ -105,20 +105,21 @@ public class GXUtils {
         // The bill count grows by the requested ids even when some ids match no row.
         result.setBillCount(result.getBillCount() + idList.size());
         QFilter idFilter = new QFilter("id", "in", idList);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("ReverseFilingOpService.deleteImagesByFtp", billEntityType.getName(), "id,billno,billid,billtype,org.name,org.number", new QFilter[]{idFilter}, null);
         Map<String, List<Long>> map = new HashMap();
-        for (Row row : dataSet) {
-            // The org name and number are overwritten on each row, so the request carries the org
-            // of the last row read.
-            extMap.put("orgname", row.getString("org.name"));
-            extMap.put("orgnumber", row.getString("org.number"));
-            String billType = row.getString("billtype");
-            Long billid = row.getLong("billid");
-            // Groups bill ids by bill type, e.g. three rows of types A, A, B give A→[id1, id2] and
-            // B→[id3], one request per type.
-            map.computeIfAbsent(billType, (key) -> {
-                return new ArrayList();
-            }).add(billid);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("ReverseFilingOpService.deleteImagesByFtp", billEntityType.getName(), "id,billno,billid,billtype,org.name,org.number", new QFilter[]{idFilter}, null)) {
+            for (Row row : dataSet) {
+                // The org name and number are overwritten on each row, so the request carries the
+                // org of the last row read.
+                extMap.put("orgname", row.getString("org.name"));
+                extMap.put("orgnumber", row.getString("org.number"));
+                String billType = row.getString("billtype");
+                Long billid = row.getLong("billid");
+                // Groups bill ids by bill type, e.g. three rows of types A, A, B give A→[id1, id2]
+                // and B→[id3], one request per type.
+                map.computeIfAbsent(billType, (key) -> {
+                    return new ArrayList();
+                }).add(billid);
+            }
         }
         // The current user's name and number go into every request.
         DynamicObject userDyn = QueryServiceHelper.queryOne("bos_user", "name,number", (new QFilter("id", "=", Long.parseLong(RequestContext.get().getUserId()))).toArray());

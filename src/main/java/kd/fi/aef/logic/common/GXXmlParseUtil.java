@@ -34,14 +34,17 @@ public class GXXmlParseUtil {
         } catch (SAXException e) {
             throw new DocumentException(e.getMessage(), e);
         }
-        Document document = reader.read(new StringReader(xml));
-        Element rootElement = document.getRootElement();
-        Map<String, String> code = getCode(rootElement);
-        // Removing the map keeps it from leaking to the next task on a pooled thread; if parsing
-        // throws, this line is skipped.
-        localMap.remove();
+        try {
+            Document document = reader.read(new StringReader(xml));
+            Element rootElement = document.getRootElement();
+            Map<String, String> code = getCode(rootElement);
 
-        return code.get("return");
+            return code.get("return");
+        } finally {
+            // Removing the map keeps it from leaking to the next task on a pooled thread, also
+            // when parsing throws.
+            localMap.remove();
+        }
     }
 
     /**

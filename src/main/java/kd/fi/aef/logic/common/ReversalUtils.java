@@ -115,9 +115,11 @@ public class ReversalUtils {
                     }
 
                     // Delete runs through the standard operation for each bill type, so its
-                    // plugins and checks run too; the result is not checked.
-                    OperationServiceHelper.executeOperate("delete", billType, idSet.toArray(),
-                            OperateOption.create());
+                    // plugins and checks run too; a refused delete stops the reverse filing.
+                    if (!OperationServiceHelper.executeOperate("delete", billType, idSet.toArray(),
+                            OperateOption.create()).isSuccess()) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("%s删除失败。", "ReversalUtils_0", "fi-aef-common"), billType));
+                    }
                 }
             }
         }
