@@ -720,7 +720,7 @@ public abstract class AbstractArchiveLogicUnit {
             for (DynamicObject record : records) {
                 record.set("reason", reverseReason);
                 record.set("type", '2');
-                record.set("filingid.id", UserServiceHelper.getCurrentUserId());
+                record.set("filingid", UserServiceHelper.getCurrentUserId());
                 record.set("fexetime", new Date());
                 record.set("batchcode", batchcode);
             }
@@ -1015,7 +1015,7 @@ public abstract class AbstractArchiveLogicUnit {
     protected Map<Long, List<Long>> getDapRelation(String billtype, Set<Long> billids) {
         Map<Long, List<Long>> resultMap = new HashMap<>(16);
         QFilter qFilter = new QFilter("billtype", "=", billtype);
-        QFilter qFilter1 = new QFilter("sourcebillid", "in", ids);
+        QFilter qFilter1 = new QFilter("sourcebillid", "in", billids);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation"
                 , "ai_daptracker", "voucherid,billtype,sourcebillid", new QFilter[]{qFilter, qFilter1}, null)) {
             for (Row row : dataSet) {

@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -149,6 +151,20 @@ public class BillArchiveTest {
         for (long id = 2001; id <= 2003; id++) {
             assertEquals("1", archiveStatus("ap_finapbill", id));
         }
+    }
+
+    /** From the page to the collector: AP-2001's attachments go as attachments (4), every print as a print (3). */
+    @Test
+    public void sendsEachPayablePrintAsAPrintAfterAnotherBillsAttachments() throws Exception {
+        run(BILLS, "schemes=2", "app_id=ap", "serviceconfig.uploadway=3", "sysparam.archivetoxinghan=true");
+        Map<String, String> types = new TreeMap<>();
+        for (DynamicObject file : EntityStore.rows("eafc_collect_file")) {
+            if (!file.getString("filename").endsWith(".xml")) {
+                types.put(file.getString("filename"), file.getString("businesstype"));
+            }
+        }
+        assertEquals("{2001_0_apbill-2001-a.txt=4, 2001_0_apbill-2001-b.txt=4, ap_finapbill_2001.pdf=3, ap_finapbill_2002.pdf=3, "
+                + "ap_finapbill_2003.pdf=3}", types.toString());
     }
 
     @Test

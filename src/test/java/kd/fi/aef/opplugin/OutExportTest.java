@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,11 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import example.ArchiveExample;
+import kd.bos.context.RequestContext;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.fi.aef.common.util.DowJonesVideoImp;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.logic.output.impl.OutDocumentServerHandler;
+import kd.fi.aef.logicunit.out.OutGlvoucherWithVATinvoice;
 import server.ImageSystemServer;
 
 /** Receiver XBRL of vouchers (with their invoices and receipts) and of e-statements, exported as a zip; the image system's view URL. */
@@ -109,6 +112,21 @@ public class OutExportTest {
         String receipt = entries.get("bker_receiver_R-5001.zip/bker_receiver_R-5001.xml");
         assertTrue(receipt, receipt.contains(">JZ-0002<") && !receipt.contains("/attachments/"));
         assertTrue(entries.get("bker_receiver_R-5001.zip/receipt-1001.txt").length() > 0);
+    }
+
+    /** The DAP relation of the bills asked for, whatever ids the unit runs for. */
+    @Test
+    public void dapRelationOfTheBillsAskedFor() {
+        RequestContext.set("tenant", "account", 1L, "admin");
+        EntityStore.clear();
+        EntityStore.load("{\"data\": {\"ai_daptracker\": [{\"id\": 1, \"voucherid\": 1001, \"billtype\": \"ap_finapbill\", \"sourcebillid\": 2001}]}}");
+        Map<Long, List<Long>> relation = new OutGlvoucherWithVATinvoice() {
+            Map<Long, List<Long>> relation() {
+                ids = Collections.singleton(1001L);
+                return getDapRelation("ap_finapbill", Collections.singleton(2001L));
+            }
+        }.relation();
+        assertEquals("{2001=[1001]}", relation.toString());
     }
 
     @Test

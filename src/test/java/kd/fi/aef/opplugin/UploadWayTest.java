@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,11 +131,12 @@ public class UploadWayTest {
         assertEquals("[2001]", records("2"));
         assertLines(column("aef_archieve_imagepath", "imagepath"), "/ap_finapbill/PayableAP-2001.pdf", "/ap_finapbill/2001/PayableAP-2001apbill-2001-a.txt");
         ArchiveExample.server.stop();
-        // a receivable without an applicable print template is neither archived nor reported
-        OperationResult result = archive(new String[] {"example/bills.json", "schemes=3", "archivetype=selected", "ids=2101,2102", "org=100",
+        // a receivable without an applicable print template is neither archived nor reported, nor is its attachment kept
+        OperationResult result = archive(new String[] {"example/bills.json", "schemes=5", "archivetype=selected", "ids=2101,2102", "org=100",
                 "app_id=ar"}, "serviceconfig.uploadway=2");
         assertEquals("[2101]", result.getSuccessPkIds().toString());
         assertEquals("[2101]", records("2"));
+        assertEquals("[2101, 2101]", column("aef_archieve_imagepath", "billid").stream().sorted().collect(Collectors.toList()).toString());
         ArchiveExample.server.stop();
         result = archive(new String[] {"example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10", "app_id=gl",
                 "startperiod=202401", "endperiod=202401", "period=202401"}, "serviceconfig.uploadway=2");

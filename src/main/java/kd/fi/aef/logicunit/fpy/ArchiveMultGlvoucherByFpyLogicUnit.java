@@ -184,134 +184,135 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
         }
         
         QFilter needArchiveVoucherFilter = new QFilter("id", "in", needArchiveIds);
-        DataSet needArchiveset = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, SELECT_FIELDS, new QFilter[] {needArchiveVoucherFilter}, null);
-        // The data set is copied before iteration because the first pass consumes the rows, and
-        // the copy is read later to build the batch XML.
-        DataSet xmlSet = needArchiveset.copy();
-        String idField = ArchiveUtil.getFieldName(billType, "id");
-        String billnoField = ArchiveUtil.getFieldName(billType, QueryFinanceBillHelper.getBillNo(billType));
-        Map<String, String> billidsMap = new HashMap<String, String>(16);
-        while (needArchiveset.hasNext()) {
-            Row row = needArchiveset.next();
-            Long billId = row.getLong(idField);
-            String billNo = row.getString(billnoField);
-            // The bill-ids key has the form "<id>.gl_voucher<id>", e.g. id 5 gives
-            // "5.gl_voucher5", and the value is the bill name followed by the bill number.
-            billidsMap.put(billId + "." + "gl_voucher" + billId.toString(), billName + billNo);
-            String fileName = "gl_voucher_" + billId + ".pdf";
-            xmlDesc = String.format(ResManager.loadKDString("%s过账凭证", "ArchiveMultGlvoucherByFpyLogicUnit_1", "fi-aef-common", new Object[0]), accountBookName
-                                                                                                                            + dyn.getString("periodname"));
-            voucherFileNameMap.put(billId, fileName);
-            // 重算时不需要再次归档pdf
-            if ("1".equals(this.isReverse)) {
-                List<Object> pks = new ArrayList<Object>(2);
-                pks.add(billId);
-                try {
-                    String pdfUrl = null;
-                    // A scheme-wide print sample takes precedence; otherwise each bill needs its
-                    // own template, and a bill without one is dropped with an error log.
-                    if (StringUtils.isNotBlank(printSample)) {
-                        pdfUrl = FileUtils.getPrintUrl(pageId, billType, this.printId, pks, "billForm", this.printType);
-                    } else {
-                        if (StringUtils.isNotBlank(billIdAndPrintIdMap.get(billId))) {
-                            PrintIdandType printIdandType = billIdAndPrintIdMap.get(billId);
-                            pdfUrl = FileUtils.getPrintUrl(pageId, billType, printIdandType.getPrintId(), pks, "billForm", printIdandType.getPrintType());
-                        } else {
-                            needArchiveIds.remove(billId);
-                            String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。",
-                                                                                "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]),
-                                billType, billId);
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse,
-                                TraceIdUtil.getCurrentTraceIdString(), message));
-                            continue;
-                        }
-                    }
-                    this.fpyUploadItem.setBusinessType(1);
-                    this.fpyUploadItem.setFileName(fileName);
-                    this.setPrintFileRelatedInfo(this.fpyUploadItem, pdfUrl);
-                    this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, false);
-                } catch (Exception e) {
-                    // A failed print or upload removes only this voucher from the batch; the
-                    // remaining vouchers keep going.
-                    needArchiveIds.remove(billId);
-                    String message = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s],异常 {%4$s}",
-                                                                        "ArchiveMultGlvoucherByFpyLogicUnit_2", "fi-aef-common", new Object[0]),
-                        billType, pks, this.printId + "_" + this.printSample, e);
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse,
-                        TraceIdUtil.getCurrentTraceIdString(), message));
-                    continue;
-                }
-            }
-            DynamicObject temp =
-                SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, this.uploadway, "1", null, null, null, batchCode);
-            dynamicObjects.add(temp);
-        }
-        if (errDyns.size() > 0) {
-            LogUtil.saveErrorLog(errDyns);
-        }
-        // This check is repeated because the loop can remove ids; an empty set again ends the run
-        // before any XML is built.
-        if (needArchiveIds.size() == 0) {
-            context.setNeedArchiveIds(new HashSet<Long>());
-            return;
-        }
-        context.setNeedArchiveIds(needArchiveIds);
-        try {
-            HashMap<Long, JSONArray> extInvoiceMap = ElecreceiptUtils.findExtInvoiceJson(new ArrayList<Long>(needArchiveIds));
-            Map<String, Object> otherData = new HashMap<String, Object>();
-            otherData.put("period", this.period);
-            xmlstr = CreateXmlUtil.createBatchVoucherXml(xmlDesc, xmlSet, attachMap, imageMap, this.linkUpBills, this.voucherFileNameMap,
-                this.refBillTypes, this.flag, this.voucherInvoiceMap, extInvoiceMap, otherData);
-        } catch (Exception e) {
-            logger.error(String.format("创建%1$s的xml描述失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
-            throw new KDBizException(String.format(ResManager.loadKDString("创建%1$s的xml描述失败,%2$s。",
-                                                                            "ArchiveGlvoucherByFpyLogicUnit_3", "fi-aef-common", new Object[0]),
-                billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
-        }
-
-        // The batch XML name joins bill type, account book number, period and batch code, e.g.
-        // "gl_voucher_" + book + "_" + period + "_" + batch + ".xml".
-        String desc = billType + '_' + accountBookNo + '_' + period + '_' + batchCode + ".xml";
-        this.fpyUploadItem.setFilebase64(xmlstr);
-        this.fpyUploadItem.setBusinessType(1);
-        this.fpyUploadItem.setFileName(desc);
-        // The XML is held as Base64 text; decoding it gives the raw bytes, and both the MD5 and
-        // the byte payload are computed from those decoded bytes, not from the Base64 string.
-        this.fpyUploadItem.setFileMD5(FpyOperateUtil.fileMD5(Base64.getDecoder().decode(xmlstr)));
-        this.fpyUploadItem.setFileBytes(Base64.getDecoder().decode(xmlstr));
-        this.fpyUploadItem.setBillidsMap(billidsMap);
-        this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, true);
-        
-        // Record saving and the archive notice share one transaction. A failure rolls back the
-        // saved records, but the files already uploaded stay uploaded.
-        try (TXHandle txHandle = TX.required(CLASS_NAME)) {
-            try {
-                // A normal run saves new records, configuration and invoices; a recalculation
-                // marks the records as reversed and deletes the old configuration and invoices for
-                // this batch.
+        try (DataSet needArchiveset = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, SELECT_FIELDS, new QFilter[] {needArchiveVoucherFilter}, null);
+            // The data set is copied before iteration because the first pass consumes the rows, and
+            // the copy is read later to build the batch XML.
+            DataSet xmlSet = needArchiveset.copy()) {
+            String idField = ArchiveUtil.getFieldName(billType, "id");
+            String billnoField = ArchiveUtil.getFieldName(billType, QueryFinanceBillHelper.getBillNo(billType));
+            Map<String, String> billidsMap = new HashMap<String, String>(16);
+            while (needArchiveset.hasNext()) {
+                Row row = needArchiveset.next();
+                Long billId = row.getLong(idField);
+                String billNo = row.getString(billnoField);
+                // The bill-ids key has the form "<id>.gl_voucher<id>", e.g. id 5 gives
+                // "5.gl_voucher5", and the value is the bill name followed by the bill number.
+                billidsMap.put(billId + "." + "gl_voucher" + billId.toString(), billName + billNo);
+                String fileName = "gl_voucher_" + billId + ".pdf";
+                xmlDesc = String.format(ResManager.loadKDString("%s过账凭证", "ArchiveMultGlvoucherByFpyLogicUnit_1", "fi-aef-common", new Object[0]), accountBookName
+                                                                                                                                + dyn.getString("periodname"));
+                voucherFileNameMap.put(billId, fileName);
+                // 重算时不需要再次归档pdf
                 if ("1".equals(this.isReverse)) {
-                    this.saveDynamicObjects(CLASS_NAME, dynamicObjects, billName, needArchiveIds, billType);
-                    this.saveArchieveconfig(billType, batchCode, this.isNeedAttachFile, this.refBillAllInfo);
-                    this.saveInvoice(this.vatInvoiceMap);
-                } else {
-                    this.updateRecordToReserve(CLASS_NAME, needArchiveIds, billType, context.getReverseReason(), batchCode);
-                    this.deleteArchieveconfig(billType, context.getBatchcode());
-                    this.deleteInvoice(this.vatInvoiceMap, needArchiveIds);
+                    List<Object> pks = new ArrayList<Object>(2);
+                    pks.add(billId);
+                    try {
+                        String pdfUrl = null;
+                        // A scheme-wide print sample takes precedence; otherwise each bill needs its
+                        // own template, and a bill without one is dropped with an error log.
+                        if (StringUtils.isNotBlank(printSample)) {
+                            pdfUrl = FileUtils.getPrintUrl(pageId, billType, this.printId, pks, "billForm", this.printType);
+                        } else {
+                            if (StringUtils.isNotBlank(billIdAndPrintIdMap.get(billId))) {
+                                PrintIdandType printIdandType = billIdAndPrintIdMap.get(billId);
+                                pdfUrl = FileUtils.getPrintUrl(pageId, billType, printIdandType.getPrintId(), pks, "billForm", printIdandType.getPrintType());
+                            } else {
+                                needArchiveIds.remove(billId);
+                                String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。",
+                                                                                    "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]),
+                                    billType, billId);
+                                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse,
+                                    TraceIdUtil.getCurrentTraceIdString(), message));
+                                continue;
+                            }
+                        }
+                        this.fpyUploadItem.setBusinessType(1);
+                        this.fpyUploadItem.setFileName(fileName);
+                        this.setPrintFileRelatedInfo(this.fpyUploadItem, pdfUrl);
+                        this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, false);
+                    } catch (Exception e) {
+                        // A failed print or upload removes only this voucher from the batch; the
+                        // remaining vouchers keep going.
+                        needArchiveIds.remove(billId);
+                        String message = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s],异常 {%4$s}",
+                                                                            "ArchiveMultGlvoucherByFpyLogicUnit_2", "fi-aef-common", new Object[0]),
+                            billType, pks, this.printId + "_" + this.printSample, e);
+                        errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse,
+                            TraceIdUtil.getCurrentTraceIdString(), message));
+                        continue;
+                    }
                 }
-                noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, CLASS_NAME);
-            } catch (Exception e) {
-                logger.error(e);
-                txHandle.markRollback();
-                throw e;
+                DynamicObject temp =
+                    SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, this.uploadway, "1", null, null, null, batchCode);
+                dynamicObjects.add(temp);
             }
-        }
-        LogUtil.printLog(logger, ResManager.loadKDString("本次归档凭证：{}入库电子凭证:{} ", "ArchiveMultGlvoucherByFpyLogicUnit_3", "fi-aef-common", new Object[0]),
-            needArchiveIds, vatInvoiceMap.size());
+            if (errDyns.size() > 0) {
+                LogUtil.saveErrorLog(errDyns);
+            }
+            // This check is repeated because the loop can remove ids; an empty set again ends the run
+            // before any XML is built.
+            if (needArchiveIds.size() == 0) {
+                context.setNeedArchiveIds(new HashSet<Long>());
+                return;
+            }
+            context.setNeedArchiveIds(needArchiveIds);
+            try {
+                HashMap<Long, JSONArray> extInvoiceMap = ElecreceiptUtils.findExtInvoiceJson(new ArrayList<Long>(needArchiveIds));
+                Map<String, Object> otherData = new HashMap<String, Object>();
+                otherData.put("period", this.period);
+                xmlstr = CreateXmlUtil.createBatchVoucherXml(xmlDesc, xmlSet, attachMap, imageMap, this.linkUpBills, this.voucherFileNameMap,
+                    this.refBillTypes, this.flag, this.voucherInvoiceMap, extInvoiceMap, otherData);
+            } catch (Exception e) {
+                logger.error(String.format("创建%1$s的xml描述失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+                throw new KDBizException(String.format(ResManager.loadKDString("创建%1$s的xml描述失败,%2$s。",
+                                                                                "ArchiveGlvoucherByFpyLogicUnit_3", "fi-aef-common", new Object[0]),
+                    billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+            }
+
+            // The batch XML name joins bill type, account book number, period and batch code, e.g.
+            // "gl_voucher_" + book + "_" + period + "_" + batch + ".xml".
+            String desc = billType + '_' + accountBookNo + '_' + period + '_' + batchCode + ".xml";
+            this.fpyUploadItem.setFilebase64(xmlstr);
+            this.fpyUploadItem.setBusinessType(1);
+            this.fpyUploadItem.setFileName(desc);
+            // The XML is held as Base64 text; decoding it gives the raw bytes, and both the MD5 and
+            // the byte payload are computed from those decoded bytes, not from the Base64 string.
+            this.fpyUploadItem.setFileMD5(FpyOperateUtil.fileMD5(Base64.getDecoder().decode(xmlstr)));
+            this.fpyUploadItem.setFileBytes(Base64.getDecoder().decode(xmlstr));
+            this.fpyUploadItem.setBillidsMap(billidsMap);
+            this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, true);
+        
+            // Record saving and the archive notice share one transaction. A failure rolls back the
+            // saved records, but the files already uploaded stay uploaded.
+            try (TXHandle txHandle = TX.required(CLASS_NAME)) {
+                try {
+                    // A normal run saves new records, configuration and invoices; a recalculation
+                    // marks the records as reversed and deletes the old configuration and invoices for
+                    // this batch.
+                    if ("1".equals(this.isReverse)) {
+                        this.saveDynamicObjects(CLASS_NAME, dynamicObjects, billName, needArchiveIds, billType);
+                        this.saveArchieveconfig(billType, batchCode, this.isNeedAttachFile, this.refBillAllInfo);
+                        this.saveInvoice(this.vatInvoiceMap);
+                    } else {
+                        this.updateRecordToReserve(CLASS_NAME, needArchiveIds, billType, context.getReverseReason(), batchCode);
+                        this.deleteArchieveconfig(billType, context.getBatchcode());
+                        this.deleteInvoice(this.vatInvoiceMap, needArchiveIds);
+                    }
+                    noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, CLASS_NAME);
+                } catch (Exception e) {
+                    logger.error(e);
+                    txHandle.markRollback();
+                    throw e;
+                }
+            }
+            LogUtil.printLog(logger, ResManager.loadKDString("本次归档凭证：{}入库电子凭证:{} ", "ArchiveMultGlvoucherByFpyLogicUnit_3", "fi-aef-common", new Object[0]),
+                needArchiveIds, vatInvoiceMap.size());
        
-        // The voucher thread cache is cleared only for gl_voucher, so later work on the same
-        // thread does not read stale data.
-        if("gl_voucher".equals(billType)) {
-            ThreadCache.remove("glVoucher");
+            // The voucher thread cache is cleared only for gl_voucher, so later work on the same
+            // thread does not read stale data.
+            if("gl_voucher".equals(billType)) {
+                ThreadCache.remove("glVoucher");
+            }
         }
     }
 
@@ -325,47 +326,48 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
             this.attachMap = SingleArchiveUtil.getIdAndAttacheFiles("gl_voucher", this.ids);
         }
         QFilter idFilter = new QFilter("id", "in", ids);
-        DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, "id,billno,vouchertype.name vouchertypename", new QFilter[] {idFilter}, null);
-        while (set.hasNext()) {
-            Row row = set.next();
-            Long billId = row.getLong("id");
-            String billNo = row.getString("billno");
-            BillInfo voucherInfo = new BillInfo();
-            voucherInfo.setBillId(billId);
-            voucherInfo.setBillNo(billNo);
-            voucherInfo.setFieldMap(Collections.singletonMap("vouchertypename", row.getString("vouchertypename")));
-            // Voucher info is recorded even on recalculation, because the related bill XML needs
-            // it for every voucher.
-            this.voucherInfoMap.put(billId, voucherInfo);
-            // 重算时不需要再次归档附件
-            if ("2".equals(this.isReverse)) {
-                continue;
-            }
-            if ("1".equals(this.isNeedAttachFile)) {
-                List<Attach> attaches = this.attachMap.get(billId);
-                try {
-                    if (attaches != null) {
-                        for (Attach attach : attaches) {
-                            String url = attach.getUrl();
-                            LogUtil.printLog(logger, ResManager.loadKDString("开始生成凭证{}的附件......url为:{}", "ArchiveMultGlvoucherByFpyLogicUnit_4",
-                                "fi-aef-common", new Object[0]), row.getString("billno"), url);
-                            this.fpyUploadItem.setFileName(billId + "_" + attach.getFileSize() + "_" + attach.getFileName());
-                            this.fpyUploadItem.setBusinessType(2);
-                            this.setAttachmentsRelatedInfo(fpyUploadItem, url);
-                            // If one attachment fails to upload, this voucher is dropped from the
-                            // batch, but attachments uploaded before the failure remain on the
-                            // server.
-                            this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, false);
-                        }
-                    }
-                } catch (Exception e) {
-                    needArchiveIds.remove(billId);
-                    String message = String.format(ResManager.loadKDString("{%1$s}上传至文件服务器失败,异常 {%2$s}",
-                                                                            "ArchiveMultGlvoucherByFpyLogicUnit_5", "fi-aef-common", new Object[0]),
-                        row.getString("billno"), e);
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse,
-                        TraceIdUtil.getCurrentTraceIdString(), message));
+        try (DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, "id,billno,vouchertype.name vouchertypename", new QFilter[] {idFilter}, null)) {
+            while (set.hasNext()) {
+                Row row = set.next();
+                Long billId = row.getLong("id");
+                String billNo = row.getString("billno");
+                BillInfo voucherInfo = new BillInfo();
+                voucherInfo.setBillId(billId);
+                voucherInfo.setBillNo(billNo);
+                voucherInfo.setFieldMap(Collections.singletonMap("vouchertypename", row.getString("vouchertypename")));
+                // Voucher info is recorded even on recalculation, because the related bill XML needs
+                // it for every voucher.
+                this.voucherInfoMap.put(billId, voucherInfo);
+                // 重算时不需要再次归档附件
+                if ("2".equals(this.isReverse)) {
                     continue;
+                }
+                if ("1".equals(this.isNeedAttachFile)) {
+                    List<Attach> attaches = this.attachMap.get(billId);
+                    try {
+                        if (attaches != null) {
+                            for (Attach attach : attaches) {
+                                String url = attach.getUrl();
+                                LogUtil.printLog(logger, ResManager.loadKDString("开始生成凭证{}的附件......url为:{}", "ArchiveMultGlvoucherByFpyLogicUnit_4",
+                                    "fi-aef-common", new Object[0]), row.getString("billno"), url);
+                                this.fpyUploadItem.setFileName(billId + "_" + attach.getFileSize() + "_" + attach.getFileName());
+                                this.fpyUploadItem.setBusinessType(2);
+                                this.setAttachmentsRelatedInfo(fpyUploadItem, url);
+                                // If one attachment fails to upload, this voucher is dropped from the
+                                // batch, but attachments uploaded before the failure remain on the
+                                // server.
+                                this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, false);
+                            }
+                        }
+                    } catch (Exception e) {
+                        needArchiveIds.remove(billId);
+                        String message = String.format(ResManager.loadKDString("{%1$s}上传至文件服务器失败,异常 {%2$s}",
+                                                                                "ArchiveMultGlvoucherByFpyLogicUnit_5", "fi-aef-common", new Object[0]),
+                            row.getString("billno"), e);
+                        errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse,
+                            TraceIdUtil.getCurrentTraceIdString(), message));
+                        continue;
+                    }
                 }
             }
         }
@@ -521,8 +523,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                 List<Long> vList = new ArrayList<Long>(16);
                                 vList.addAll(vids);
                                 // If DAP relations exist but none of them match the linked
-                                // vouchers, pkId stays 0, and the files and attachments are filed
-                                // under voucher 0.
+                                // vouchers, the first linked voucher is taken, as without them.
                                 Long pkId = 0L;
                                 if (dapVoucher.get(entry.getKey()) != null) {
                                     List<Long> dapList = dapVoucher.get(entry.getKey());
@@ -531,6 +532,8 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                     dapList.retainAll(vList);
                                     if (dapList.size() > 0) {
                                         pkId = dapList.get(0);
+                                    } else {
+                                        pkId = vList.get(0);
                                     }
                                 } else {
                                     pkId = vList.get(0);
@@ -538,6 +541,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                 String url = json.getString("url");
                                 receiptIdMap.computeIfAbsent(refbillType, value -> new HashMap<>()).computeIfAbsent(entry.getKey(), value -> new HashSet<>())
                                     .add(json.getLong("receiptId"));
+                                boolean issuerUploaded = false;
                                 // 重算时不需要再次归档回单
                                 if ("1".equals(this.isReverse) && StringUtils.isNotBlank(url)) {
                                     try {
@@ -551,20 +555,23 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                                 String fullUrl = FileUtils.getElecLastDir() + File.separator + ElecreceiptUtils.getFileName(url);
                                                 FileUtils.writeToFile(pdfData, fullUrl);
                                                 String issuerUrl = FileUtils.extractElecXBRL(fullUrl, "bker_issuer", json.getString(SEQNO));
-                                                byte[] issuerData = FileUtils.getElecFile(issuerUrl);
-                                                if (issuerData != null && issuerData.length > 0) {
-                                                    // 上传issuer
-                                                    this.fpyUploadItem.setFilebase64(toBase64(issuerData));
-                                                    this.fpyUploadItem
-                                                        .setFileName(pkId + "_" + ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
-                                                    this.fpyUploadItem.setBusinessType(2);// bker_issuer
-                                                    this.fpyUploadItem.setFileMD5(FpyOperateUtil.fileMD5(issuerData));
-                                                    this.fpyUploadItem.setFileBytes(issuerData);
-                                                    this.fpyUploadItem.setFilePath(null);
-                                                    this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, false);
+                                                try {
+                                                    byte[] issuerData = FileUtils.getElecFile(issuerUrl);
+                                                    if (issuerData != null && issuerData.length > 0) {
+                                                        // 上传issuer
+                                                        this.fpyUploadItem.setFilebase64(toBase64(issuerData));
+                                                        this.fpyUploadItem
+                                                            .setFileName(pkId + "_" + ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
+                                                        this.fpyUploadItem.setBusinessType(2);// bker_issuer
+                                                        this.fpyUploadItem.setFileMD5(FpyOperateUtil.fileMD5(issuerData));
+                                                        this.fpyUploadItem.setFileBytes(issuerData);
+                                                        this.fpyUploadItem.setFilePath(null);
+                                                        this.uploadFile(this.uploadUrl, this.fpyUploadItem, this.billName, CLASS_NAME, false);
+                                                        issuerUploaded = true;
+                                                    }
+                                                } finally {
                                                     // The temporary receipt and issuer files are deleted
-                                                    // only after a successful upload, so a failure
-                                                    // leaves them on disk.
+                                                    // whether or not the issuer was uploaded.
                                                     FileUtils.deleteFile(fullUrl);
                                                     FileUtils.deleteFile(issuerUrl);
                                                 }
@@ -576,8 +583,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                 }
                                 JSONObject vJson = new JSONObject(new LinkedHashMap<>());
                                 vJson.put(INFORMATIONOFACCOUNTINGDOCUMENTSTUPLE, this.voucherJson.get(pkId));
-                                // Throws if the chosen voucher has no head JSON, for example when
-                                // pkId is 0.
+                                // Throws if the chosen voucher has no head JSON.
                                 json.putAll(this.voucherHeadJson.get(pkId));
                                 json.putAll(vJson);
                                 ArchiveUtil.setDefaultJson(json, this.period);
@@ -602,9 +608,12 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                 Attach attach = new Attach();
                                 attach.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json));
                                 attachs.add(attach);
-                                Attach attach2 = new Attach();
-                                attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
-                                attachs.add(attach2);
+                                // On a normal run the issuer is listed only when it was uploaded.
+                                if (issuerUploaded || !"1".equals(this.isReverse)) {
+                                    Attach attach2 = new Attach();
+                                    attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
+                                    attachs.add(attach2);
+                                }
                                 // 保存电子发票信息
                                 needArchiveIds.add(pkId);
                                 this.insertInvoicePool(this.vatInvoiceMap, json, "bker_receiver", pkId, this.voucherJson, refbillType, entry.getKey());
@@ -749,7 +758,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                                                                         "ArchiveMultGlvoucherByFpyLogicUnit_17",
                                                                                         "fi-aef-common", new Object[0]),
                                     billtype, billInfo.getBillId(), e.getMessage());
-                                errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.parseLong(this.schemeId), isReverse,
+                                errDyns.add(LogUtil.generateArchiveErrorLog(billType, vId, Long.parseLong(this.schemeId), isReverse,
                                     TraceIdUtil.getCurrentTraceIdString(), message));
                             }
                             errRefBills.computeIfAbsent(billtype, value -> new HashSet<Object>()).add(billInfo.getBillId());
@@ -873,6 +882,8 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                     dapList.retainAll(vList);
                                     if (dapList.size() > 0) {
                                         pkId = dapList.get(0);
+                                    } else {
+                                        pkId = vList.get(0);
                                     }
                                 } else {
                                     pkId = vList.get(0);

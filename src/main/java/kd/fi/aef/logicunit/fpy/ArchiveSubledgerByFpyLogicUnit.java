@@ -49,12 +49,8 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
     private static final String CLASS_NAME = "ArchiveSubledgerByFpyLogicUnit";
 
-    /**
-     * Static and never cleared, so names and numbers from earlier runs stay in these maps and are
-     * shared by all instances; entries are overwritten per id on each run.
-     */
-    private static Map<Long, String> accountIdAndName = new HashMap<Long, String>();
-    private static Map<Long, String> accountIdAndNumber = new HashMap<Long, String>();
+    private Map<Long, String> accountIdAndName = new HashMap<Long, String>();
+    private Map<Long, String> accountIdAndNumber = new HashMap<Long, String>();
 
     private DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.archive);
 

@@ -69,53 +69,56 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
         DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, selectFields, new QFilter[]{idFilter}, null);
         Date date = new Date();
         byte[] pdfData = null;
-        // Maps bill id to bill number so attachment file names below can carry the bill number;
-        // attachments of a bill skipped for lacking a template get "null" in that position.
+        // Maps bill id to bill number so attachment file names below can carry the bill number.
         Map<Long, String> idAndNumber = new HashMap<Long, String>(100);
-        while (set.hasNext()) {
-            Row row = set.next();
-            String billId = row.getString(idField);
-            idAndNumber.put(row.getLong(idField), row.getString(billnoField));
-            pdfData = null;
-            List<Object> pks = new ArrayList<Object>(2);
-            pks.add(row.get(idField));
-            // A configured print sample applies one template to every bill; otherwise each bill
-            // must have its own entry in billIdAndPrintIdMap.
-            if (StringUtils.isNotBlank(this.printSample)) {
-                pdfData = FileUtils.getPrintByte(pageId, billType, printId, pks, "billForm", printType);
-                // 如果为文件打印，则需要在指定的 billIdAndPrintIdMap 获取打印模板id
-            } else if (!StringUtils.isNotBlank(billIdAndPrintIdMap.get(row.get(idField)))) {
-                String string = String.format(
-                        ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]),
-                        billType, row.getString(billnoField));
-                logger.error(string);
-                // A bill without a template is logged and skipped, so it gets neither a PDF nor an
-                // archive record, is not reported as archived, and the run continues.
-                context.getNeedArchiveIds().remove(row.getLong(idField));
-                continue;
-            } else {
-                PrintIdandType printIdandType = billIdAndPrintIdMap.get(row.get(idField));
-                pdfData = FileUtils.getPrintByte(pageId, billType, printIdandType.getPrintId(), pks, "billForm", printIdandType.getPrintType());
+        try {
+            while (set.hasNext()) {
+                Row row = set.next();
+                String billId = row.getString(idField);
+                idAndNumber.put(row.getLong(idField), row.getString(billnoField));
+                pdfData = null;
+                List<Object> pks = new ArrayList<Object>(2);
+                pks.add(row.get(idField));
+                // A configured print sample applies one template to every bill; otherwise each bill
+                // must have its own entry in billIdAndPrintIdMap.
+                if (StringUtils.isNotBlank(this.printSample)) {
+                    pdfData = FileUtils.getPrintByte(pageId, billType, printId, pks, "billForm", printType);
+                    // 如果为文件打印，则需要在指定的 billIdAndPrintIdMap 获取打印模板id
+                } else if (!StringUtils.isNotBlank(billIdAndPrintIdMap.get(row.get(idField)))) {
+                    String string = String.format(
+                            ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]),
+                            billType, row.getString(billnoField));
+                    logger.error(string);
+                    // A bill without a template is logged and skipped, so it gets neither a PDF nor an
+                    // archive record, is not reported as archived, and the run continues.
+                    context.getNeedArchiveIds().remove(row.getLong(idField));
+                    continue;
+                } else {
+                    PrintIdandType printIdandType = billIdAndPrintIdMap.get(row.get(idField));
+                    pdfData = FileUtils.getPrintByte(pageId, billType, printIdandType.getPrintId(), pks, "billForm", printIdandType.getPrintType());
+                }
+                FileItem fileItem = SingleArchiveUtil.getFileItem(tenantId, accountId, pdfData, billName + row.getString(billnoField), billType);
+                String url = "";
+                try {
+                    url = service.upload(fileItem);
+                } catch (KDException e) {
+                    throw e;
+                }
+                // Type 1 marks the printed bill file; attachments below use 0. The stored name is the
+                // bill id plus ".pdf", while the uploaded item is named from billName and bill number.
+                DynamicObject billPath = SingleArchiveUtil.getBillPathDynamicObject(url, billType, 1, row.getLong(idField), userId, billId + ".pdf", date);
+                filePaths.add(billPath);
+                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null,
+                        (dateField == null ? null : row.getDate("xinghanperiod")), null, null);
+                dynamicObjects.add(temp);
             }
-            FileItem fileItem = SingleArchiveUtil.getFileItem(tenantId, accountId, pdfData, billName + row.getString(billnoField), billType);
-            String url = "";
-            try {
-                url = service.upload(fileItem);
-            } catch (KDException e) {
-                throw e;
-            }
-            // Type 1 marks the printed bill file; attachments below use 0. The stored name is the
-            // bill id plus ".pdf", while the uploaded item is named from billName and bill number.
-            DynamicObject billPath = SingleArchiveUtil.getBillPathDynamicObject(url, billType, 1, row.getLong(idField), userId, billId + ".pdf", date);
-            filePaths.add(billPath);
-            DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null,
-                    (dateField == null ? null : row.getDate("xinghanperiod")), null, null);
-            dynamicObjects.add(temp);
+        } finally {
+            set.close();
         }
-        // Attachments are looked up by the full ids list, including bills skipped above for having
-        // no template.
+        // Attachments are looked up only for the bills still to archive, so a bill skipped above for
+        // having no template keeps its attachments out too.
         if ("1".equals(isNeedAttachFile)) {
-            DataSet attaches = SingleArchiveUtil.getAttacheDynamicObjects(billType, ids);
+            DataSet attaches = SingleArchiveUtil.getAttacheDynamicObjects(billType, context.getNeedArchiveIds());
             List<FileItemInfo> fileItemList = new ArrayList(10);
             // Every attachment is downloaded into memory before any upload, so one failed download
             // aborts the run before any attachment is uploaded.
@@ -135,6 +138,8 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
                 logger.error(String.format("%1$s获取附件至文件服务器失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s获取附件至文件服务器失败{%2$s}。", "ArchiveBillByFtpLogicUnit_3", "fi-aef-common", new Object[0]),
                         billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+            } finally {
+                attaches.close();
             }
             for (FileItemInfo itemInfo : fileItemList) {
                 String attacheurl = "";

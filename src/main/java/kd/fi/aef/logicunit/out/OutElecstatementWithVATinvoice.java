@@ -54,51 +54,52 @@ public class OutElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 		// the column names used to read rows from this query.
 		String selectFileds = "id,"+ dateField +" datefield," +mainOrg+ ".id org," +mainOrg+
 				".number orgnumber," +mainOrg+ ".name orgname,"+ billNo +",period, currency.number currency, accountbankname accountname, accountbank.number accountno";
-		DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", this.billType, selectFileds, new QFilter[]{idFilter},null);
-		LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档银行对账单xbrl的单据有:{},线程 {}",
-						"OutElecstatementWithVATinvoice_1", "fi-aef-common"),
-				Integer.valueOf(ids.size()), Thread.currentThread().getName());
-		//提前获取非发票配置的单据
-		Map<String, DynamicObject> receiptPlgins = getTypeWithReceipt();
-		// The map is keyed by bill id and holds the receipt JSON documents for each bill. It may
-		// be null or empty, and the loop below allows for both.
-		Map<Long, List<JSONObject>> jsonMap = ElecreceiptUtils.findReceiptJson(billType, ids,receiptPlgins,pageId);
-		Set<Long> needArchiveIds = new HashSet<>(16);
-		while (set.hasNext()) {
-			Row row = set.next();
-			Long billId = row.getLong("id");
-			List<JSONObject> jsons = new ArrayList<>(16);
-			// If the map is null or empty, jsons stays an empty list and the bill produces no
-			// output.
-			if (jsonMap != null && jsonMap.size() >0){
-				jsons = jsonMap.get(billId);
-			}
-			// A bill with no receipt JSON never reaches needArchiveIds, so it is left out of this
-			// archive run.
-			if (jsons != null && jsons.size() > 0) {
-				try {
-					for (JSONObject json : jsons) {
-						// The id is recorded before any file is written. A failure still aborts
-						// the whole run through the catch below.
-						needArchiveIds.add(billId);
-						//获取最新归档的xbrl目录
-						String lastDir = FileUtils.getLastXbrlDir();
-						byte[] xbrlData = FileUtils.json2Xbrl(json.toJSONString(),"bkrs");
-						FileUtils.writeToFile(xbrlData,FileUtils.getXbrlWriteDir(lastDir + File.separator + ContextUtil.createXBRLPath("bkrs",json))+ File.separator + ContextUtil.createXBRLFilename("bkrs",json));
-						//打包文件到前置doc
-						FileUtils.zipSpecFile(lastDir + File.separator + ContextUtil.createXBRLPath("bkrs",json));
+		try (DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", this.billType, selectFileds, new QFilter[]{idFilter},null)) {
+			LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档银行对账单xbrl的单据有:{},线程 {}",
+							"OutElecstatementWithVATinvoice_1", "fi-aef-common"),
+					Integer.valueOf(ids.size()), Thread.currentThread().getName());
+			//提前获取非发票配置的单据
+			Map<String, DynamicObject> receiptPlgins = getTypeWithReceipt();
+			// The map is keyed by bill id and holds the receipt JSON documents for each bill. It may
+			// be null or empty, and the loop below allows for both.
+			Map<Long, List<JSONObject>> jsonMap = ElecreceiptUtils.findReceiptJson(billType, ids,receiptPlgins,pageId);
+			Set<Long> needArchiveIds = new HashSet<>(16);
+			while (set.hasNext()) {
+				Row row = set.next();
+				Long billId = row.getLong("id");
+				List<JSONObject> jsons = new ArrayList<>(16);
+				// If the map is null or empty, jsons stays an empty list and the bill produces no
+				// output.
+				if (jsonMap != null && jsonMap.size() >0){
+					jsons = jsonMap.get(billId);
+				}
+				// A bill with no receipt JSON never reaches needArchiveIds, so it is left out of this
+				// archive run.
+				if (jsons != null && jsons.size() > 0) {
+					try {
+						for (JSONObject json : jsons) {
+							// The id is recorded before any file is written. A failure still aborts
+							// the whole run through the catch below.
+							needArchiveIds.add(billId);
+							//获取最新归档的xbrl目录
+							String lastDir = FileUtils.getLastXbrlDir();
+							byte[] xbrlData = FileUtils.json2Xbrl(json.toJSONString(),"bkrs");
+							FileUtils.writeToFile(xbrlData,FileUtils.getXbrlWriteDir(lastDir + File.separator + ContextUtil.createXBRLPath("bkrs",json))+ File.separator + ContextUtil.createXBRLFilename("bkrs",json));
+							//打包文件到前置doc
+							FileUtils.zipSpecFile(lastDir + File.separator + ContextUtil.createXBRLPath("bkrs",json));
+						}
+					}catch (Exception e){
+						// Any failure on any document stops the whole batch. The bill display name and
+						// the stack trace are put into the message.
+						throw new KDBizException(String.format(
+								ResManager.loadKDString("%1$s获取电子对账单文件失败{%2$s}","ArchiveElecstatementWithVATinvoice_0","fi-aef-common"),
+								billName,ExceptionUtils.getExceptionStackTraceMessage(e)));
 					}
-				}catch (Exception e){
-					// Any failure on any document stops the whole batch. The bill display name and
-					// the stack trace are put into the message.
-					throw new KDBizException(String.format(
-							ResManager.loadKDString("%1$s获取电子对账单文件失败{%2$s}","ArchiveElecstatementWithVATinvoice_0","fi-aef-common"),
-							billName,ExceptionUtils.getExceptionStackTraceMessage(e)));
 				}
 			}
+			//将需要归档的单据id集合放入归档上下文中
+			context.setNeedArchiveIds(needArchiveIds);
 		}
-		//将需要归档的单据id集合放入归档上下文中
-		context.setNeedArchiveIds(needArchiveIds);
 	}
 
 	/**

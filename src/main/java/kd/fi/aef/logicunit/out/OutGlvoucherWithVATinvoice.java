@@ -64,19 +64,20 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 		String pageId = this.context.getPageId();
 		QFilter idFilter = new QFilter("id", "in", ids);
 
-		DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, SELECT_FIELDS, new QFilter[]{idFilter},null);
-		LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档{}xbrl的单据有:{},线程 {}",
-						"OutGlvoucherWithVATinvoice_3","fi-aef-common"),
-				billType, Integer.valueOf(ids.size()), Thread.currentThread().getName());
+		try (DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", billType, SELECT_FIELDS, new QFilter[]{idFilter},null)) {
+			LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档{}xbrl的单据有:{},线程 {}",
+							"OutGlvoucherWithVATinvoice_3","fi-aef-common"),
+					billType, Integer.valueOf(ids.size()), Thread.currentThread().getName());
 
-		while (set.hasNext()) {
-			Row row = set.next();
-			row.getLong("id");
-			// period is overwritten on every row, so the last voucher read decides the period that
-			// setDefaultJson uses for all documents. For example, periodnumber "202403" becomes
-			// "2024-03".
-			period = DateUtil.format(DateUtil.stringToDate(row.getString("periodnumber"),
-					"yyyyMM"),"yyyy-MM");
+			while (set.hasNext()) {
+				Row row = set.next();
+				row.getLong("id");
+				// period is overwritten on every row, so the last voucher read decides the period that
+				// setDefaultJson uses for all documents. For example, periodnumber "202403" becomes
+				// "2024-03".
+				period = DateUtil.format(DateUtil.stringToDate(row.getString("periodnumber"),
+						"yyyyMM"),"yyyy-MM");
+			}
 		}
 
 
@@ -172,14 +173,14 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 								List<Long> vList = new ArrayList<>(16);
 								vList.addAll(vids);
 								// If the DAP relation has no voucher in common with the linked
-								// vouchers, pkId stays 0.
+								// vouchers, the first linked voucher is taken, as without one.
 								Long pkId=0l;
 								if (dapVoucher.get(entry.getKey()) != null){
 									List<Long> dapList = dapVoucher.get(entry.getKey());
 									// retainAll changes the list held in dapVoucher in place.
 									// Later invoices of the same bill see the narrowed list.
 									dapList.retainAll(vList);
-									pkId = dapList.size() > 0 ? dapList.get(0):pkId;
+									pkId = dapList.size() > 0 ? dapList.get(0):vList.get(0);
 								}else {
 									//取第一个关联凭证
 									pkId = vList.get(0);
