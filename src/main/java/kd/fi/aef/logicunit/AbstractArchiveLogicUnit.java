@@ -349,10 +349,11 @@ public abstract class AbstractArchiveLogicUnit {
             this.reverse(this.uploadDeleteUrl, fpyUploadItem, billName, className);
             return;
         }
-        // An XML description file is never sent by path. Clearing the path makes the content in
-        // the item the only thing that gets uploaded.
+        // An XML description file is never sent by path, nor with the bytes of the file uploaded
+        // before it. Clearing both makes the content in the item the only thing that gets uploaded.
         if (isXmlFile) {
             fpyUploadItem.setFilePath(null);
+            fpyUploadItem.setFileBytes(null);
         }
         // 响应消息
         String responseContent = "";
@@ -950,7 +951,10 @@ public abstract class AbstractArchiveLogicUnit {
                             idSet.add(row.getLong("id"));
                         }
                     }
-                    OperationServiceHelper.executeOperate("delete", billType, idSet.toArray(), OperateOption.create());
+                    // A refused delete stops the reverse filing.
+                    if (!OperationServiceHelper.executeOperate("delete", billType, idSet.toArray(), OperateOption.create()).isSuccess()) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("%s删除失败。", "AbstractArchiveLogicUnit_18", "fi-aef-common"), billType));
+                    }
                 }
             }
         }

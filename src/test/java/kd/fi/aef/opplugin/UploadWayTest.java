@@ -138,6 +138,12 @@ public class UploadWayTest {
         assertEquals("[2101]", records("2"));
         assertEquals("[2101, 2101]", column("aef_archieve_imagepath", "billid").stream().sorted().collect(Collectors.toList()).toString());
         ArchiveExample.server.stop();
+        // asset cards from the page keep their period on the record
+        result = archive(new String[] {"example/bills.json", "schemes=1", "archivetype=finance", "isFa=true", "app_id=fa", "fadepreuse=1",
+                "org=100", "startperiod=202401", "endperiod=202401"}, "serviceconfig.uploadway=2");
+        assertEquals("[3001, 3002]", result.getSuccessPkIds().stream().sorted().collect(Collectors.toList()).toString());
+        assertEquals("[202401, 202401]", column("aef_acelre", "filingperiod").toString());
+        ArchiveExample.server.stop();
         result = archive(new String[] {"example/ledgers.json", "schemes=1", "archivetype=finance", "org=100", "booktype=10", "app_id=gl",
                 "startperiod=202401", "endperiod=202401", "period=202401"}, "serviceconfig.uploadway=2");
         assertEquals("[202401]", result.getSuccessPkIds().toString());

@@ -551,11 +551,13 @@ public class ArchiveUtil {
                 }
 
                 // Bank balance adjustments and bank statements add their fixed bank and period
-                // columns. Other bill types get only the basic columns.
+                // columns, asset cards their period. Other bill types get only the basic columns.
                 if ("cas_balanceadjust".equals(billtype)) {
                     selectFields = selectFields + ",bankaccount.bank.name openingBank, bankaccount.bankaccountnumber bankAccount,bizdate biz_date, period.number xinghanperiodnumber,period.id xinghanperiodid";
                 } else if ("cas_bankstatement".equals(billtype)) {
                     selectFields = selectFields + ",bizdate biz_date, period.number xinghanperiodnumber,period.id xinghanperiodid";
+                } else if ("fa_card_fin".equals(billtype)) {
+                    selectFields = selectFields + ",period.id period";
                 }
                 return selectFields;
             }

@@ -100,10 +100,14 @@ public class ArchiveCasReportByFpyLogicUnit extends AbstractArchiveLogicUnit {
             if (rptDataFileUrlSet.size() == 0) {
                 //没有报表数据文件时，已归档计数减1
                 String hasArchiveCountKey = this.context.getPageId() + "hasarchievecount";
-                String countString = this.cache.get(hasArchiveCountKey);
-                // A missing counter counts as 0, so the stored value can become -1 here.
-                int count = countString == null ? 0 : Integer.parseInt(countString);
-                this.cache.put(hasArchiveCountKey, count - 1 + "");
+                // The read and put are one step under the cache's lock, so concurrent engines on
+                // the same page do not overwrite each other's count.
+                synchronized (this.cache) {
+                    String countString = this.cache.get(hasArchiveCountKey);
+                    // A missing counter counts as 0, so the stored value can become -1 here.
+                    int count = countString == null ? 0 : Integer.parseInt(countString);
+                    this.cache.put(hasArchiveCountKey, count - 1 + "");
+                }
                 //将需要归档的期间ID集合置为空
                 this.context.setNeedArchiveIds(new HashSet<>());
                 return;

@@ -238,9 +238,11 @@ public class ArchiveGeneralledByFpyLogicUnitNew extends AbstractArchiveLogicUnit
             if (xmlList.size() == 0) {
                 // 没有可归档的科目明细时，已归档计数减一
                 String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
-                String countString = cache.get(hasarchieveCountKey);
-                int count = countString == null ? 0 : Integer.parseInt(countString);
-                cache.put(hasarchieveCountKey, (count - 1) + "");
+                synchronized (cache) {
+                    String countString = cache.get(hasarchieveCountKey);
+                    int count = countString == null ? 0 : Integer.parseInt(countString);
+                    cache.put(hasarchieveCountKey, (count - 1) + "");
+                }
                 context.setNeedArchiveIds(new HashSet<>());
                 return;
             }

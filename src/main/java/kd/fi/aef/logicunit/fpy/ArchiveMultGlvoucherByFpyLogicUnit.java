@@ -523,7 +523,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                 List<Long> vList = new ArrayList<Long>(16);
                                 vList.addAll(vids);
                                 // If DAP relations exist but none of them match the linked
-                                // vouchers, the first linked voucher is taken, as without them.
+                                // vouchers, the receipt is bound to another voucher and skipped.
                                 Long pkId = 0L;
                                 if (dapVoucher.get(entry.getKey()) != null) {
                                     List<Long> dapList = dapVoucher.get(entry.getKey());
@@ -532,11 +532,13 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                     dapList.retainAll(vList);
                                     if (dapList.size() > 0) {
                                         pkId = dapList.get(0);
-                                    } else {
-                                        pkId = vList.get(0);
                                     }
                                 } else {
                                     pkId = vList.get(0);
+                                }
+                                // Bound only to a voucher outside this batch: that voucher's run takes it.
+                                if (pkId == 0L) {
+                                    continue;
                                 }
                                 String url = json.getString("url");
                                 receiptIdMap.computeIfAbsent(refbillType, value -> new HashMap<>()).computeIfAbsent(entry.getKey(), value -> new HashSet<>())
@@ -882,11 +884,13 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                     dapList.retainAll(vList);
                                     if (dapList.size() > 0) {
                                         pkId = dapList.get(0);
-                                    } else {
-                                        pkId = vList.get(0);
                                     }
                                 } else {
                                     pkId = vList.get(0);
+                                }
+                                // Bound only to a voucher outside this batch: that voucher's run takes it.
+                                if (pkId == 0L) {
+                                    continue;
                                 }
                                 vJson.put(INFORMATIONOFACCOUNTINGDOCUMENTSTUPLE, this.voucherJson.get(pkId));
                                 json.putAll(this.voucherHeadJson.get(pkId));

@@ -116,11 +116,13 @@ public class ArchiveReportFormByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 }
                 //定时更新进度提示
                 if ("1".equals(isReverse)) {
-                    String allCountStr = cache.get(allCountKey);
-                    // The cache value is kept as a string. A missing entry counts as 0, and each
-                    // period adds its own count of remaining reports to the running total.
-                    int allCount = allCountStr == null ? 0 : Integer.parseInt(allCountStr);
-                    cache.put(allCountKey, allCount + rptUrlMap.size() + "");
+                    synchronized (cache) {
+                        String allCountStr = cache.get(allCountKey);
+                        // The cache value is kept as a string. A missing entry counts as 0, and each
+                        // period adds its own count of remaining reports to the running total.
+                        int allCount = allCountStr == null ? 0 : Integer.parseInt(allCountStr);
+                        cache.put(allCountKey, allCount + rptUrlMap.size() + "");
+                    }
                 }
             } else {
                 // On reverse the whole range is read from the context and replaces the map on

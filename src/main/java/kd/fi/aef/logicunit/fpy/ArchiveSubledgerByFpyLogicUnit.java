@@ -211,9 +211,11 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
         if (xmlInfos.isEmpty()) {
             //减去一个批次
             String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
-            String countString = cache.get(hasarchieveCountKey);
-            int count = countString == null ? 0 : Integer.parseInt(countString);
-            this.cache.put(hasarchieveCountKey, count - 1 + "");
+            synchronized (cache) {
+                String countString = cache.get(hasarchieveCountKey);
+                int count = countString == null ? 0 : Integer.parseInt(countString);
+                this.cache.put(hasarchieveCountKey, count - 1 + "");
+            }
             context.setNeedArchiveIds(new HashSet<>());
             return;
         }

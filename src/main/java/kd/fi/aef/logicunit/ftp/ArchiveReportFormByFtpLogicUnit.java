@@ -85,11 +85,13 @@ public class ArchiveReportFormByFtpLogicUnit extends AbstractArchiveLogicUnit {
         if (allrptUrlMap.isEmpty()) {
             return;
         }
-        String allCountStr = cache.get(allCountKey);
-        int allCount = allCountStr == null ? 0 : Integer.parseInt(allCountStr);
         // The total adds to any count already stored under this page, so several runs on one page
-        // accumulate into the same progress total.
-        cache.put(allCountKey, allCount + allKeys.size() + "");
+        // accumulate into the same progress total, read and put under the cache's lock.
+        synchronized (cache) {
+            String allCountStr = cache.get(allCountKey);
+            int allCount = allCountStr == null ? 0 : Integer.parseInt(allCountStr);
+            cache.put(allCountKey, allCount + allKeys.size() + "");
+        }
         ArrayList<DynamicObject> filePaths = new ArrayList<>();
         context.setNeedArchiveIds(new HashSet<>());
         FileService service = FileServiceFactory.getAttachmentFileService();

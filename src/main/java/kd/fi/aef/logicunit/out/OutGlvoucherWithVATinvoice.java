@@ -173,17 +173,21 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 								List<Long> vList = new ArrayList<>(16);
 								vList.addAll(vids);
 								// If the DAP relation has no voucher in common with the linked
-								// vouchers, the first linked voucher is taken, as without one.
+								// vouchers, the invoice is bound to another voucher and skipped.
 								Long pkId=0l;
 								if (dapVoucher.get(entry.getKey()) != null){
 									List<Long> dapList = dapVoucher.get(entry.getKey());
 									// retainAll changes the list held in dapVoucher in place.
 									// Later invoices of the same bill see the narrowed list.
 									dapList.retainAll(vList);
-									pkId = dapList.size() > 0 ? dapList.get(0):vList.get(0);
+									pkId = dapList.size() > 0 ? dapList.get(0):pkId;
 								}else {
 									//取第一个关联凭证
 									pkId = vList.get(0);
+								}
+								// Bound only to a voucher outside this batch: that voucher's run takes it.
+								if (pkId == 0L) {
+									continue;
 								}
 								//取出所属的那个会计凭证去
 								vJson.put(INFORMATIONOFACCOUNTINGDOCUMENTSTUPLE,voucherJson.get(pkId));

@@ -711,6 +711,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         String url = json.getString("url");
                         // 记录需要套打的回单
                         receiptIdMap.computeIfAbsent(refbillType, value -> new HashMap<>()).computeIfAbsent(entry.getKey(), value -> new HashSet<>()).add(json.getLong("receiptId"));
+                        boolean issuerUploaded = false;
                         // 开票方xbrl 从ofd文件提取上传
                         if ("1".equals(isReverse) && StringUtils.isNotBlank(url)) {
                             try {
@@ -739,6 +740,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                         fileUploadItem.setFilePath(null);// 不上传文件，直接使用字节数据
                                         // 上传文件（如果是流方式，只用于描述，内容从本文件获取）
                                         this.archiveLogicUnit.uploadFile(fileUploadItem, billName, CLASS_NAME, Boolean.FALSE);
+                                        issuerUploaded = true;
                                         FileDesc fileDesc = new FileDesc(fileName, md5, "xml", issuerData.length);
                                         xbrlDescMap.computeIfAbsent(pkId, value -> new ArrayList<>()).add(fileDesc);
                                     }
@@ -780,11 +782,12 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         attach.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json));
                         attachs.add(attach);
 
-                        // Both receiver and issuer names are listed for every receipt, even when
-                        // no issuer file was extracted.
-                        Attach attach2 = new Attach();
-                        attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
-                        attachs.add(attach2);
+                        // On a normal run the issuer is listed only when it was uploaded.
+                        if (issuerUploaded || !"1".equals(isReverse)) {
+                            Attach attach2 = new Attach();
+                            attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
+                            attachs.add(attach2);
+                        }
                         context.getNeedArchiveIds().add(pkId);
                         SingleArchiveUtil.insertInvoicePool(vatInvoiceMap, json, "bker_receiver", pkId, voucherJson, refbillType, entry.getKey());
 
