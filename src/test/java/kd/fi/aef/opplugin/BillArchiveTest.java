@@ -24,8 +24,11 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import example.ArchiveExample;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +39,9 @@ import kd.bos.orm.EntityStore;
 public class BillArchiveTest {
 
     private static final String[] BILLS = {"archivetype=bill", "startdate=2024-01-01", "enddate=2024-01-31"};
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @After
     public void stopServer() {
@@ -165,6 +171,25 @@ public class BillArchiveTest {
         }
         assertEquals("{2001_0_apbill-2001-a.txt=4, 2001_0_apbill-2001-b.txt=4, ap_finapbill_2001.pdf=3, ap_finapbill_2002.pdf=3, "
                 + "ap_finapbill_2003.pdf=3}", types.toString());
+    }
+
+    /** AP-2001's last attachment is over 10 MiB and goes in chunks; the description sent after it is still the XML. */
+    @Test
+    public void sendsTheDescriptionAsItselfAfterAnAttachmentSentInChunks() throws Exception {
+        File data = temp.newFolder();
+        FileUtils.copyDirectory(new File("example/attachments"), new File(data, "attachments"));
+        FileUtils.copyFileToDirectory(new File("example/bills.json"), data);
+        byte[] big = new byte[11 << 20];
+        Arrays.fill(big, (byte) 'b');
+        Files.write(new File(data, "attachments/apbill-2001-b.txt").toPath(), big);
+        OperationResult result = ArchiveExample.run(new File(data, "bills.json").getPath(), "org=100", "schemes=2", "archivetype=selected",
+                "ids=2001", "app_id=ap", "serviceconfig.uploadway=3");
+        assertTrue(String.valueOf(result.getAllErrorInfo()), result.isSuccess());
+        String xml = serverFile("Demo Company");
+        assertEquals("<?xml", xml.substring(0, 5));
+        assertTrue(xml.contains("<billid>ap_invoice_2001</billid>"));
+        assertEquals(new String(big, StandardCharsets.UTF_8), serverFile("2001_0_apbill-2001-b.txt"));
+        FileUtils.deleteDirectory(ArchiveExample.server.getFolder());
     }
 
     @Test
