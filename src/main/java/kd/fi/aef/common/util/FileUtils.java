@@ -138,6 +138,8 @@ public class FileUtils {
             IOUtils.copy(dataInputStream, bos);
         } catch (Exception e) {
             logger.error(e);
+            // A file read in part is no content: callers take an empty result as no file.
+            bos.reset();
         } finally {
             closeInputStreamQuietly(dataInputStream);
         }
