@@ -246,7 +246,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
 		String className = getClass().getName();
 		// Notice, records and invoices share one transaction; any exception marks rollback and is
 		// rethrown so none is half-saved.
-		try (TXHandle txHandle2 = TX.required()) {
+		try (TXHandle txHandle = TX.required()) {
 			try {
 				// 归档云 归档结果回执
 				noticeArchive(fileUploadItem);
@@ -266,7 +266,7 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
 
 			} catch (Exception ex) {
 				logger.error(ex);
-				txHandle2.markRollback();
+				txHandle.markRollback();
 				ThreadCache.remove("glVoucher");
 				throw ex;
 			}

@@ -784,9 +784,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
 
                         // On a normal run the issuer is listed only when it was uploaded.
                         if (issuerUploaded || !"1".equals(isReverse)) {
-                            Attach attach2 = new Attach();
-                            attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
-                            attachs.add(attach2);
+                            Attach issuerAttach = new Attach();
+                            issuerAttach.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
+                            attachs.add(issuerAttach);
                         }
                         context.getNeedArchiveIds().add(pkId);
                         SingleArchiveUtil.insertInvoicePool(vatInvoiceMap, json, "bker_receiver", pkId, voucherJson, refbillType, entry.getKey());
@@ -805,9 +805,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
         Map<Long, List<Long>> resultMap = new HashMap<>(16);
         // 过滤已经被下游单据绑定的 防止上传重复,绑定关系有的时候会被修改,无法排除
         // 绑定关系中凭证保持一致,被选中的单据需要过滤 要不要和billids的需求进行过滤
-        QFilter qFilter = new QFilter("billtype", "=", billtype);
-        QFilter qFilter1 = new QFilter("sourcebillid", "in", billids);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid", new QFilter[] {qFilter, qFilter1},
+        QFilter billTypeFilter = new QFilter("billtype", "=", billtype);
+        QFilter sourceBillFilter = new QFilter("sourcebillid", "in", billids);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid", new QFilter[] {billTypeFilter, sourceBillFilter},
             null)) {
             for (Row row : dataSet) {
                 Long vourcherId = row.getLong("voucherid");
@@ -851,12 +851,12 @@ public class DefaultVoucherDataProvider extends DataProvider {
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<>();
         // 无工作流后上传后只返回数组 需要请求的图片的时候再请求对应的单据图片信息
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
-        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter1});
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
+        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter});
         // 配置了发票云client_id时启用
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray())
-            || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        QFilter invoiceCloudFilter = new QFilter("client_id", "!=", "");
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceCloudFilter.toArray())
+            || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceCloudFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         if (imagedyo != null) {
