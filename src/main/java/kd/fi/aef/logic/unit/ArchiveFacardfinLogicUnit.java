@@ -124,14 +124,14 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 					// A bill with no usable template is dropped from the archive set and logged,
 					// and setNeedHandle(false) marks the row as not to be handled further.
 					context.getNeedArchiveIds().remove(billId);
-					String string = String.format(
+					String errMsg = String.format(
 							ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveFacardfinLogicUnit_1", "fi-aef-common", new Object[0]),
 							context.getBillType(), bill.getBillNo());
 					// This path assumes billId parses as a long, since
 					// Long.valueOf(billId.toString()) throws otherwise.
 					errDyns.add(LogUtil.generateArchiveErrorLog(context.getBillType(), Long.valueOf(billId.toString()), Long.valueOf(context.getSchemeId()), context.getIsReverse(),
-							TraceIdUtil.getCurrentTraceIdString(), string));
-					logger.error(string);
+							TraceIdUtil.getCurrentTraceIdString(), errMsg));
+					logger.error(errMsg);
 					result.setNeedHandle(false);
 					return result;
 				}
@@ -144,11 +144,11 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 			// Any failure in resolving the URL or building the item drops only this bill; the
 			// batch continues with the next row.
 			context.getNeedArchiveIds().remove(billId);
-			String string = String.format(
+			String errMsg = String.format(
 					ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveFacardfinLogicUnit_2", "fi-aef-common", new Object[0]),
 					context.getBillType(), billId, e);
 			errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(),
-					TraceIdUtil.getCurrentTraceIdString(), string));
+					TraceIdUtil.getCurrentTraceIdString(), errMsg));
 			logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
 			result.setNeedHandle(false);
 			return result;

@@ -167,9 +167,9 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     // Removing the id keeps saveArchiveRecords from fetching attachments or saving
                     // records for a bill without a file.
                     context.getNeedArchiveIds().remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveTaxBillLogicUnit_0", "fi-aef-common", new Object[0]), context.getBillType(), bill.getBillId());
-                    this.errDyns.add(LogUtil.generateArchiveErrorLog(context.getBillType(), Long.valueOf(billId.toString()), Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
-                    logger.error(string);
+                    String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveTaxBillLogicUnit_0", "fi-aef-common", new Object[0]), context.getBillType(), bill.getBillId());
+                    this.errDyns.add(LogUtil.generateArchiveErrorLog(context.getBillType(), Long.valueOf(billId.toString()), Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errMsg));
+                    logger.error(errMsg);
                     result.setNeedHandle(false);
                     return result;
                 }
@@ -186,8 +186,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                 uploadFile(fileUploadItem, billName, this.getClass().getName(), Boolean.FALSE);
             } catch (Exception e) {
                 context.getNeedArchiveIds().remove(billId);
-                String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
-                this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
+                String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
+                this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errMsg));
                 logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                 result.setNeedHandle(false);
                 return result;
@@ -224,8 +224,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                         setTempFileRelatedInfo(fileUploadItem, (String) objMap.get("url"), fileDesc);
                     } catch (Exception e) {
                         context.getNeedArchiveIds().remove(billId);
-                        String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
-                        this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
+                        String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
+                        this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errMsg));
                         logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                         result.setNeedHandle(false);
                         return result;

@@ -327,9 +327,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                                 for (Long vId : errVids) {
                                     context.getNeedArchiveIds().remove(vId);
-                                    String string = String.format(ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"),
+                                    String errMsg = String.format(ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"),
                                         billType, billInfo.getBillId(), billInfo.getBillNo());
-                                    errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                                    errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                                 }
                                 errRefBills.computeIfAbsent(billtype, value -> new HashSet<>()).add(billInfo.getBillId());
                                 continue;
@@ -353,9 +353,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         for (Long vId : errVids) {
                             logger.error("archiveReferenceBills :", e);
                             context.getNeedArchiveIds().remove(vId);
-                            String string = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s],异常 {%3$s}", "DefaultVoucherDataProvider_8", "fi-aef-common"),
+                            String errMsg = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s],异常 {%3$s}", "DefaultVoucherDataProvider_8", "fi-aef-common"),
                                 billtype, pks, e);
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                         }
                         errRefBills.computeIfAbsent(billtype, value -> new HashSet<>()).add(billInfo.getBillId());
                         continue;
@@ -387,9 +387,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                         for (Long vId : errVids) {
                             context.getNeedArchiveIds().remove(vId);
-                            String string = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败,异常 {%3$s}", "DefaultVoucherDataProvider_4", "fi-aef-common"), billtype,
+                            String errMsg = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败,异常 {%3$s}", "DefaultVoucherDataProvider_4", "fi-aef-common"), billtype,
                                 billInfo.getBillId(), e.getMessage());
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                         }
                         errRefBills.computeIfAbsent(billtype, value -> new HashSet<>()).add(billInfo.getBillId());
                     }
