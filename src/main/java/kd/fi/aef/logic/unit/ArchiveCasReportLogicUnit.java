@@ -142,12 +142,12 @@ public class ArchiveCasReportLogicUnit extends AbstractArchiveLogicUnit {
             xmlMap.put("subj", "0");
             xmlList.add(xmlMap);
             contextData.getCasRptOutputData().setXmlInfos(xmlList);
-            DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType,
+            DynamicObject archiveRecord = ArchiveRecordUtils.getGlRptDynamicObject(billType,
                     BillType.getBillTypeDesc(billType), context.getApplicationId(), context.getSchemeId()+"",
                     requestCasRptParamMap, new Date(), context.getUploadWay(), uniqueId, userId, "1",
                     null, null, uniqueKey, batchCode, context.getBooktypeId());
-            temp.set("org", context.getOrgId());
-            result.setArchiveObject(temp);
+            archiveRecord.set("org", context.getOrgId());
+            result.setArchiveObject(archiveRecord);
         }
         // The target set is always replaced with the single period id, on both branches and even
         // when no file was produced.

@@ -155,11 +155,11 @@ public class ArchiveCommonBillLogicUnit extends AbstractArchiveLogicUnit {
         // ClassCastException here.
         this.fileUploadItem.setBillId((Long) billId);
         this.uploadFile(this.fileUploadItem, this.billName, getClass().getName(), Boolean.FALSE);
-        DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
+        DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
                 context.getApplicationId(), context.getSchemeId(), bill, this.userId,
                 this.currentDate, context.getUploadWay(), "1", null, bill.getDate(),
                 null, context.getBatchcode());
-        result.setArchiveObject(temp);
+        result.setArchiveObject(archiveRecord);
 
         return result;
     }

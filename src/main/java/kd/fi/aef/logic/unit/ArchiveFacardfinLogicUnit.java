@@ -159,10 +159,10 @@ public class ArchiveFacardfinLogicUnit extends AbstractArchiveLogicUnit {
 		fileUploadItem.setBillId((Long) billId);
 
 		uploadFile(fileUploadItem, billName, getClass().getName(), Boolean.FALSE);
-		DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(), context.getApplicationId(), context.getSchemeId(),
+		DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(), context.getApplicationId(), context.getSchemeId(),
 				bill, userId, currentDate, context.getUploadWay(), "1", null, bill.getDate(), null,
 				context.getBatchcode());
-		result.setArchiveObject(temp);
+		result.setArchiveObject(archiveRecord);
 		return result;
 	}
 

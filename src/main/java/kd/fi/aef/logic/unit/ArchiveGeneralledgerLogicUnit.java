@@ -152,10 +152,10 @@ public class ArchiveGeneralledgerLogicUnit extends AbstractArchiveLogicUnit {
 			}
 		}
 
-		DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(context.getBillType(), BillType.getBillTypeDesc(context.getBillType()),
+		DynamicObject archiveRecord = ArchiveRecordUtils.getGlRptDynamicObject(context.getBillType(), BillType.getBillTypeDesc(context.getBillType()),
 				context.getApplicationId(), context.getSchemeId() + "", map, new Date(), context.getUploadWay(),
 				uniqueid, userId, "1", null, null, uniqueKey, batchCode,context.getBooktypeId());
-		result.setArchiveObject(temp);
+		result.setArchiveObject(archiveRecord);
 		return result;
 	}
 

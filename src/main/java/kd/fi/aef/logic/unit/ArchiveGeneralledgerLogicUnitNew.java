@@ -268,11 +268,11 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 				outputData.getXmlInfos().add(xmlInfo);
 
 				String uniqueKey2 = uniqueKey + "-"+ accountId;
-				DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType, outputData.getAccountIdAndNumber().get(accountId), context.getApplicationId(),
+				DynamicObject archiveRecord = ArchiveRecordUtils.getGlRptDynamicObject(billType, outputData.getAccountIdAndNumber().get(accountId), context.getApplicationId(),
 						context.getSchemeId()+"", map, new Date(), context.getUploadWay(), uniqueId, userId, "1", null, null,
 						uniqueKey2, batchCode,context.getBooktypeId());
 
-				contextData.getArchiveObjects().add(temp);
+				contextData.getArchiveObjects().add(archiveRecord);
 				// The account is removed so the parameter map stored in the record does not keep
 				// this account; the map is rebuilt for each row anyway.
 				map.remove("account");

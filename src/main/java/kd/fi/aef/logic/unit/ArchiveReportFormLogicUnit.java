@@ -221,11 +221,11 @@ public class ArchiveReportFormLogicUnit extends AbstractArchiveLogicUnit {
             }
             String[] keyArr = keyRpt.split("_");
             //创建归档记录
-            DynamicObject temp = SingleArchiveUtil.getRptArhieveRecordDynamicObject(context.getSchemeId() + "", userId, new Date(), context.getUploadWay(), "1", null, null, keyRpt, context.getBcmscene(), context.getBcmfy(), bcmperiod, context.getBatchcode());
-            temp.set("billid", Long.parseLong(keyArr[2]));
-            temp.set("billno", Long.parseLong(keyArr[2]));
+            DynamicObject archiveRecord = SingleArchiveUtil.getRptArhieveRecordDynamicObject(context.getSchemeId() + "", userId, new Date(), context.getUploadWay(), "1", null, null, keyRpt, context.getBcmscene(), context.getBcmfy(), bcmperiod, context.getBatchcode());
+            archiveRecord.set("billid", Long.parseLong(keyArr[2]));
+            archiveRecord.set("billno", Long.parseLong(keyArr[2]));
 
-            contextData.getArchiveObjects().add(temp);
+            contextData.getArchiveObjects().add(archiveRecord);
             // The set of ids to archive is created lazily and shared across all groups.
             if (context.getNeedArchiveIds() == null) {
                 context.setNeedArchiveIds(new HashSet<>());

@@ -203,8 +203,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
             // bill date.
             archiveLogInfo.setSkssqq(bill.getDate());
             archiveLogInfo.setSkssqz(bill.getDate());
-            DynamicObject temp = ArchiveRecordUtils.getArhieveDynamicObject(archiveLogInfo);
-            result.setArchiveObject(temp);
+            DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveDynamicObject(archiveLogInfo);
+            result.setArchiveObject(archiveRecord);
             return result;
         }else{
             Map<String,Object> objMap =(Map<String, Object>) obj;
@@ -255,8 +255,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     archiveLogInfo.setBillbizdate(DateUtil.stringToDate((String) objMap.get("period"), "yyyy-MM"));
                     archiveLogInfo.setSkssqq(DateUtil.stringToDate((String) objMap.get("startdate"), "yyyy-MM-dd"));
                     archiveLogInfo.setSkssqz(DateUtil.stringToDate((String) objMap.get("enddate"), "yyyy-MM-dd"));
-                    DynamicObject temp = SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo);
-                    result.setArchiveObject(temp);
+                    DynamicObject archiveRecord = SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo);
+                    result.setArchiveObject(archiveRecord);
                 }
                 return result;
             }else{

@@ -201,10 +201,10 @@ public class ArchiveVoucherLogicUnit extends AbstractArchiveLogicUnit {
 		// Cast requires the bill id to be a Long here.
 		fileUploadItem.setBillId((Long) vid);
 		uploadFile(fileUploadItem, billName, getClass().getName(), Boolean.FALSE);
-		DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
+		DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
 				context.getApplicationId(), context.getSchemeId(), voucher, userId, currentDate, context.getUploadWay(),
 				"1", null, voucher.getDate(), null, context.getBatchcode());
-		result.setArchiveObject(temp);
+		result.setArchiveObject(archiveRecord);
 		return result;
 	}
 

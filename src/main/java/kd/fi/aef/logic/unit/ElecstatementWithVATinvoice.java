@@ -119,10 +119,10 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 					context.getBatchcode(), 20, null, null);
 			return result;
 		}
-		DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
+		DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
 				context.getApplicationId(), context.getSchemeId(), bill, userId, currentDate, context.getUploadWay(),
 				"1", null, bill.getDate(), null, context.getBatchcode());
-		result.setArchiveObject(temp);
+		result.setArchiveObject(archiveRecord);
 		// 该单据对应的电子对账单数据
 
 		List<JSONObject> jsons = jsonMap.get(billId);
