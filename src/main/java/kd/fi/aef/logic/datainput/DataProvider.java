@@ -493,20 +493,20 @@ public abstract class DataProvider {
     /**
      * 供外部传入一些必要参数
      * @param context 归档上下文
-     * @param ContextData 上下文参数
+     * @param contextData 上下文参数
      * @param archiveVoucherLogicUnit 凭证处理业务层，（供外部调用使用）
      * @param documentServerHandler 影像接口定义
      */
-    public void initProvider(ArchiveContext context, ContextData ContextData, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler documentServerHandler) {
+    public void initProvider(ArchiveContext context, ContextData contextData, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler documentServerHandler) {
         
     }
     
     /**
     * 供外部使用，批处理结束后的处理
     * @param context 归档上下文
-    * @param ContextData 上下文参数
+    * @param contextData 上下文参数
     */
-   public void endProvider(ArchiveContext context, ContextData ContextData) {
+   public void endProvider(ArchiveContext context, ContextData contextData) {
        
    }
     

@@ -263,17 +263,17 @@ public class ArchiveCasReportLogicUnit extends AbstractArchiveLogicUnit {
      * @return int 业务类型
      */
     private int getBusinessType(String billType){
-        int i;
+        int businessType;
         switch (billType){
             case "cas_bankjournalformrpt":
-                i = 17;
+                businessType = 17;
                 break;
             case "cas_cashjournalformrpt":
-                i = 18;
+                businessType = 18;
                 break;
             default:
-                i = 0;
+                businessType = 0;
         }
-        return i;
+        return businessType;
     }
 }

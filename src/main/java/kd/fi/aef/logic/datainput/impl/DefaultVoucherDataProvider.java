@@ -147,10 +147,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
     private ContextData contextData;
 
     @Override
-    public void initProvider(ArchiveContext archiveContext, ContextData cond, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler handler) {
+    public void initProvider(ArchiveContext archiveContext, ContextData contextData, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler handler) {
         this.archiveLogicUnit = archiveVoucherLogicUnit;
         this.context = archiveContext;
-        this.contextData = cond;
+        this.contextData = contextData;
         this.documentServerHandler = handler;
 
         this.isReverse = this.context.getIsReverse();
@@ -626,7 +626,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
 
                         // The seqNo is recorded per voucher in every mode. Files are only
                         // generated and uploaded in mode "1".
-                        voucherInvoiceMap.computeIfAbsent(pkId, Value -> new HashSet<>()).add(uniqueKey);
+                        voucherInvoiceMap.computeIfAbsent(pkId, value -> new HashSet<>()).add(uniqueKey);
                         if ("1".equals(isReverse)) {
                             byte[] xbrlData = FileUtils.json2Xbrl(json.toJSONString(), tickettype);
                             // An empty conversion result uploads nothing. The Attach entry and

@@ -725,10 +725,10 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
     private Map<String, String> getMRptBillidsMap(Map<String, String> rptUrlMap, Map<String, String> rptGetNameMap,
             Map<String, String> rptGetOrgMap, String bcmfyName, String bcmperiodName) {
         Map<String, String> billidsMap = new HashMap<>(16);
-        // rptAllUrlMap-报表url
-        for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
-            String rptAllUrlKey = rptAllUrlMap.getKey();
-            String allUrl = rptAllUrlMap.getValue();
+        // rptUrlEntry-报表url
+        for (Map.Entry<String, String> rptUrlEntry : rptUrlMap.entrySet()) {
+            String rptAllUrlKey = rptUrlEntry.getKey();
+            String allUrl = rptUrlEntry.getValue();
             // Reports without a URL are left out of the key map, although they still count toward
             // the first-key choice above.
             if (StringUtils.isBlank(allUrl)) {
