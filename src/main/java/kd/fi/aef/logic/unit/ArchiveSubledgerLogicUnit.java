@@ -63,7 +63,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 		// for the org, period and book type is used.
 		if (StringUtils.isNotEmpty(context.getArchiverange())) {
 			List<String> list = (List)SerializationUtils.deSerializeFromBase64(context.getArchiverange());
-			accountIdList = (Set)list.stream().map(Long::parseLong).collect(Collectors.toSet());
+			accountIdList = list.stream().map(Long::parseLong).collect(Collectors.toSet());
 		} else {
 			accountIdList = SingleArchiveUtil.getAllDetailAccountId(map);
 		}
@@ -71,8 +71,8 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 		// The account ids are re-read from bd_accountview ordered by number. The set is then
 		// emptied and refilled from the query, so only ids that still exist there are archived.
 		// Ids in the archive range that have no row are dropped silently.
-		DynamicObjectCollection dyns = QueryServiceHelper.query((String)"bd_accountview", (String)"id,name,number", (new QFilter("id", "in", accountIdList)).toArray(), "number");
-		((Set)accountIdList).clear();
+		DynamicObjectCollection dyns = QueryServiceHelper.query("bd_accountview", "id,name,number", (new QFilter("id", "in", accountIdList)).toArray(), "number");
+		accountIdList.clear();
 		DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "number,name");
 		String orgName = org.getString("name");
 		String orgNumber = org.getString("number");
@@ -107,7 +107,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 		// The loop refills accountIdList and fills both lookup maps from the same rows. This lets
 		// handleEachRowForList look up the name and number for every account it receives.
 		for(DynamicObject dyn : dyns) {
-			((Set)accountIdList).add(dyn.getLong("id"));
+			accountIdList.add(dyn.getLong("id"));
 			outputData.getAccountIdAndName().put(dyn.getLong("id"), dyn.getString("name"));
 			outputData.getAccountIdAndNumber().put(dyn.getLong("id"), dyn.getString("number"));
 		}

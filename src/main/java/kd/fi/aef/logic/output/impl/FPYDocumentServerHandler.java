@@ -835,15 +835,15 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         // name is null.
         Map<Long, String> billFileNameMap = billFileMap.entrySet().stream()
                 .collect(Collectors.toMap(entry -> (Long) entry.getKey(), entry -> entry.getValue().getName()));
-        Map<Long, List<Attach>> attachMap = (Map<Long, List<Attach>>) commonBillOutputData.getAttachMap();
+        Map<Long, List<Attach>> attachMap = commonBillOutputData.getAttachMap();
         FileUploadItem fileUploadItem = commonBillOutputData.getFileUploadItem();
         Map<String, Object> otherData = contextData.getOtherData();
         String flag = (String) otherData.get("flag");
         String billType = context.getBillType();
         String billName = LogicUtils.getBillName(context.getBillType());
-        // The cast goes through Object, so a bill type whose metadata is not a BillEntityType
+        // With this cast, a bill type whose metadata is not a BillEntityType
         // fails here with ClassCastException.
-        BillEntityType bet = (BillEntityType) (Object) EntityMetadataCache.getDataEntityType(billType);
+        BillEntityType bet = (BillEntityType) EntityMetadataCache.getDataEntityType(billType);
         String dateField = context.getDateField();
         QFilter idFilter = new QFilter("id", "in", billList.stream().map(Bill::getBillId).collect(Collectors.toList()));
         String mainOrg = bet.getMainOrg();
