@@ -326,9 +326,8 @@ public abstract class AbstractArchiveLogicUnit {
 						// attachment, so a subclass must set it before this runs; name example:
 						// key 1001 and a.pdf give "1001_a.pdf".
 						fileUploadItem.setFileName(result.getCurrenKey().toString() + "_" + attach.getFileName());
-						String billtype = context.getBillType();
 						fileUploadItem.setBusinessType(
-								"gl_voucher".equals(billtype) ? 2 : BusinessTypeUtils.getBusinessType(context.getBillType(), true));
+								"gl_voucher".equals(context.getBillType()) ? 2 : BusinessTypeUtils.getBusinessType(context.getBillType(), true));
 						fileUploadItem.setBatchCode(context.getBatchcode());
 						this.setAttachmentsRelatedInfo(fileUploadItem, url, null);
 						this.uploadFile(fileUploadItem, billName, this.getClass().getName(), Boolean.FALSE);

@@ -67,8 +67,7 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
         this.option = option;
         this.context = new ArchiveContext(scheme);
         if (option.containsVariable("isMergeRptArchiveCheckAuth")){
-            String variableValue = option.getVariableValue("isMergeRptArchiveCheckAuth");
-            context.setMergeRptArchiveCheckAuth(Boolean.parseBoolean(variableValue));
+            context.setMergeRptArchiveCheckAuth(Boolean.parseBoolean(option.getVariableValue("isMergeRptArchiveCheckAuth")));
         }
         if(option.containsVariable("serviceip")){
             context.setServiceIp(option.getVariableValue("serviceip"));
@@ -139,8 +138,7 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
             // An explicit booktype variable takes precedence over the scheme's book type and must
             // parse as a long.
             if (option.containsVariable("booktype")) {
-                String val = option.getVariableValue("booktype");
-                context.setBooktypeId(Long.parseLong(val));
+                context.setBooktypeId(Long.parseLong(option.getVariableValue("booktype")));
             }else {
                 context.setBooktypeId(scheme.getBookTypeId());
             }

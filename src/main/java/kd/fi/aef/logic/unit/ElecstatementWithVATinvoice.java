@@ -109,8 +109,7 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 		String orgNo = bill.getOrgNo();
 		String orgName = bill.getOrgName();
 		// 归档日期
-		String dateStr = "";
-		dateStr = DateUtil.getShortStr(bill.getDate());
+		String dateStr = DateUtil.getShortStr(bill.getDate());
 
 		// Reversal builds only the upload item with business type 20 for the description file; no
 		// files are uploaded.

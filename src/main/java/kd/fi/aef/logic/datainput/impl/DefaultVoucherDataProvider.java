@@ -552,8 +552,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
         Map<String, Map<Long, Set<Long>>> billAndRefvoucherIds = ArchiveUtil.getBillAndRefvoucherIds(isinvoiceSet, linkUpBills);
         Set<Long> buildXbrlVoucherIds = new HashSet<>(16);
         billAndRefvoucherIds.forEach((key, value) -> {
-            Map<Long, Set<Long>> getIdmap = value;
-            getIdmap.forEach((billid, voucherIds) -> buildXbrlVoucherIds.addAll(voucherIds));
+            value.forEach((billid, voucherIds) -> buildXbrlVoucherIds.addAll(voucherIds));
         });
 
         LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档xbrl的凭证有:{}", "DefaultVoucherDataProvider_12", "fi-aef-common"), billAndRefvoucherIds);

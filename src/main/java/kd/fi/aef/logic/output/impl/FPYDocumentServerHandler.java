@@ -423,8 +423,7 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         // Unlike the other builders, this try also covers naming, decoding and building the key
         // map. Any failure in these steps is reported as a receipt XML failure.
         try {
-            String xmlstr = "";
-            xmlstr = FPYXmlUtils.createElecreceiptXml(receiptDys, isreceiptBilltypeAndIds, receiptIdMap, imageMap,
+            String xmlstr = FPYXmlUtils.createElecreceiptXml(receiptDys, isreceiptBilltypeAndIds, receiptIdMap, imageMap,
                     billAndRefvoucherIds, flag, recIdUrlMap);
             // Example: book 1001, period 2023-01, batch B1 gives "bankReturn_1001_2023-01_B1.xml".
             String desc = "bankReturn_" + accountBookNo + "_" + period + "_" + context.getBatchcode()
