@@ -142,12 +142,12 @@ public class ArchiveCasReportLogicUnit extends AbstractArchiveLogicUnit {
             xmlMap.put("subj", "0");
             xmlList.add(xmlMap);
             contextData.getCasRptOutputData().setXmlInfos(xmlList);
-            DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType,
+            DynamicObject archiveRecord = ArchiveRecordUtils.getGlRptDynamicObject(billType,
                     BillType.getBillTypeDesc(billType), context.getApplicationId(), context.getSchemeId()+"",
                     requestCasRptParamMap, new Date(), context.getUploadWay(), uniqueId, userId, "1",
                     null, null, uniqueKey, batchCode, context.getBooktypeId());
-            temp.set("org", context.getOrgId());
-            result.setArchiveObject(temp);
+            archiveRecord.set("org", context.getOrgId());
+            result.setArchiveObject(archiveRecord);
         }
         // The target set is always replaced with the single period id, on both branches and even
         // when no file was produced.
@@ -263,17 +263,17 @@ public class ArchiveCasReportLogicUnit extends AbstractArchiveLogicUnit {
      * @return int 业务类型
      */
     private int getBusinessType(String billType){
-        int i;
+        int businessType;
         switch (billType){
             case "cas_bankjournalformrpt":
-                i = 17;
+                businessType = 17;
                 break;
             case "cas_cashjournalformrpt":
-                i = 18;
+                businessType = 18;
                 break;
             default:
-                i = 0;
+                businessType = 0;
         }
-        return i;
+        return businessType;
     }
 }

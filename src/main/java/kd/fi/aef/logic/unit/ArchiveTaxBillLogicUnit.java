@@ -167,9 +167,9 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     // Removing the id keeps saveArchiveRecords from fetching attachments or saving
                     // records for a bill without a file.
                     context.getNeedArchiveIds().remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveTaxBillLogicUnit_0", "fi-aef-common", new Object[0]), context.getBillType(), bill.getBillId());
-                    this.errDyns.add(LogUtil.generateArchiveErrorLog(context.getBillType(), Long.valueOf(billId.toString()), Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
-                    logger.error(string);
+                    String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveTaxBillLogicUnit_0", "fi-aef-common", new Object[0]), context.getBillType(), bill.getBillId());
+                    this.errDyns.add(LogUtil.generateArchiveErrorLog(context.getBillType(), Long.valueOf(billId.toString()), Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errMsg));
+                    logger.error(errMsg);
                     result.setNeedHandle(false);
                     return result;
                 }
@@ -186,8 +186,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                 uploadFile(fileUploadItem, billName, this.getClass().getName(), Boolean.FALSE);
             } catch (Exception e) {
                 context.getNeedArchiveIds().remove(billId);
-                String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
-                this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
+                String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
+                this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errMsg));
                 logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                 result.setNeedHandle(false);
                 return result;
@@ -203,8 +203,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
             // bill date.
             archiveLogInfo.setSkssqq(bill.getDate());
             archiveLogInfo.setSkssqz(bill.getDate());
-            DynamicObject temp = ArchiveRecordUtils.getArhieveDynamicObject(archiveLogInfo);
-            result.setArchiveObject(temp);
+            DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveDynamicObject(archiveLogInfo);
+            result.setArchiveObject(archiveRecord);
             return result;
         }else{
             Map<String,Object> objMap =(Map<String, Object>) obj;
@@ -224,8 +224,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                         setTempFileRelatedInfo(fileUploadItem, (String) objMap.get("url"), fileDesc);
                     } catch (Exception e) {
                         context.getNeedArchiveIds().remove(billId);
-                        String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
-                        this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), string));
+                        String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveTaxBillLogicUnit_1", "fi-aef-common", new Object[0]), context.getBillType(), billId, e.getMessage());
+                        this.errDyns.add(LoggerUtils.generateArchiveErrorLog(context.getBillType(), billId, Long.valueOf(context.getSchemeId()), context.getIsReverse(), TraceIdUtil.getCurrentTraceIdString(), errMsg));
                         logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                         result.setNeedHandle(false);
                         return result;
@@ -255,8 +255,8 @@ public class ArchiveTaxBillLogicUnit extends AbstractArchiveLogicUnit {
                     archiveLogInfo.setBillbizdate(DateUtil.stringToDate((String) objMap.get("period"), "yyyy-MM"));
                     archiveLogInfo.setSkssqq(DateUtil.stringToDate((String) objMap.get("startdate"), "yyyy-MM-dd"));
                     archiveLogInfo.setSkssqz(DateUtil.stringToDate((String) objMap.get("enddate"), "yyyy-MM-dd"));
-                    DynamicObject temp = SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo);
-                    result.setArchiveObject(temp);
+                    DynamicObject archiveRecord = SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo);
+                    result.setArchiveObject(archiveRecord);
                 }
                 return result;
             }else{

@@ -109,8 +109,7 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 		String orgNo = bill.getOrgNo();
 		String orgName = bill.getOrgName();
 		// 归档日期
-		String dateStr = "";
-		dateStr = DateUtil.getShortStr(bill.getDate());
+		String dateStr = DateUtil.getShortStr(bill.getDate());
 
 		// Reversal builds only the upload item with business type 20 for the description file; no
 		// files are uploaded.
@@ -119,10 +118,10 @@ public class ElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 					context.getBatchcode(), 20, null, null);
 			return result;
 		}
-		DynamicObject temp = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
+		DynamicObject archiveRecord = ArchiveRecordUtils.getArhieveRecordDynamicObject(context.getBillType(),
 				context.getApplicationId(), context.getSchemeId(), bill, userId, currentDate, context.getUploadWay(),
 				"1", null, bill.getDate(), null, context.getBatchcode());
-		result.setArchiveObject(temp);
+		result.setArchiveObject(archiveRecord);
 		// 该单据对应的电子对账单数据
 
 		List<JSONObject> jsons = jsonMap.get(billId);

@@ -147,10 +147,10 @@ public class DefaultVoucherDataProvider extends DataProvider {
     private ContextData contextData;
 
     @Override
-    public void initProvider(ArchiveContext archiveContext, ContextData cond, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler handler) {
+    public void initProvider(ArchiveContext archiveContext, ContextData contextData, ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler handler) {
         this.archiveLogicUnit = archiveVoucherLogicUnit;
         this.context = archiveContext;
-        this.contextData = cond;
+        this.contextData = contextData;
         this.documentServerHandler = handler;
 
         this.isReverse = this.context.getIsReverse();
@@ -327,9 +327,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                                 Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                                 for (Long vId : errVids) {
                                     context.getNeedArchiveIds().remove(vId);
-                                    String string = String.format(ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"),
+                                    String errMsg = String.format(ResManager.loadKDString("%1$s，%2$s，关联单据 : %3$s 找不到适用的打印模板。", "DefaultVoucherDataProvider_7", "fi-aef-common"),
                                         billType, billInfo.getBillId(), billInfo.getBillNo());
-                                    errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                                    errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                                 }
                                 errRefBills.computeIfAbsent(billtype, value -> new HashSet<>()).add(billInfo.getBillId());
                                 continue;
@@ -353,9 +353,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         for (Long vId : errVids) {
                             logger.error("archiveReferenceBills :", e);
                             context.getNeedArchiveIds().remove(vId);
-                            String string = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s],异常 {%3$s}", "DefaultVoucherDataProvider_8", "fi-aef-common"),
+                            String errMsg = String.format(ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s],异常 {%3$s}", "DefaultVoucherDataProvider_8", "fi-aef-common"),
                                 billtype, pks, e);
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                         }
                         errRefBills.computeIfAbsent(billtype, value -> new HashSet<>()).add(billInfo.getBillId());
                         continue;
@@ -387,9 +387,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
                         Set<Long> errVids = billAndRefvoucherIds.get(billtype).get(billInfo.getBillId());
                         for (Long vId : errVids) {
                             context.getNeedArchiveIds().remove(vId);
-                            String string = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败,异常 {%3$s}", "DefaultVoucherDataProvider_4", "fi-aef-common"), billtype,
+                            String errMsg = String.format(ResManager.loadKDString("关联单据：%1$s，%2$s 附件上传失败,异常 {%3$s}", "DefaultVoucherDataProvider_4", "fi-aef-common"), billtype,
                                 billInfo.getBillId(), e.getMessage());
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billtype, vId, Long.valueOf(context.getSchemeId()), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                         }
                         errRefBills.computeIfAbsent(billtype, value -> new HashSet<>()).add(billInfo.getBillId());
                     }
@@ -552,8 +552,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
         Map<String, Map<Long, Set<Long>>> billAndRefvoucherIds = ArchiveUtil.getBillAndRefvoucherIds(isinvoiceSet, linkUpBills);
         Set<Long> buildXbrlVoucherIds = new HashSet<>(16);
         billAndRefvoucherIds.forEach((key, value) -> {
-            Map<Long, Set<Long>> getIdmap = value;
-            getIdmap.forEach((billid, voucherIds) -> buildXbrlVoucherIds.addAll(voucherIds));
+            value.forEach((billid, voucherIds) -> buildXbrlVoucherIds.addAll(voucherIds));
         });
 
         LogUtil.printLog(logger, ResManager.loadKDString("本次需要归档xbrl的凭证有:{}", "DefaultVoucherDataProvider_12", "fi-aef-common"), billAndRefvoucherIds);
@@ -626,7 +625,7 @@ public class DefaultVoucherDataProvider extends DataProvider {
 
                         // The seqNo is recorded per voucher in every mode. Files are only
                         // generated and uploaded in mode "1".
-                        voucherInvoiceMap.computeIfAbsent(pkId, Value -> new HashSet<>()).add(uniqueKey);
+                        voucherInvoiceMap.computeIfAbsent(pkId, value -> new HashSet<>()).add(uniqueKey);
                         if ("1".equals(isReverse)) {
                             byte[] xbrlData = FileUtils.json2Xbrl(json.toJSONString(), tickettype);
                             // An empty conversion result uploads nothing. The Attach entry and
@@ -784,9 +783,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
 
                         // On a normal run the issuer is listed only when it was uploaded.
                         if (issuerUploaded || !"1".equals(isReverse)) {
-                            Attach attach2 = new Attach();
-                            attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
-                            attachs.add(attach2);
+                            Attach issuerAttach = new Attach();
+                            issuerAttach.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
+                            attachs.add(issuerAttach);
                         }
                         context.getNeedArchiveIds().add(pkId);
                         SingleArchiveUtil.insertInvoicePool(vatInvoiceMap, json, "bker_receiver", pkId, voucherJson, refbillType, entry.getKey());
@@ -805,9 +804,9 @@ public class DefaultVoucherDataProvider extends DataProvider {
         Map<Long, List<Long>> resultMap = new HashMap<>(16);
         // 过滤已经被下游单据绑定的 防止上传重复,绑定关系有的时候会被修改,无法排除
         // 绑定关系中凭证保持一致,被选中的单据需要过滤 要不要和billids的需求进行过滤
-        QFilter qFilter = new QFilter("billtype", "=", billtype);
-        QFilter qFilter1 = new QFilter("sourcebillid", "in", billids);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid", new QFilter[] {qFilter, qFilter1},
+        QFilter billTypeFilter = new QFilter("billtype", "=", billtype);
+        QFilter sourceBillFilter = new QFilter("sourcebillid", "in", billids);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.aef.logicunit.fpy.getDapRelation", "ai_daptracker", "voucherid,billtype,sourcebillid", new QFilter[] {billTypeFilter, sourceBillFilter},
             null)) {
             for (Row row : dataSet) {
                 Long vourcherId = row.getLong("voucherid");
@@ -851,12 +850,12 @@ public class DefaultVoucherDataProvider extends DataProvider {
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<>();
         // 无工作流后上传后只返回数组 需要请求的图片的时候再请求对应的单据图片信息
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
-        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter1});
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
+        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter});
         // 配置了发票云client_id时启用
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray())
-            || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        QFilter invoiceCloudFilter = new QFilter("client_id", "!=", "");
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceCloudFilter.toArray())
+            || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceCloudFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         if (imagedyo != null) {

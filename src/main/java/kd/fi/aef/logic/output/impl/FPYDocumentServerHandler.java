@@ -423,8 +423,7 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         // Unlike the other builders, this try also covers naming, decoding and building the key
         // map. Any failure in these steps is reported as a receipt XML failure.
         try {
-            String xmlstr = "";
-            xmlstr = FPYXmlUtils.createElecreceiptXml(receiptDys, isreceiptBilltypeAndIds, receiptIdMap, imageMap,
+            String xmlstr = FPYXmlUtils.createElecreceiptXml(receiptDys, isreceiptBilltypeAndIds, receiptIdMap, imageMap,
                     billAndRefvoucherIds, flag, recIdUrlMap);
             // Example: book 1001, period 2023-01, batch B1 gives "bankReturn_1001_2023-01_B1.xml".
             String desc = "bankReturn_" + accountBookNo + "_" + period + "_" + context.getBatchcode()
@@ -725,10 +724,10 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
     private Map<String, String> getMRptBillidsMap(Map<String, String> rptUrlMap, Map<String, String> rptGetNameMap,
             Map<String, String> rptGetOrgMap, String bcmfyName, String bcmperiodName) {
         Map<String, String> billidsMap = new HashMap<>(16);
-        // rptAllUrlMap-报表url
-        for (Map.Entry<String, String> rptAllUrlMap : rptUrlMap.entrySet()) {
-            String rptAllUrlKey = rptAllUrlMap.getKey();
-            String allUrl = rptAllUrlMap.getValue();
+        // rptUrlEntry-报表url
+        for (Map.Entry<String, String> rptUrlEntry : rptUrlMap.entrySet()) {
+            String rptAllUrlKey = rptUrlEntry.getKey();
+            String allUrl = rptUrlEntry.getValue();
             // Reports without a URL are left out of the key map, although they still count toward
             // the first-key choice above.
             if (StringUtils.isBlank(allUrl)) {
@@ -835,15 +834,15 @@ public class FPYDocumentServerHandler implements IDocumentServerHandler {
         // name is null.
         Map<Long, String> billFileNameMap = billFileMap.entrySet().stream()
                 .collect(Collectors.toMap(entry -> (Long) entry.getKey(), entry -> entry.getValue().getName()));
-        Map<Long, List<Attach>> attachMap = (Map<Long, List<Attach>>) commonBillOutputData.getAttachMap();
+        Map<Long, List<Attach>> attachMap = commonBillOutputData.getAttachMap();
         FileUploadItem fileUploadItem = commonBillOutputData.getFileUploadItem();
         Map<String, Object> otherData = contextData.getOtherData();
         String flag = (String) otherData.get("flag");
         String billType = context.getBillType();
         String billName = LogicUtils.getBillName(context.getBillType());
-        // The cast goes through Object, so a bill type whose metadata is not a BillEntityType
+        // With this cast, a bill type whose metadata is not a BillEntityType
         // fails here with ClassCastException.
-        BillEntityType bet = (BillEntityType) (Object) EntityMetadataCache.getDataEntityType(billType);
+        BillEntityType bet = (BillEntityType) EntityMetadataCache.getDataEntityType(billType);
         String dateField = context.getDateField();
         QFilter idFilter = new QFilter("id", "in", billList.stream().map(Bill::getBillId).collect(Collectors.toList()));
         String mainOrg = bet.getMainOrg();
