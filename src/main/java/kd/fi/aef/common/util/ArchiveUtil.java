@@ -95,8 +95,8 @@ public class ArchiveUtil {
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
         // Only bill configurations flagged isinvoice "1" are included. A later row with the same
         // bill type replaces an earlier one.
-        QFilter qFilter2 = new QFilter("isinvoice", "=", "1");
-        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter2});
+        QFilter invoiceFilter = new QFilter("isinvoice", "=", "1");
+        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{invoiceFilter});
         for (DynamicObject dynamicObject : dyns) {
             returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
         }
@@ -111,8 +111,8 @@ public class ArchiveUtil {
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
         // Only configurations flagged isreceipt "1" are included. Duplicate bill types keep the
         // last row.
-        QFilter qFilter2 = new QFilter("isreceipt", "=", "1");
-        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter2});
+        QFilter receiptFilter = new QFilter("isreceipt", "=", "1");
+        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{receiptFilter});
         for (DynamicObject dynamicObject : dyns) {
             returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
         }
@@ -206,7 +206,7 @@ public class ArchiveUtil {
         // This maps each subsidiary account id to the general ledger name used for
         // NameOfGeneralLedgerSubject. An account missing from the map gives a null value in the
         // entry.
-        Map<Long, String> getGlAccountName = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId);
+        Map<Long, String> glAccountNames = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId);
         Map<Long, List<Map<String, Object>>> voucherentityJson = new HashMap<>(16);
         try(DataSet dataSet = QueryServiceHelper.queryDataSet("ArchiveUtil.getVoucherJson", "gl_voucher", "id, entries.id, entries.account.name, entries.account.id, entries.account.accounttable.id, entries.entrydc,"
                 + "entries.currency.name, entries.debitori, entries.creditori, entries.debitlocal, entries.creditlocal",
@@ -216,7 +216,7 @@ public class ArchiveUtil {
                 List<Map<String, Object>> eneityList = voucherentityJson.computeIfAbsent(id, value -> new ArrayList<>());
                 Map<String, Object> eneityMap = new LinkedHashMap<>(16);
                 eneityMap.put("DebitOrCredit", "1".equals(row.getString("entries.entrydc")) ? ResManager.loadKDString("借", "FPYXmlUtils_5", "fi-aef-common", new Object[0]) : ResManager.loadKDString("贷", "FPYXmlUtils_6", "fi-aef-common", new Object[0]));
-                eneityMap.put("NameOfGeneralLedgerSubject", getGlAccountName.get(row.getLong("entries.account.id")));
+                eneityMap.put("NameOfGeneralLedgerSubject", glAccountNames.get(row.getLong("entries.account.id")));
                 eneityMap.put("NameOfSubsidiaryLedgerSubject", row.getString("entries.account.name"));// 明细科目
                 // Entry direction "1" is debit, so the local debit amount is recorded. Any other
                 // value takes the local credit amount.
@@ -277,7 +277,7 @@ public class ArchiveUtil {
         for (DynamicObject dynamicObject : dys){
             accountIds.add(dynamicObject.getLong("entries.account.id"));
         }
-        Map<Long, String> getGlAccountName = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId);
+        Map<Long, String> glAccountNames = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId);
         Map<Long, List<Map<String, Object>>> voucherentityJson = new HashMap<>(16);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("ArchiveUtil.getVoucherJson", "gl_voucher",
             "id, entries.id, entries.account.name, entries.account.id, entries.account.accounttable.id, entries.entrydc,"
@@ -288,7 +288,7 @@ public class ArchiveUtil {
                 List<Map<String, Object>> eneityList = voucherentityJson.computeIfAbsent(id, value -> new ArrayList<>());
                 Map<String, Object> eneityMap = new LinkedHashMap<>(16);
                 eneityMap.put("DebitOrCredit", "1".equals(row.getString("entries.entrydc")) ? ResManager.loadKDString("借", "FPYXmlUtils_5", "fi-aef-common", new Object[0]) : ResManager.loadKDString("贷", "FPYXmlUtils_6", "fi-aef-common", new Object[0]));
-                eneityMap.put("NameOfGeneralLedgerSubject", getGlAccountName.get(row.getLong("entries.account.id")));
+                eneityMap.put("NameOfGeneralLedgerSubject", glAccountNames.get(row.getLong("entries.account.id")));
                 eneityMap.put("NameOfSubsidiaryLedgerSubject", row.getString("entries.account.name"));// 明细科目
                 if ("1".equals(row.getString("entries.entrydc"))) {
                     eneityMap.put("RecordedAmount", row.getBigDecimal("entries.debitlocal"));
@@ -358,13 +358,13 @@ public class ArchiveUtil {
         Set<Long> ids = new HashSet<>(16);
         // Only records of type "1" for this upload way, organisation and bill type count as
         // archived.
-        QFilter qFilter = new QFilter("uploadWay", "=", uploadWay);
-        QFilter qFilter1 = new QFilter("type", "=", "1");
-        QFilter qFilter2 = new QFilter("org", "=", orgid);
-        QFilter qFilter3 = new QFilter("billtype", "=", billtype);
+        QFilter wayFilter = new QFilter("uploadWay", "=", uploadWay);
+        QFilter typeFilter = new QFilter("type", "=", "1");
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter billTypeFilter = new QFilter("billtype", "=", billtype);
         // 查已存在归档数据的单据id
         try(DataSet dataSet = QueryServiceHelper.queryDataSet("ArchiveTaxByFpyLogicUnit",
-            "aef_acelre_tax","billid", new QFilter[] {qFilter, qFilter1, qFilter2,qFilter3},null)){
+            "aef_acelre_tax","billid", new QFilter[] {wayFilter, typeFilter, orgFilter,billTypeFilter},null)){
             for (Row row : dataSet) {
                 ids.add(row.getLong("billid"));
             }
@@ -392,7 +392,7 @@ public class ArchiveUtil {
         for (DynamicObject dynamicObject : dys){
             accountIds.add(dynamicObject.getLong("entries.account.id"));
         }
-        Map<Long, String> getGlAccountName = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId);
+        Map<Long, String> glAccountNames = AccountUtil.getGlAccountNumberBySubledger(accountIds, accountTableId);
 
 
         Map<Long, List<Map<String, String>>> voucherentity = new HashMap<>(16);
@@ -418,7 +418,7 @@ public class ArchiveUtil {
                 }
                 // The direction label uses the same "1" = debit rule as recordedamount above.
                 eneityMap.put("debitorcredit","1".equals(row.getString("entries.entrydc"))? ResManager.loadKDString("借方","ArchiveUtil_2","fi-aef-common", new Object[0]):ResManager.loadKDString("贷方","ArchiveUtil_3","fi-aef-common", new Object[0]));
-                eneityMap.put("ledgername", getGlAccountName.get(row.getLong("entries.account.id")));
+                eneityMap.put("ledgername", glAccountNames.get(row.getLong("entries.account.id")));
                 eneityMap.put("detailname", row.getString("entries.account.name"));
                 eneityList.add(eneityMap);
             }

@@ -509,10 +509,10 @@ public class CreateXmlUtil {
 			Element filelist = JDomB9Utils.addChildAndName(data, "file-list");
 			List<String> urls = billFileNameMap.get(billId);
 			if(urls!=null&&urls.size()>0){
-				for(String string :urls){
+				for(String fileName :urls){
 					Element file = JDomB9Utils.addChildAndName(filelist, "file");
-					JDomB9Utils.addChildAndName(file, "name", string);
-					JDomB9Utils.addChildAndName(file, "srcname", string);
+					JDomB9Utils.addChildAndName(file, "name", fileName);
+					JDomB9Utils.addChildAndName(file, "srcname", fileName);
 				}
 			}
 			List<Attach> attaches = attachMap.get(billId);
@@ -1256,7 +1256,7 @@ public class CreateXmlUtil {
 		// character, so a one-character suffix such as a unit mark is expected. Example: "2021年"
 		// and "3月" give "2021-03"; "2021年" and "12月" give "2021-12". A two-character period name
 		// is zero-padded, so it must hold a single digit plus the suffix.
-		String string = "";
+		String rptPeriod = "";
 		if(!StringUtils.isEmpty(bcmfyName)&&!StringUtils.isEmpty(bcmperiodName)){
 			String periodString = "";
 			// Only length 2 is padded; a period name of length 1 becomes an empty string and
@@ -1266,9 +1266,9 @@ public class CreateXmlUtil {
 			} else {
 				periodString = bcmperiodName.substring(0,bcmperiodName.length()-1);
 			}
-			string = bcmfyName.substring(0,bcmfyName.length()-1) + "-" + periodString;
+			rptPeriod = bcmfyName.substring(0,bcmfyName.length()-1) + "-" + periodString;
 		}
-		return string;
+		return rptPeriod;
 	}
 
 	/**

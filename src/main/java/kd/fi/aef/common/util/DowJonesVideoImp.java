@@ -105,11 +105,11 @@ public class DowJonesVideoImp {
 
     private static ArrayList<String> getAttachmentFileName(String billType, Long billId) {
         ArrayList<String> fileInfos = new ArrayList<>();
-        QFilter filter = new QFilter("fbilltype", "=", billType);
+        QFilter billTypeFilter = new QFilter("fbilltype", "=", billType);
         // The id is compared as a string because this filter is built from billId.toString(); a
         // null billId throws here.
-        QFilter filter2 = new QFilter("finterid", "=", billId.toString());
-        QFilter[] filters = {filter, filter2};
+        QFilter billIdFilter = new QFilter("finterid", "=", billId.toString());
+        QFilter[] filters = {billTypeFilter, billIdFilter};
         DynamicObjectCollection data = QueryServiceHelper.query("bos_attachment",
                 "fattachmentname,ffileid,fextname", filters);
         if (data != null && data.size() > 0) {

@@ -109,16 +109,16 @@ public class FpyOperateUtil {
                 String mergeFileUrl = uploadUrl.replace("/auth/file/upload", "/auth/mergeFile");
                 String getuploadIdUrl = uploadUrl.replace("/auth/file/upload", "/auth/start/getuploadId");
                 jsonObject.put("fileMd5", fpyUploadItem.getFileMD5());
-                JSONObject result1 = getuploadId(getuploadIdUrl, jsonObject);
-                if (null != result1) {
+                JSONObject uploadIdResult = getuploadId(getuploadIdUrl, jsonObject);
+                if (null != uploadIdResult) {
                     LogUtil.printLog(logger, "begin toUploadchunk...");
                     // An item given only as Base64 is decoded here, so its chunks carry the raw bytes.
                     byte[] fileBytes = fpyUploadItem.getFileBytes() != null ? fpyUploadItem.getFileBytes() : Base64.getDecoder().decode(fpyUploadItem.getFilebase64());
                     logger.info(String.format(ResManager.loadKDString("fileName：%1$s，fileSize:%2$s，accountBookName：%3$s大文件上传接口参数:--%4$s", "FpyOperateUtil_2", "fi-aef-common"), fpyUploadItem.getFileName(), fileLength, fpyUploadItem.getAccountBookName(), fileBytes.length));
-                    boolean toUploadResult = toUploadChunk(result1, fileBytes, fpyUploadItem.getFileMD5(), toUploadchunkUrl, fpyUploadItem.getFileName());
+                    boolean toUploadResult = toUploadChunk(uploadIdResult, fileBytes, fpyUploadItem.getFileMD5(), toUploadchunkUrl, fpyUploadItem.getFileName());
                     if (toUploadResult) {
                         LogUtil.printLog(logger, "begin mergeFile...");
-                        return toMergeFile(mergeFileUrl, fpyUploadItem.getFileMD5(), result1);
+                        return toMergeFile(mergeFileUrl, fpyUploadItem.getFileMD5(), uploadIdResult);
                     }
                 }
             }
@@ -626,14 +626,14 @@ public class FpyOperateUtil {
         return MD5str;
     }
 
-    public static String toMergeFile(String mergeUrl, String fileMd5, JSONObject result1) {
+    public static String toMergeFile(String mergeUrl, String fileMd5, JSONObject uploadIdResult) {
         String responseContent = "";
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("fileMd5", fileMd5);
             // uploadId must come from the same getuploadId result used for the chunks, so the
             // server merges the right transaction.
-            jsonObject.put("uploadId", result1.getString("uploadId"));
+            jsonObject.put("uploadId", uploadIdResult.getString("uploadId"));
             jsonObject.toJSONString();
             responseContent = FpyOperateUtil.sendHttpByApic("fi-aef-uploadFile", "POST", mergeUrl, new HashMap(jsonObject)).toString();
             JSONObject resultJosn = JSON.parseObject(responseContent);

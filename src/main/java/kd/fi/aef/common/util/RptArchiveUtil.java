@@ -193,14 +193,14 @@ public class RptArchiveUtil {
      */
     public static Set<String> getHasArchivedKeys(String uploadWay, long bcmscene, long bcmfy, Set<Long> periods) {
         Set<String> uniKeys = new HashSet<>(16);
-        QFilter qFilter = new QFilter("uploadWay", "=", uploadWay);
+        QFilter wayFilter = new QFilter("uploadWay", "=", uploadWay);
         // 筛选归档成功的
-        QFilter qFilter1 = new QFilter("type", "=", "1");
-        QFilter qFilter2 = new QFilter("bcmscene", "=", bcmscene);
-        QFilter qFilter3 = new QFilter("bcmfy", "=", bcmfy);
-        QFilter qFilter4 = new QFilter("bcmperiod", "in", periods);
+        QFilter typeFilter = new QFilter("type", "=", "1");
+        QFilter sceneFilter = new QFilter("bcmscene", "=", bcmscene);
+        QFilter yearFilter = new QFilter("bcmfy", "=", bcmfy);
+        QFilter periodFilter = new QFilter("bcmperiod", "in", periods);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("ArchiveReportFormByFpyLogicUnit", "aef_acelre_rpt",
-                "uniquekey", new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3, qFilter4}, null)) {
+                "uniquekey", new QFilter[]{wayFilter, typeFilter, sceneFilter, yearFilter, periodFilter}, null)) {
             for (Row row : dataSet) {
                 uniKeys.add(row.getString("uniquekey"));
             }

@@ -381,9 +381,9 @@ public class SingleArchiveUtil {
      * @return 附件数据集
      */
     public static DataSet getAttacheDynamicObjects(String billType, Set<Long> ids) {
-        QFilter filter = new QFilter("fbilltype", "=", billType);
-        QFilter filter2 = new QFilter("finterid", "in", ids.stream().map(x -> x.toString()).collect(Collectors.toSet()));
-        QFilter[] filters = new QFilter[]{filter, filter2};
+        QFilter billTypeFilter = new QFilter("fbilltype", "=", billType);
+        QFilter billIdFilter = new QFilter("finterid", "in", ids.stream().map(x -> x.toString()).collect(Collectors.toSet()));
+        QFilter[] filters = new QFilter[]{billTypeFilter, billIdFilter};
         DataSet attaches = QueryServiceHelper.queryDataSet("getAttacheDynamicObjects", "bos_attachment", "finterid,fattachmentname,ffileid,fextname", filters, null);
         return attaches;
     }
@@ -532,11 +532,11 @@ public class SingleArchiveUtil {
      */
     public static Map<Long, ArrayList<Map<String, String>>> getAttachFile(String billType, Set<Long> ids) {
         Map<Long, ArrayList<Map<String, String>>> map = new HashMap<>(16);
-        QFilter filter = new QFilter("fbilltype", "=", billType);
+        QFilter billTypeFilter = new QFilter("fbilltype", "=", billType);
         // Attachment bill ids are matched as strings, so the Long ids are converted before
         // filtering.
-        QFilter filter2 = new QFilter("finterid", "in", ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet()));
-        QFilter[] filters = new QFilter[]{filter, filter2};
+        QFilter billIdFilter = new QFilter("finterid", "in", ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet()));
+        QFilter[] filters = new QFilter[]{billTypeFilter, billIdFilter};
         try (DataSet set = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SingleArchiveUtil.getAttachFile",
                 "bos_attachment",
                 "finterid,fattachmentname,ffileid,fextname",

@@ -922,14 +922,14 @@ public class SplitDataUtil {
                 List<String> needArchive = new ArrayList<>(4);
                 String unikeySub;
 
-                for (String string : accountIdList) {
-                    unikeySub = uniKey + "-" + string;
+                for (String accountId : accountIdList) {
+                    unikeySub = uniKey + "-" + accountId;
                     // An account is archived only when neither the per-account record
                     // "org-book-period-account" nor a whole-period record "org-book-period"
                     // exists. For example, with uniKey "1-2-3" and account "9", both "1-2-3-9" and
                     // "1-2-3" are checked.
                     if (!uniKeys.contains(unikeySub) && !uniKeys.contains(uniKey)) {
-                        needArchive.add(string);
+                        needArchive.add(accountId);
                     }
                 }
                 if (needArchive.size() == 0) {

@@ -718,8 +718,8 @@ public class FPYUtils {
         option.setVariableValue("traceId", TraceIdUtil.getCurrentTraceIdString());
         // issplitbook defaults to true and the GL ledger switch defaults to false. Both are passed
         // as strings for the split and the engines to read.
-        boolean issplitbookstr = SysParamConfig.getBoolean("issplitbook", true);
-        option.setVariableValue("issplitbook", Boolean.toString(issplitbookstr));
+        boolean isSplitBook = SysParamConfig.getBoolean("issplitbook", true);
+        option.setVariableValue("issplitbook", Boolean.toString(isSplitBook));
 
         boolean isSupportGeneralledgerNew = SysParamConfig.getBoolean("support_gl_rpt_generalledger_new", false);
         option.setVariableValue("support_gl_rpt_generalledger_new", Boolean.toString(isSupportGeneralledgerNew));

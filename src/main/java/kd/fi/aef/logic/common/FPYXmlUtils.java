@@ -1185,7 +1185,7 @@ public class FPYXmlUtils {
         // Both names must be non-empty or the result is the empty string. Each name loses its last
         // character, and a two-character period name gets a leading zero, e.g. "2024X" with "3X"
         // gives "2024-03", and "2024X" with "12X" gives "2024-12".
-        String string = "";
+        String rptPeriod = "";
         if (!kd.bos.dataentity.utils.StringUtils.isEmpty(bcmfyName) && !kd.bos.dataentity.utils.StringUtils.isEmpty(bcmperiodName)) {
             String periodString = "";
             // A two-character period name holds one digit plus one trailing character, so the zero
@@ -1195,9 +1195,9 @@ public class FPYXmlUtils {
             } else {
                 periodString = bcmperiodName.substring(0, bcmperiodName.length() - 1);
             }
-            string = bcmfyName.substring(0, bcmfyName.length() - 1) + "-" + periodString;
+            rptPeriod = bcmfyName.substring(0, bcmfyName.length() - 1) + "-" + periodString;
         }
-        return string;
+        return rptPeriod;
     }
 
     /**

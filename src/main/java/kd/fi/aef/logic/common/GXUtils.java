@@ -65,13 +65,13 @@ public class GXUtils {
      */
     public static Result noticeArchive(GXFTPUtil ftpUtil, FileUploadItem fileUploadItem) {
         Result returnResult = new Result();
-        ByteArrayInputStream in1 = new ByteArrayInputStream("UploadEnd".getBytes());
-        ByteArrayInputStream in2 = new ByteArrayInputStream("ProcEnd".getBytes());
+        ByteArrayInputStream uploadEndIn = new ByteArrayInputStream("UploadEnd".getBytes());
+        ByteArrayInputStream procEndIn = new ByteArrayInputStream("ProcEnd".getBytes());
         String dir = fileUploadItem.getCustomString();
         try {
-            boolean b = ftpUtil.uploadString(dir, in1, "UploadEnd.txt");
-            boolean c = ftpUtil.uploadString(dir, in2, "ProcEnd.txt");
-            if (b && c) {
+            boolean uploadEndStored = ftpUtil.uploadString(dir, uploadEndIn, "UploadEnd.txt");
+            boolean procEndStored = ftpUtil.uploadString(dir, procEndIn, "ProcEnd.txt");
+            if (uploadEndStored && procEndStored) {
                 String xml = GXXmlUtils.getArchiveXmlString(fileUploadItem);
                 String returnData = GXXmlParseUtil.invoke(xml);
                 // The service signals success with the text "0" in its "return" element; any other

@@ -239,15 +239,15 @@ public class LogicUtils {
     public static Map<String, Object> getImgConfig(Map<String, Map<Object, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<String, Object>();
         // 查询编码为FPY的影像系统配置
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
         DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig",
-                "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter1});
+                "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter});
         // 发票云配置中存在client_id时设置enable标识
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
+        QFilter invoiceCloudFilter = new QFilter("client_id", "!=", "");
         // "enable" is set to "A" when either invoice cloud config table has a non-empty client_id,
         // whether or not an FPY image config exists.
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray())
-                || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceCloudFilter.toArray())
+                || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceCloudFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         // numbermap and the system address keys are added only when an FPY image config is found.

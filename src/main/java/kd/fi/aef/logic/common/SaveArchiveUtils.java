@@ -45,7 +45,7 @@ public class SaveArchiveUtils {
             // that carries the stack trace text.
             try {
                 // 获取系统参数 是否回写档案状态
-                boolean b = SysParamConfig.getBoolean("needwritebackstatus", false);
+                boolean needWriteBackStatus = SysParamConfig.getBoolean("needwritebackstatus", false);
 
                 // 查询已经存在的归档记录
                 if(tablename.equals("aef_acelre_tax")) {
@@ -83,7 +83,7 @@ public class SaveArchiveUtils {
                             // 单据编号
                             if (dyns != null && dyns.size() > 0) record.set("billno", dyns.get(0).getString("billno"));
                             // 判断是否回写单据状态
-                            if (b)
+                            if (needWriteBackStatus)
                                 record.set("status", "2");
                             // Every billid updated here is left out of the insert step below, so a
                             // bill never gets a second record for the same billtype.
@@ -127,7 +127,7 @@ public class SaveArchiveUtils {
                             // 单据编号
                             if (dyns != null && dyns.size() > 0) record.set("billno", dyns.get(0).getString("billno"));
                             // 判断是否回写单据状态
-                            if (b)
+                            if (needWriteBackStatus)
                                 record.set("status", "2");
                             billids.add(record.getLong("billid"));
                         }
@@ -194,8 +194,8 @@ public class SaveArchiveUtils {
     // 构建单据影像路径动态对象
     public static DynamicObject getBillPathDynamicObject(String url, String billType, int imageType, Object billId, Long userId, String filename, Date date) {
         // This only builds an unsaved image-path object. Saving it is left to the caller.
-        MainEntityType type1 = EntityMetadataCache.getDataEntityType("aef_archieve_imagepath");
-        DynamicObject temp = (DynamicObject) type1.createInstance();
+        MainEntityType type = EntityMetadataCache.getDataEntityType("aef_archieve_imagepath");
+        DynamicObject temp = (DynamicObject) type.createInstance();
         temp.set("billid", billId);
         temp.set("imagetype", imageType);
         temp.set("imagepath", url);
@@ -257,7 +257,7 @@ public class SaveArchiveUtils {
                 // several sub-object records.
                 List<String> hasArchiveuniquekeys = new ArrayList<>(2);
                 // 获取系统参数 是否回写档案状态
-                boolean b = SysParamConfig.getBoolean("needwritebackstatus", false);
+                boolean needWriteBackStatus = SysParamConfig.getBoolean("needwritebackstatus", false);
                 // The record for a key is reused when it exists. Every matched record takes wayid
                 // from the first input, not from the input with the same key.
                 DynamicObject[] records = BusinessDataServiceHelper.load("aef_acelre",
@@ -279,7 +279,7 @@ public class SaveArchiveUtils {
                         // 归档时间
                         record.set("fexetime", new Date());
                         // 判断是否回写单据状态
-                        if (b)
+                        if (needWriteBackStatus)
                             record.set("status", "2");
                         hasArchiveuniquekeys.add(record.getString("uniquekey"));
                     }
@@ -320,7 +320,7 @@ public class SaveArchiveUtils {
         try (TXHandle tx = TX.requiresNew(className)) {
             try {
                 // 获取系统参数 是否回写档案状态
-                boolean b = SysParamConfig.getBoolean("needwritebackstatus", false);
+                boolean needWriteBackStatus = SysParamConfig.getBoolean("needwritebackstatus", false);
                 // The uniquekey field is not loaded here, because these records are not matched
                 // back to individual inputs.
                 DynamicObject[] records = BusinessDataServiceHelper.load("aef_acelre",
@@ -342,7 +342,7 @@ public class SaveArchiveUtils {
                         // 归档时间
                         record.set("fexetime", new Date());
                         // 判断是否回写单据状态
-                        if (b)
+                        if (needWriteBackStatus)
                             record.set("status", "2");
                     }
 
