@@ -305,9 +305,9 @@ public class CreateXmlUtil {
                 billTypeAndNameMap.put(billType, billTypeName);
             }
             List<BillInfo> list = linkUpBillInfo.getValue();
-            // Bill ids must be Long values for the cast here and for the lookups in fillingIds and
+            // Bill ids must be Long values for the lookups in fillingIds and
             // mainBills to match.
-            Set<Long> billIds =  list.stream().map(t -> (Long) t.getBillId()).collect(Collectors.toSet());
+            Set<Long> billIds =  list.stream().map(t -> t.getBillId()).collect(Collectors.toSet());
             Set<Long> fillingIds = SingleArchiveUtil.getFilingIds(billType, billIds);
             for (BillInfo billInfo : list) {
                 i++;

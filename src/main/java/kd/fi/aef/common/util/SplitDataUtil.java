@@ -279,7 +279,7 @@ public class SplitDataUtil {
                     String archiveRange = schemeInfo.get(batchCode).get("archiverange");
                     if (StringUtils.isNotBlank(archiveRange)) {
                         schemeEntry.setRefBillAllInfo(
-                                (Map) SerializationUtils.fromJsonString(archiveRange, Map.class));
+                                SerializationUtils.fromJsonString(archiveRange, Map.class));
                     } else {
                         schemeEntry.setRefBillAllInfo(new HashMap<>(1));
                     }
