@@ -641,7 +641,7 @@ public class ArchiveUtil {
         // Every select item is aliased to xmlfiled, so the rows returned by getSelectFields are
         // keyed by XML names rather than entity field paths.
         String field = fieldnumber + " " + xmlfiled;
-        if("3".equals(fieldtype)){
+        if(BASEDATA.equals(fieldtype)){
             // Base data fields (type "3") show the name unless displayprop selects number or
             // number-and-name. The default form is "fieldnumber xmlfiled", so the XML name becomes
             // the column alias that getFieldValue later reads from the row.

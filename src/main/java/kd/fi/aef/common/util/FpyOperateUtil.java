@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.aef.logic.common.FPYUtils;
 import kd.fi.aef.logic.model.FileUploadItem;
 
 /**
@@ -103,8 +104,8 @@ public class FpyOperateUtil {
         }
 
         // 大于10M的文件走分片上传
-        if (fileLength > 10 * 1024 * 1024 && !isFpyEafc) {
-            if (fileLength > 10 * 1024 * 1024) {
+        if (fileLength > FPYUtils.lIMIT_SIZE && !isFpyEafc) {
+            if (fileLength > FPYUtils.lIMIT_SIZE) {
                 String toUploadchunkUrl = uploadUrl.replace("/auth/file/upload", "/auth/toUploadchunk");
                 String mergeFileUrl = uploadUrl.replace("/auth/file/upload", "/auth/mergeFile");
                 String getuploadIdUrl = uploadUrl.replace("/auth/file/upload", "/auth/start/getuploadId");
