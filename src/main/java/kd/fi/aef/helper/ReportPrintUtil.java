@@ -110,9 +110,7 @@ public class ReportPrintUtil implements AutoCloseable{
 			list.setAsynQuery(isAsynQuery);
 			ReportQueryParam param = view.getQueryParam();
 
-			Object oAccount = param.getFilter().getValue("account");
-
-			DynamicObjectCollection accountColl = (DynamicObjectCollection) oAccount;
+			DynamicObjectCollection accountColl = (DynamicObjectCollection) param.getFilter().getValue("account");
 			// An empty account collection is passed as null, so submitTask receives either null or
 			// a non-empty collection.
 			if (accountColl != null && accountColl.isEmpty()) {

@@ -1095,8 +1095,7 @@ public class CreateXmlUtil {
 			// The bytes are Base64-encoded after writing, so callers get ASCII text regardless of
 			// the XML encoding. A write failure becomes a KDBizException with no cause attached.
 			xmlWriter.write( document );
-			byte[] byteArr = byteOut.toByteArray();
-			return Base64.getEncoder().encodeToString(byteArr);
+			return Base64.getEncoder().encodeToString(byteOut.toByteArray());
 		} catch (IOException e) {
 			throw new KDBizException(ResManager.loadKDString("Documen转化为byte[]失败。","CreateXmlUtil_1", "fi-aef-common", new Object[0]));
 		}finally{

@@ -301,8 +301,7 @@ public class DowJonesVideoImp {
                 stream.write(builder.toString().getBytes("UTF-8"));
                 builder.setLength(0);
 
-                byte[] data = info.getData();
-                stream.write(data);
+                stream.write(info.getData());
                 stream.write(end.getBytes("UTF-8"));
             }
 

@@ -546,8 +546,7 @@ public class FileUtils {
         PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
         List<PrtAttach.AttachDetail> attachDetails = prtAttach.getAttachDetail();
         for (PrtAttach.AttachDetail attachDetail : attachDetails) {
-            String filePath = attachDetail.getFilePath();
-            urls.add(filePath);
+            urls.add(attachDetail.getFilePath());
         }
         try {
             if (urls.size() <= 0) return null;
@@ -584,8 +583,7 @@ public class FileUtils {
             PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
             List<PrtAttach.AttachDetail> attachDetails = prtAttach.getAttachDetail();
             for (PrtAttach.AttachDetail attachDetail : attachDetails) {
-                String filePath = attachDetail.getFilePath();
-                urls.add(filePath);
+                urls.add(attachDetail.getFilePath());
             }
             return urls.size() == 0 ? null : urls.get(0);
     }

@@ -348,8 +348,7 @@ public class FpyOperateUtil {
 
         Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(object.toString(), Map.class);
         if (null != map) {
-            String lastAccessToken = (String) map.get("accessToken");
-            accessToken = lastAccessToken;
+            accessToken = (String) map.get("accessToken");
         }
         return accessToken;
     }
@@ -533,8 +532,7 @@ public class FpyOperateUtil {
             // last one 5 MiB, with its chunkSize reported as the 5242880 actual bytes.
             Integer chunkSizeByte = chunkSize * 1024 * 1024;
             int number = fileBytes.length;//文件流字节数
-            double aa = (double) number / chunkSizeByte;
-            int chunkTotal = (int) Math.ceil(aa);//计算出总有多少分片
+            int chunkTotal = (int) Math.ceil((double) number / chunkSizeByte);//计算出总有多少分片
             params.put("total", chunkTotal);
             // A single params map is reused across chunks, so every field set for one chunk must
             // be overwritten for the next. chunkSize is only changed on the last chunk.
@@ -561,8 +559,7 @@ public class FpyOperateUtil {
                 // current is 1-based, counting chunks from 1 to total.
                 params.put("current", (i + 1));// 表示第几个分片
                 params.put("bytes", byt);//当前分片的内容
-                ByteBuffer wrap = ByteBuffer.wrap(byt);
-                params.put("chunkMd5", MD5.getMD5(wrap));
+                params.put("chunkMd5", MD5.getMD5(ByteBuffer.wrap(byt)));
 
                 /* 调用接口上传文件 */
                 String responseContent = FpyOperateUtil.sendHttpByApic("fi-aef-uploadFile", "POST", toUploadchunkUrl, params).toString();
@@ -610,8 +607,7 @@ public class FpyOperateUtil {
         // Estimates the decoded byte count as about three quarters of the Base64 length. For
         // example, 80 characters gives 80 - (80/8)*2 = 60 bytes. Integer division means lengths
         // not divisible by 8 are only approximated.
-        long size = strLength - (strLength / 8) * 2;
-        return size;
+        return strLength - (strLength / 8) * 2;
     }
 
     /**
@@ -621,10 +617,7 @@ public class FpyOperateUtil {
      * @return 文件MD5
      */
     public static String fileMD5(byte[] bytes) {
-        String MD5str = "";
-        ByteBuffer buf = ByteBuffer.wrap(bytes);
-        MD5str = MD5.getMD5(buf);
-        return MD5str;
+        return MD5.getMD5(ByteBuffer.wrap(bytes));
     }
 
     public static String toMergeFile(String mergeUrl, String fileMd5, JSONObject uploadIdResult) {

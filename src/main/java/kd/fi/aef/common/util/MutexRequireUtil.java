@@ -87,8 +87,7 @@ public class MutexRequireUtil {
             for (Map.Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
                 String objId = mutexItem.getKey();
                 Boolean ret = mutexItem.getValue();
-                Long ID = 0L;
-                ID = Long.valueOf(objId);
+                Long ID = Long.valueOf(objId);
                 if (ret) {
                     lockIDs.add(ID);
                 } else {
@@ -169,8 +168,7 @@ public class MutexRequireUtil {
                 for (Map.Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
                     String objId = mutexItem.getKey();
                     Boolean ret = mutexItem.getValue();
-                    Long ID = 0L;
-                    ID = Long.valueOf(objId);
+                    Long ID = Long.valueOf(objId);
                     if (ret) {
                         lockIDs.add(ID);
                     } else {

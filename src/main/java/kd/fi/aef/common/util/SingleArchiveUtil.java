@@ -254,8 +254,7 @@ public class SingleArchiveUtil {
         Map<String, Object> param = new HashMap<>(8);
         param.put("modelId", info.getModelId());
         Map<Long, Integer> orgs = new HashMap<>(2);
-        String orgJson = info.getOrgJson();
-        List<Map<String, String>> orgList = SerializationUtils.fromJsonString(orgJson, List.class);
+        List<Map<String, String>> orgList = SerializationUtils.fromJsonString(info.getOrgJson(), List.class);
         for (Map<String, String> map : orgList) {
             // Every org entry must carry numeric "id" and "scope" strings. Otherwise parsing
             // throws before the service is called.
@@ -269,8 +268,7 @@ public class SingleArchiveUtil {
         param.put("fyId", context.getBcmfy());
         param.put("periodId", context.getBcmperiod());
         param.put("isOnlyReport", Boolean.TRUE);
-        boolean mergeRptArchiveCheckAuth = context.isMergeRptArchiveCheckAuth();
-        param.put("permCheck", mergeRptArchiveCheckAuth);
+        param.put("permCheck", context.isMergeRptArchiveCheckAuth());
         Map<String, String> result = null;
         // The client context path is set from configuration before the remote call. It changes the
         // current request context for the rest of the request.
@@ -1068,8 +1066,7 @@ public class SingleArchiveUtil {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey,
                 "gl_filingdata", "billid", qfilters.toArray(new QFilter[0]), null);) {
             for (Row row : dataSet) {
-                Long id = row.getLong("billid");
-                idSet.add(id);
+                idSet.add(row.getLong("billid"));
             }
         }
         return idSet;

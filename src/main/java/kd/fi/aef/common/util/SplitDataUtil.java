@@ -1206,8 +1206,7 @@ public class SplitDataUtil {
                 tempMap.put(row.getString("uniquekey"), row.getString("uniquekey") + ".pdf");
             }
 
-            String json = SerializationUtils.toJsonString(allRptUrlMap);
-            schemeEntry.setArchiverange(json);
+            schemeEntry.setArchiverange(SerializationUtils.toJsonString(allRptUrlMap));
             schemeEntry.setBillType("aef_rpt");
             schemes.add(schemeEntry);
         });

@@ -468,10 +468,9 @@ public class FPYUtils {
                 // Chunk numbers sent to the server start at 1, not 0.
                 params.put("current", i + 1);
                 params.put("bytes", byt);
-                ByteBuffer wrap = ByteBuffer.wrap(byt);
                 // Each chunk carries its own MD5 next to the whole-file MD5, so the server can
                 // check each piece separately.
-                params.put("chunkMd5", MD5.getMD5(wrap));
+                params.put("chunkMd5", MD5.getMD5(ByteBuffer.wrap(byt)));
                 //调用分块上传接口
                 String responseContent = FpyOperateUtil.sendHttpByApic("fi-aef-uploadFile","POST", toUploadchunkUrl,params).toString();
                 logger.info("文件{}分块总数是{}，第{}分块上传成功", fileName, chunkTotal, i + 1);

@@ -1264,8 +1264,7 @@ public class FPYXmlUtils {
             byteOut = new ByteArrayOutputStream();
             xmlWriter = new XMLWriter(byteOut);
             xmlWriter.write(document);
-            byte[] byteArr = byteOut.toByteArray();
-            return Base64.getEncoder().encodeToString(byteArr);
+            return Base64.getEncoder().encodeToString(byteOut.toByteArray());
         } catch (IOException e) {
             throw new KDBizException(ResManager.loadKDString("Documen转化为byte[]失败。", "CreateXmlUtil_1", "fi-aef-common", new Object[0]));
         } finally {

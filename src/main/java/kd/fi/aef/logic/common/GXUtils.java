@@ -43,8 +43,7 @@ public class GXUtils {
         ByteArrayInputStream in = new ByteArrayInputStream(fileUploadItem.getFileBytes());
         String dir = fileUploadItem.getCustomString();
         try {
-            boolean b = ftpUtil.uploadString(dir, in, fileUploadItem.getFileName());
-            if (b) {
+            if (ftpUtil.uploadString(dir, in, fileUploadItem.getFileName())) {
                 returnResult.setSucceed(true);
             } else {
                 returnResult.setSucceed(false);

@@ -36,10 +36,7 @@ public class GXXmlParseUtil {
         }
         try {
             Document document = reader.read(new StringReader(xml));
-            Element rootElement = document.getRootElement();
-            Map<String, String> code = getCode(rootElement);
-
-            return code.get("return");
+            return getCode(document.getRootElement()).get("return");
         } finally {
             // Removing the map keeps it from leaking to the next task on a pooled thread, also
             // when parsing throws.

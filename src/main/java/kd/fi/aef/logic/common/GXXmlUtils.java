@@ -131,15 +131,13 @@ public class GXXmlUtils {
             Element voucherjelines = JDomB9Utils.addChildAndName(data,"voucherjelines");
             // A voucher without entries still gets an empty voucherjelines element, because
             // addChildForEntry skips null or empty lists.
-            List<Map<String,String>> voucherentryList = voucherentry.get(id);
-            addChildForEntry(voucherjelines,"voucherjeline",voucherentryList);
+            addChildForEntry(voucherjelines,"voucherjeline",voucherentry.get(id));
             //xbrl信息
             Element xbrlfilelist = JDomB9Utils.addChildAndName(data,"xbrlfilelist");
             // The xbrl list element is always written, even when this voucher has no xbrl files,
             // so it can be empty.
             if(xbrlDescMap.size()>0&&xbrlDescMap.get(id)!=null&&xbrlDescMap.get(id).size()>0){
-                List<FileDesc> xbrls = xbrlDescMap.get(id);
-                addChildAndNameForXbrls(xbrlfilelist, "xbrlfile", xbrls);
+                addChildAndNameForXbrls(xbrlfilelist, "xbrlfile", xbrlDescMap.get(id));
             }
 
             //处理附件信息

@@ -32,8 +32,7 @@ public class IDUtils {
 		if(set!=null) {
 			Iterator<Long> iterator = set.iterator();
 			while(iterator.hasNext()) {
-				Object obj = iterator.next();
-				returnSet.add(obj);
+				returnSet.add(iterator.next());
 			}
 		}
 		return returnSet;

@@ -115,8 +115,7 @@ public class LogicUtils {
                 qfilters.toArray(new QFilter[0]), null)) {
             // Ids come back as Long whatever element type the caller passed in.
             for (Row row : dataSet) {
-                Long id = row.getLong("billid");
-                idSet.add(id);
+                idSet.add(row.getLong("billid"));
             }
         }
         return idSet;
