@@ -60,15 +60,12 @@ public class FPYXmlUtils {
      */
     public static String createCommonBillXml(ArchiveContext context, List<Bill> list, Map<Object, FileDesc> billFileMap,
                                              String billName, Map<?, List<Attach>> attachMap, Map<String, Object> imageMap, String billType, String flag, Set<?> fillingIds) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "srcVoucher");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", billName);
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
@@ -159,22 +156,17 @@ public class FPYXmlUtils {
                 }
             }
         }
-        str = FPYXmlUtils.toBase64Str(document);
-
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     public static String createTaxBillXml(List<Bill> list, Map<Object, FileDesc> billFileMap, Map<Long, List<Attach>> attachMap,
                                           Map<String, Object> extMap) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "taxReport");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", (String) extMap.get("flag"));
         JDomB9Utils.addChildAndName(header, "desc", (String) extMap.get("billname"));
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
@@ -264,9 +256,7 @@ public class FPYXmlUtils {
             }
         }
 
-        str = FPYXmlUtils.toBase64Str(document);
-
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     public static String createBatchVoucherXml(String xmlDesc, List<Bill> billList, Map<Long, List<Attach>> attachMap,
@@ -282,17 +272,14 @@ public class FPYXmlUtils {
     public static String createBatchVoucherXml(String xmlDesc, List<Bill> billList, Map<Long, List<Attach>> attachMap,
                                                Map<Long, Map<String, Set<Long>>> linkUpBills, Map<Object, FileDesc> voucherFileMap, Set<String> refBillTypes, String flag, Map<Long, Set<String>> voucherInvoiceMap
             , HashMap<Long, JSONArray> extInvoiceMap) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
 
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "voucher");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", xmlDesc);
 
@@ -420,9 +407,7 @@ public class FPYXmlUtils {
             }
         }
 
-        str = FPYXmlUtils.toBase64Str(document);
-
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
 
@@ -432,17 +417,14 @@ public class FPYXmlUtils {
     public static String createBatchVoucherXml(String xmlDesc, DataSet xmlSet, Map<Long, List<Attach>> attachMap,
                                                Map<Long, Map<String, Set<Long>>> linkUpBills, Map<Object, FileDesc> voucherFileMap, Set<String> refBillTypes, String flag, Map<Long, Set<String>> voucherInvoiceMap) {
 
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
 
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "voucher");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", xmlDesc);
 
@@ -517,9 +499,7 @@ public class FPYXmlUtils {
             }
         }
 
-        str = FPYXmlUtils.toBase64Str(document);
-
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
 
@@ -528,7 +508,6 @@ public class FPYXmlUtils {
      * in errRefBills are skipped, and the file name is always derived as billType_id.pdf.
      */
     public static String createVoucherRefBillXml(Map<String, List<BillInfo>> linkUpBillInfos, Map<String, Map<Long, Set<Long>>> billAndRefvoucherIds, Map<Long, List<Attach>> refAttachMap, Map<String, Object> imageMap, String accountBookNo, String accountBookName, String period, String flag, Map<String, Set<Object>> errRefBills, Map<Long, BillInfo> voucherInfoMap) {
-        String str = null;
         Map<String, String> billTypeAndNameMap = new HashMap<>();
 
         Document document = DocumentHelper.createDocument();
@@ -536,10 +515,8 @@ public class FPYXmlUtils {
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "srcVoucher");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
 
         JDomB9Utils.addChildAndName(header, "desc");
@@ -677,23 +654,18 @@ public class FPYXmlUtils {
             }
         }
 
-        str = FPYXmlUtils.toBase64Str(document);
-
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
 
     public static String createCasRptXml(String desc, List<Map<String, String>> xmlList, String flag) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "voucher");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", desc);
         // datanlist
@@ -702,29 +674,24 @@ public class FPYXmlUtils {
         // The cash report uses the "voucher" doctype and passes TRUE to addData, the same flag the
         // subledger uses.
         JDomB9Utils.addData(datalist, xmlList, Boolean.TRUE);
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     public static String createGeneralledgerXml(String desc, List<Map<String, String>> xmlList, String flag) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "ledger");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", desc);
         // datanlist
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
 
         JDomB9Utils.addData(datalist, xmlList, Boolean.FALSE);
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -736,24 +703,20 @@ public class FPYXmlUtils {
      * @return String 生成xml字符串的base64字符串
      */
     public static String createSubledgerXml(String desc, List<Map<String, String>> xmlInfos, String flag) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "detailb");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", desc);
         // datanlist
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
 
         JDomB9Utils.addData(datalist, xmlInfos, Boolean.TRUE);
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -766,7 +729,6 @@ public class FPYXmlUtils {
      * @return String 生成xml字符串的base64字符串
      */
     public static String createSubledgerXml(String desc, List<Map<String, String>> xmlInfos, String flag, boolean isSub) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
@@ -775,18 +737,15 @@ public class FPYXmlUtils {
         // isSub selects both the doctype and the flag passed to addData, so a subledger and a
         // general ledger differ only in these two values.
         JDomB9Utils.addChildAndName(header, "doctype", isSub ? "detailb" : "ledger");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", desc);
         // datanlist
         Element datalist = JDomB9Utils.addChildAndName(docinfo, "data-list");
 
         JDomB9Utils.addData(datalist, xmlInfos, isSub);
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -795,17 +754,14 @@ public class FPYXmlUtils {
     public static String createElecreceiptXml(Map<Long, DynamicObject> receiptDys,
                                               Map<String, Set<Long>> refBilltypeAndIds, Map<String, Map<Long, Set<Long>>> receiptIdMap,
                                               Map<String, Object> imageMap, Map<String, Map<Long, Set<Long>>> billAndRefvoucherIds, String flag, Map<Long, String> recIdUrlMap) {
-        String str = null;
         Map<String, String> billTypeAndNameMap = new HashMap<>();
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "bankReturn");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("CAS电子回单", "FPYXmlUtils_0", "fi-aef-common", new Object[0]));
 
@@ -893,8 +849,7 @@ public class FPYXmlUtils {
                 }
             }
         }
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -902,16 +857,13 @@ public class FPYXmlUtils {
      */
     public static String createMRptXml(Map<String, String> rptUrlMap, Map<String, String> rptGetNameMap,
                                        Map<String, String> rptGetOrgMap, String flag, String bcmfyName, String bcmperiodName) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "monthReport");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("月度财务报告", "FPYXmlUtils_1", "fi-aef-common", new Object[0]));
 
@@ -942,8 +894,7 @@ public class FPYXmlUtils {
             JDomB9Utils.addChildAndName(urlFile, "srcname", rptAllUrlKey + ".pdf");
 
         }
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -951,7 +902,6 @@ public class FPYXmlUtils {
      */
     public static String createQRptXml(Map<String, String> rptUrlMap, Map<String, String> rptGetNameMap,
                                        Map<String, String> rptGetOrgMap, String flag, String bcmfyName, String bcmperiodName) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
@@ -959,10 +909,8 @@ public class FPYXmlUtils {
         // The quarterly report uses the same "monthReport" doctype as the monthly one; only the
         // desc text differs.
         JDomB9Utils.addChildAndName(header, "doctype", "monthReport");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("季度财务报告", "FPYXmlUtils_2", "fi-aef-common", new Object[0]));
 
@@ -988,8 +936,7 @@ public class FPYXmlUtils {
             JDomB9Utils.addChildAndName(urlFile, "srcname", rptAllUrlKey + ".pdf");
 
         }
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -997,7 +944,6 @@ public class FPYXmlUtils {
      */
     public static String createARptXml(Map<String, String> rptUrlMap, Map<String, String> rptGetNameMap,
                                        Map<String, String> rptGetOrgMap, String flag, String bcmfyName, String bcmperiodName) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
@@ -1005,10 +951,8 @@ public class FPYXmlUtils {
         // The annual report also uses the "monthReport" doctype, and unlike the monthly and
         // quarterly builders it adds year and barcode elements.
         JDomB9Utils.addChildAndName(header, "doctype", "monthReport");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", ResManager.loadKDString("年度财务报告", "FPYXmlUtils_3", "fi-aef-common", new Object[0]));
 
@@ -1038,8 +982,7 @@ public class FPYXmlUtils {
             JDomB9Utils.addChildAndName(urlFile, "srcname", rptAllUrlKey + ".pdf");
 
         }
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -1049,16 +992,13 @@ public class FPYXmlUtils {
      */
     public static String createElecXml(DataSet set, Map<Long, String> billFileNameMap, String billName,
                                        Map<Long, List<Attach>> attachMap, String billType, Map<Long, List<DynamicObject>> entryRows, String flag) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         // header
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "elecstatement");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
         JDomB9Utils.addChildAndName(header, "desc", billName);
         // datanlist
@@ -1152,9 +1092,7 @@ public class FPYXmlUtils {
 
             }
         }
-        str = FPYXmlUtils.toBase64Str(document);
-
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
     /**
@@ -1290,15 +1228,12 @@ public class FPYXmlUtils {
      */
     public static String createFacardfinXml(ArchiveContext context, List<Bill> list, String desc,
                                             Map<Object, FileDesc> billFileMap, Map<Object, List<Attach>> attachMap, String flag, Set<Object> errIds) {
-        String str = null;
         Document document = DocumentHelper.createDocument();
         Element docinfo = document.addElement("docinfo");
         Element header = JDomB9Utils.addChildAndName(docinfo, "header");
         JDomB9Utils.addChildAndName(header, "doctype", "assetscard");
-        String sysName = FPYXmlUtils.getSysName();
-        JDomB9Utils.addChildAndName(header, "creater", sysName);
-        String longTimeStr = FPYXmlUtils.getLongTimeStr();
-        JDomB9Utils.addChildAndName(header, "time", longTimeStr);
+        JDomB9Utils.addChildAndName(header, "creater", FPYXmlUtils.getSysName());
+        JDomB9Utils.addChildAndName(header, "time", FPYXmlUtils.getLongTimeStr());
         JDomB9Utils.addChildAndName(header, "desc", desc);
         JDomB9Utils.addChildAndName(header, "rearchflag", flag);
 
@@ -1307,8 +1242,7 @@ public class FPYXmlUtils {
 
         FPYXmlUtils.addFaChildAndName(datalist, list, billFileMap, attachMap, errIds);
 
-        str = FPYXmlUtils.toBase64Str(document);
-        return str;
+        return FPYXmlUtils.toBase64Str(document);
     }
 
 
