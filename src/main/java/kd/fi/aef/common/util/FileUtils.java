@@ -613,12 +613,12 @@ public class FileUtils {
             }
             return returnBytes;
         } catch (Exception e) {
-            String string = String.format(
+            String templateParams = String.format(
                     ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common"),
                     formId,
                     pkIds,
                     templateId);
-            logger.error(string + "。printerror:" + e);
+            logger.error(templateParams + "。printerror:" + e);
             throw e;
         }
     }
@@ -659,12 +659,12 @@ public class FileUtils {
             }
             return returnUrl;
         } catch (Exception e) {
-            String string = String.format(
+            String templateParams = String.format(
                     ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common"),
                     formId,
                     pkIds,
                     templateId);
-            logger.error(string + "。printerror:" + e);
+            logger.error(templateParams + "。printerror:" + e);
             throw e;
         }
     }
