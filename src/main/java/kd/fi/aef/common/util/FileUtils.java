@@ -163,8 +163,7 @@ public class FileUtils {
     }
 
     public static String getPoolDir() {
-        String property = ConfigurationUtil.getString("user.home");
-        String dirPath = property + File.separator + "ARCHIVEPOOL" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
+        String dirPath = ConfigurationUtil.getString("user.home") + File.separator + "ARCHIVEPOOL" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
         File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -277,8 +276,7 @@ public class FileUtils {
     }
 
     private static String getXbrlTempPath(String socialcreditcode) {
-        String property = ConfigurationUtil.getString("user.home");
-        String dirPath = property + File.separator + "AEFDOWNLOAD";
+        String dirPath = ConfigurationUtil.getString("user.home") + File.separator + "AEFDOWNLOAD";
         File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -330,8 +328,7 @@ public class FileUtils {
     }
 
     private static String getSecondLastDir() {
-       String property = ConfigurationUtil.getString("user.home");
-        String dirPath = property + File.separator + "AEFDOWNLOAD" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
+        String dirPath = ConfigurationUtil.getString("user.home") + File.separator + "AEFDOWNLOAD" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
         File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
