@@ -163,8 +163,7 @@ public class FileUtils {
     }
 
     public static String getPoolDir() {
-        String property = ConfigurationUtil.getString("user.home");
-        String dirPath = property + File.separator + "ARCHIVEPOOL" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
+        String dirPath = ConfigurationUtil.getString("user.home") + File.separator + "ARCHIVEPOOL" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
         File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -277,8 +276,7 @@ public class FileUtils {
     }
 
     private static String getXbrlTempPath(String socialcreditcode) {
-        String property = ConfigurationUtil.getString("user.home");
-        String dirPath = property + File.separator + "AEFDOWNLOAD";
+        String dirPath = ConfigurationUtil.getString("user.home") + File.separator + "AEFDOWNLOAD";
         File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -330,8 +328,7 @@ public class FileUtils {
     }
 
     private static String getSecondLastDir() {
-       String property = ConfigurationUtil.getString("user.home");
-        String dirPath = property + File.separator + "AEFDOWNLOAD" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
+        String dirPath = ConfigurationUtil.getString("user.home") + File.separator + "AEFDOWNLOAD" + File.separator + RequestContext.get().getAccountId() + RequestContext.get().getCurrUserId();
         File file = getFile(dirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -546,8 +543,7 @@ public class FileUtils {
         PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
         List<PrtAttach.AttachDetail> attachDetails = prtAttach.getAttachDetail();
         for (PrtAttach.AttachDetail attachDetail : attachDetails) {
-            String filePath = attachDetail.getFilePath();
-            urls.add(filePath);
+            urls.add(attachDetail.getFilePath());
         }
         try {
             if (urls.size() <= 0) return null;
@@ -584,8 +580,7 @@ public class FileUtils {
             PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
             List<PrtAttach.AttachDetail> attachDetails = prtAttach.getAttachDetail();
             for (PrtAttach.AttachDetail attachDetail : attachDetails) {
-                String filePath = attachDetail.getFilePath();
-                urls.add(filePath);
+                urls.add(attachDetail.getFilePath());
             }
             return urls.size() == 0 ? null : urls.get(0);
     }
@@ -615,12 +610,12 @@ public class FileUtils {
             }
             return returnBytes;
         } catch (Exception e) {
-            String string = String.format(
+            String templateParams = String.format(
                     ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common"),
                     formId,
                     pkIds,
                     templateId);
-            logger.error(string + "。printerror:" + e);
+            logger.error(templateParams + "。printerror:" + e);
             throw e;
         }
     }
@@ -661,12 +656,12 @@ public class FileUtils {
             }
             return returnUrl;
         } catch (Exception e) {
-            String string = String.format(
+            String templateParams = String.format(
                     ResManager.loadKDString("模板参数[formId：%1$s，pkIds：%2$s，templateId：%3$s]", "FileUtils_4", "fi-aef-common"),
                     formId,
                     pkIds,
                     templateId);
-            logger.error(string + "。printerror:" + e);
+            logger.error(templateParams + "。printerror:" + e);
             throw e;
         }
     }

@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.aef.logic.common.FPYUtils;
 import kd.fi.aef.logic.model.FileUploadItem;
 
 /**
@@ -103,22 +104,22 @@ public class FpyOperateUtil {
         }
 
         // 大于10M的文件走分片上传
-        if (fileLength > 10 * 1024 * 1024 && !isFpyEafc) {
-            if (fileLength > 10 * 1024 * 1024) {
+        if (fileLength > FPYUtils.lIMIT_SIZE && !isFpyEafc) {
+            if (fileLength > FPYUtils.lIMIT_SIZE) {
                 String toUploadchunkUrl = uploadUrl.replace("/auth/file/upload", "/auth/toUploadchunk");
                 String mergeFileUrl = uploadUrl.replace("/auth/file/upload", "/auth/mergeFile");
                 String getuploadIdUrl = uploadUrl.replace("/auth/file/upload", "/auth/start/getuploadId");
                 jsonObject.put("fileMd5", fpyUploadItem.getFileMD5());
-                JSONObject result1 = getuploadId(getuploadIdUrl, jsonObject);
-                if (null != result1) {
+                JSONObject uploadIdResult = getuploadId(getuploadIdUrl, jsonObject);
+                if (null != uploadIdResult) {
                     LogUtil.printLog(logger, "begin toUploadchunk...");
                     // An item given only as Base64 is decoded here, so its chunks carry the raw bytes.
                     byte[] fileBytes = fpyUploadItem.getFileBytes() != null ? fpyUploadItem.getFileBytes() : Base64.getDecoder().decode(fpyUploadItem.getFilebase64());
                     logger.info(String.format(ResManager.loadKDString("fileName：%1$s，fileSize:%2$s，accountBookName：%3$s大文件上传接口参数:--%4$s", "FpyOperateUtil_2", "fi-aef-common"), fpyUploadItem.getFileName(), fileLength, fpyUploadItem.getAccountBookName(), fileBytes.length));
-                    boolean toUploadResult = toUploadChunk(result1, fileBytes, fpyUploadItem.getFileMD5(), toUploadchunkUrl, fpyUploadItem.getFileName());
+                    boolean toUploadResult = toUploadChunk(uploadIdResult, fileBytes, fpyUploadItem.getFileMD5(), toUploadchunkUrl, fpyUploadItem.getFileName());
                     if (toUploadResult) {
                         LogUtil.printLog(logger, "begin mergeFile...");
-                        return toMergeFile(mergeFileUrl, fpyUploadItem.getFileMD5(), result1);
+                        return toMergeFile(mergeFileUrl, fpyUploadItem.getFileMD5(), uploadIdResult);
                     }
                 }
             }
@@ -347,8 +348,7 @@ public class FpyOperateUtil {
 
         Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(object.toString(), Map.class);
         if (null != map) {
-            String lastAccessToken = (String) map.get("accessToken");
-            accessToken = lastAccessToken;
+            accessToken = (String) map.get("accessToken");
         }
         return accessToken;
     }
@@ -532,8 +532,7 @@ public class FpyOperateUtil {
             // last one 5 MiB, with its chunkSize reported as the 5242880 actual bytes.
             Integer chunkSizeByte = chunkSize * 1024 * 1024;
             int number = fileBytes.length;//文件流字节数
-            double aa = (double) number / chunkSizeByte;
-            int chunkTotal = (int) Math.ceil(aa);//计算出总有多少分片
+            int chunkTotal = (int) Math.ceil((double) number / chunkSizeByte);//计算出总有多少分片
             params.put("total", chunkTotal);
             // A single params map is reused across chunks, so every field set for one chunk must
             // be overwritten for the next. chunkSize is only changed on the last chunk.
@@ -560,8 +559,7 @@ public class FpyOperateUtil {
                 // current is 1-based, counting chunks from 1 to total.
                 params.put("current", (i + 1));// 表示第几个分片
                 params.put("bytes", byt);//当前分片的内容
-                ByteBuffer wrap = ByteBuffer.wrap(byt);
-                params.put("chunkMd5", MD5.getMD5(wrap));
+                params.put("chunkMd5", MD5.getMD5(ByteBuffer.wrap(byt)));
 
                 /* 调用接口上传文件 */
                 String responseContent = FpyOperateUtil.sendHttpByApic("fi-aef-uploadFile", "POST", toUploadchunkUrl, params).toString();
@@ -609,8 +607,7 @@ public class FpyOperateUtil {
         // Estimates the decoded byte count as about three quarters of the Base64 length. For
         // example, 80 characters gives 80 - (80/8)*2 = 60 bytes. Integer division means lengths
         // not divisible by 8 are only approximated.
-        long size = strLength - (strLength / 8) * 2;
-        return size;
+        return strLength - (strLength / 8) * 2;
     }
 
     /**
@@ -620,20 +617,17 @@ public class FpyOperateUtil {
      * @return 文件MD5
      */
     public static String fileMD5(byte[] bytes) {
-        String MD5str = "";
-        ByteBuffer buf = ByteBuffer.wrap(bytes);
-        MD5str = MD5.getMD5(buf);
-        return MD5str;
+        return MD5.getMD5(ByteBuffer.wrap(bytes));
     }
 
-    public static String toMergeFile(String mergeUrl, String fileMd5, JSONObject result1) {
+    public static String toMergeFile(String mergeUrl, String fileMd5, JSONObject uploadIdResult) {
         String responseContent = "";
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("fileMd5", fileMd5);
             // uploadId must come from the same getuploadId result used for the chunks, so the
             // server merges the right transaction.
-            jsonObject.put("uploadId", result1.getString("uploadId"));
+            jsonObject.put("uploadId", uploadIdResult.getString("uploadId"));
             jsonObject.toJSONString();
             responseContent = FpyOperateUtil.sendHttpByApic("fi-aef-uploadFile", "POST", mergeUrl, new HashMap(jsonObject)).toString();
             JSONObject resultJosn = JSON.parseObject(responseContent);

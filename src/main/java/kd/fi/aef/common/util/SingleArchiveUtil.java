@@ -254,8 +254,7 @@ public class SingleArchiveUtil {
         Map<String, Object> param = new HashMap<>(8);
         param.put("modelId", info.getModelId());
         Map<Long, Integer> orgs = new HashMap<>(2);
-        String orgJson = info.getOrgJson();
-        List<Map<String, String>> orgList = SerializationUtils.fromJsonString(orgJson, List.class);
+        List<Map<String, String>> orgList = SerializationUtils.fromJsonString(info.getOrgJson(), List.class);
         for (Map<String, String> map : orgList) {
             // Every org entry must carry numeric "id" and "scope" strings. Otherwise parsing
             // throws before the service is called.
@@ -269,8 +268,7 @@ public class SingleArchiveUtil {
         param.put("fyId", context.getBcmfy());
         param.put("periodId", context.getBcmperiod());
         param.put("isOnlyReport", Boolean.TRUE);
-        boolean mergeRptArchiveCheckAuth = context.isMergeRptArchiveCheckAuth();
-        param.put("permCheck", mergeRptArchiveCheckAuth);
+        param.put("permCheck", context.isMergeRptArchiveCheckAuth());
         Map<String, String> result = null;
         // The client context path is set from configuration before the remote call. It changes the
         // current request context for the rest of the request.
@@ -381,9 +379,9 @@ public class SingleArchiveUtil {
      * @return 附件数据集
      */
     public static DataSet getAttacheDynamicObjects(String billType, Set<Long> ids) {
-        QFilter filter = new QFilter("fbilltype", "=", billType);
-        QFilter filter2 = new QFilter("finterid", "in", ids.stream().map(x -> x.toString()).collect(Collectors.toSet()));
-        QFilter[] filters = new QFilter[]{filter, filter2};
+        QFilter billTypeFilter = new QFilter("fbilltype", "=", billType);
+        QFilter billIdFilter = new QFilter("finterid", "in", ids.stream().map(x -> x.toString()).collect(Collectors.toSet()));
+        QFilter[] filters = new QFilter[]{billTypeFilter, billIdFilter};
         DataSet attaches = QueryServiceHelper.queryDataSet("getAttacheDynamicObjects", "bos_attachment", "finterid,fattachmentname,ffileid,fextname", filters, null);
         return attaches;
     }
@@ -532,11 +530,11 @@ public class SingleArchiveUtil {
      */
     public static Map<Long, ArrayList<Map<String, String>>> getAttachFile(String billType, Set<Long> ids) {
         Map<Long, ArrayList<Map<String, String>>> map = new HashMap<>(16);
-        QFilter filter = new QFilter("fbilltype", "=", billType);
+        QFilter billTypeFilter = new QFilter("fbilltype", "=", billType);
         // Attachment bill ids are matched as strings, so the Long ids are converted before
         // filtering.
-        QFilter filter2 = new QFilter("finterid", "in", ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet()));
-        QFilter[] filters = new QFilter[]{filter, filter2};
+        QFilter billIdFilter = new QFilter("finterid", "in", ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet()));
+        QFilter[] filters = new QFilter[]{billTypeFilter, billIdFilter};
         try (DataSet set = QueryServiceHelper.queryDataSet("kd.fi.aef.common.util.SingleArchiveUtil.getAttachFile",
                 "bos_attachment",
                 "finterid,fattachmentname,ffileid,fextname",
@@ -1068,8 +1066,7 @@ public class SingleArchiveUtil {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey,
                 "gl_filingdata", "billid", qfilters.toArray(new QFilter[0]), null);) {
             for (Row row : dataSet) {
-                Long id = row.getLong("billid");
-                idSet.add(id);
+                idSet.add(row.getLong("billid"));
             }
         }
         return idSet;

@@ -279,7 +279,7 @@ public class SplitDataUtil {
                     String archiveRange = schemeInfo.get(batchCode).get("archiverange");
                     if (StringUtils.isNotBlank(archiveRange)) {
                         schemeEntry.setRefBillAllInfo(
-                                (Map) SerializationUtils.fromJsonString(archiveRange, Map.class));
+                                SerializationUtils.fromJsonString(archiveRange, Map.class));
                     } else {
                         schemeEntry.setRefBillAllInfo(new HashMap<>(1));
                     }
@@ -922,14 +922,14 @@ public class SplitDataUtil {
                 List<String> needArchive = new ArrayList<>(4);
                 String unikeySub;
 
-                for (String string : accountIdList) {
-                    unikeySub = uniKey + "-" + string;
+                for (String accountId : accountIdList) {
+                    unikeySub = uniKey + "-" + accountId;
                     // An account is archived only when neither the per-account record
                     // "org-book-period-account" nor a whole-period record "org-book-period"
                     // exists. For example, with uniKey "1-2-3" and account "9", both "1-2-3-9" and
                     // "1-2-3" are checked.
                     if (!uniKeys.contains(unikeySub) && !uniKeys.contains(uniKey)) {
-                        needArchive.add(string);
+                        needArchive.add(accountId);
                     }
                 }
                 if (needArchive.size() == 0) {
@@ -1206,8 +1206,7 @@ public class SplitDataUtil {
                 tempMap.put(row.getString("uniquekey"), row.getString("uniquekey") + ".pdf");
             }
 
-            String json = SerializationUtils.toJsonString(allRptUrlMap);
-            schemeEntry.setArchiverange(json);
+            schemeEntry.setArchiverange(SerializationUtils.toJsonString(allRptUrlMap));
             schemeEntry.setBillType("aef_rpt");
             schemes.add(schemeEntry);
         });
