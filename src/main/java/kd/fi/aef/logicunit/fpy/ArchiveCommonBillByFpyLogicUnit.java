@@ -283,15 +283,15 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         //查看影像配置
         Map<String, Object> imageMap = new HashMap<>();
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
         // Only an image config numbered FPY is looked up; without one the map carries no image
         // system entries.
-        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[]{imageFilter1});
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
+        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[]{imageFilter});
+        QFilter invoiceCloudFilter = new QFilter("client_id", "!=", "");
         // "enable" is set to "A" when either invoice cloud config table has a row whose client_id
         // is not empty, independent of the image config.
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray()) ||
-                QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceCloudFilter.toArray()) ||
+                QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceCloudFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         if (imagedyo != null) {

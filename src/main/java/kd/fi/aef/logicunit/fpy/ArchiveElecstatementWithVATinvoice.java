@@ -252,9 +252,9 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
         // Only configs that are not invoice types are kept. They are keyed by bill type, so a
         // later config for the same type replaces an earlier one.
-        QFilter qFilter2 = new QFilter("isinvoice", "!=", "1");
+        QFilter notInvoiceFilter = new QFilter("isinvoice", "!=", "1");
 
-        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter2});
+        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{notInvoiceFilter});
         for (DynamicObject dynamicObject : dyns) {
             returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
         }

@@ -109,8 +109,8 @@ public class OutElecstatementWithVATinvoice extends AbstractArchiveLogicUnit {
 	private Map<String,DynamicObject> getTypeWithReceipt(){
 		//单据类型--服务标识
 		Map<String,DynamicObject> returnMap = new HashMap<>(16);
-		QFilter qFilter2 = new QFilter("isinvoice", "!=", "1");
-		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig","billtype,servicename,appid",new QFilter[]{qFilter2});
+		QFilter notInvoiceFilter = new QFilter("isinvoice", "!=", "1");
+		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig","billtype,servicename,appid",new QFilter[]{notInvoiceFilter});
 		for (DynamicObject dynamicObject : dyns) {
 			returnMap.put(dynamicObject.getString("billtype"),dynamicObject);
 		}

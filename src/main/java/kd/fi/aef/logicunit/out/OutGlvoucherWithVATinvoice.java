@@ -317,8 +317,8 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 	private Map<String,DynamicObject> getTypeWithInvoice(){
 		//单据类型--服务标识
 		Map<String,DynamicObject> returnMap = new HashMap<>(16);
-		QFilter qFilter2 = new QFilter("isinvoice", "=", "1");
-		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig","billtype,servicename,appid",new QFilter[]{qFilter2});
+		QFilter invoiceFilter = new QFilter("isinvoice", "=", "1");
+		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig","billtype,servicename,appid",new QFilter[]{invoiceFilter});
 		for (DynamicObject dynamicObject : dyns) {
 			returnMap.put(dynamicObject.getString("billtype"),dynamicObject);
 		}
@@ -331,8 +331,8 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 	private Map<String,DynamicObject> getTypeWithReceipt(){
 		//单据类型--服务标识
 		Map<String,DynamicObject> returnMap = new HashMap<>(16);
-		QFilter qFilter2 = new QFilter("isreceipt", "=", "1");
-		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig","billtype,servicename,appid",new QFilter[]{qFilter2});
+		QFilter receiptFilter = new QFilter("isreceipt", "=", "1");
+		DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig","billtype,servicename,appid",new QFilter[]{receiptFilter});
 		for (DynamicObject dynamicObject : dyns) {
 			returnMap.put(dynamicObject.getString("billtype"),dynamicObject);
 		}
