@@ -139,8 +139,8 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 map.put("showleafaccount", Boolean.TRUE);
                 // Per-account key, e.g. "100-200-300-4001", used for the archive record and the
                 // later save or reverse.
-                String uniqueKey2 = uniqueKey + "-" + accountId;
-                uniqueKeys.add(uniqueKey2);
+                String accountUniqueKey = uniqueKey + "-" + accountId;
+                uniqueKeys.add(accountUniqueKey);
                 String pageId = reportUtil.simulateReportSearch(billType, map);
                 logger.info("accountId:{} pageId:{}", accountId, pageId);
                 // A null pageId means the report query found no data for this account, so the
@@ -196,7 +196,7 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     xmlInfo.put("file", fileName);
                     xmlInfos.add(xmlInfo);
 
-                    DynamicObject archiveObj = SingleArchiveUtil.getArhieveSubledDynamicObject(billType, accountIdAndNumber.get(accountId), application, schemeId, map, date, uploadway, periodId, userId, "1", null, null, uniqueKey2, batchCode, booktypeId);
+                    DynamicObject archiveObj = SingleArchiveUtil.getArhieveSubledDynamicObject(billType, accountIdAndNumber.get(accountId), application, schemeId, map, date, uploadway, periodId, userId, "1", null, null, accountUniqueKey, batchCode, booktypeId);
 
                     dynamicObjects.add(archiveObj);
                     // The account key is removed only when a report was found; the next iteration
@@ -240,7 +240,7 @@ public class ArchiveSubledgerByFpyLogicUnit extends AbstractArchiveLogicUnit {
         uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.TRUE);
 
         // Deletes records keyed by the run key without the account suffix, while new records use
-        // the per-account key uniqueKey2.
+        // the per-account key accountUniqueKey.
         QFilter idFilter = new QFilter("billtype.id", "=", "gl_rpt_subledger");
         QFilter keyFilter = new QFilter("uniqueKey", "=", uniqueKey);
         DeleteServiceHelper.delete("aef_acelre", new QFilter[]{idFilter, keyFilter});
