@@ -180,8 +180,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                             // error instead of failing the whole batch.
                             if (!StringUtils.isNotBlank(billIdAndPrintIdMap.get(billId))) {
                                 needArchiveIds.remove(billId);
-                                String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType, row.getString(billnoField));
-                                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                                String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType, row.getString(billnoField));
+                                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                                 continue;
                             }
                             PrintIdandType printIdandType = billIdAndPrintIdMap.get(billId);
@@ -196,8 +196,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     // archive record, so the XML and saved records cover only bills whose file was
                     // uploaded.
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e.getMessage());
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e.getMessage());
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     //跳过该单据，避免生成多一条归档记录
                     continue;

@@ -145,8 +145,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                         } else {
                             errIds.add(billId);
                             needArchiveIds.remove(billId);
-                            String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]), billType, row.getString("billno"));
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]), billType, row.getString("billno"));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                             continue;
                         }
                     }
@@ -157,8 +157,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 } catch (Exception e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common", new Object[0]), billType, billId, e);
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common", new Object[0]), billType, billId, e);
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     continue;
                 }
@@ -177,8 +177,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 } catch (IOException e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 附件文件上传失败,异常 {%3$s}", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common", new Object[0]), billType, billId, e.getMessage());
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 附件文件上传失败,异常 {%3$s}", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common", new Object[0]), billType, billId, e.getMessage());
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     logger.error(String.format("%1$s上传至文件服务器失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
                     continue;

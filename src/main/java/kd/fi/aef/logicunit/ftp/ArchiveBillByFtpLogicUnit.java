@@ -85,10 +85,10 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
                     pdfData = FileUtils.getPrintByte(pageId, billType, printId, pks, "billForm", printType);
                     // 如果为文件打印，则需要在指定的 billIdAndPrintIdMap 获取打印模板id
                 } else if (!StringUtils.isNotBlank(billIdAndPrintIdMap.get(row.get(idField)))) {
-                    String string = String.format(
+                    String message = String.format(
                             ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]),
                             billType, row.getString(billnoField));
-                    logger.error(string);
+                    logger.error(message);
                     // A bill without a template is logged and skipped, so it gets neither a PDF nor an
                     // archive record, is not reported as archived, and the run continues.
                     context.getNeedArchiveIds().remove(row.getLong(idField));
