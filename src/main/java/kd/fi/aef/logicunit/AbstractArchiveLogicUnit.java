@@ -1097,14 +1097,12 @@ public abstract class AbstractArchiveLogicUnit {
         String message = "";
         if (imageConfig == null) {
             message = ResManager.loadKDString("请先配置归档服务器。", "ArchiveOpService_4", "fi-aef-opplugin");
-            KDBizException kdBizException = new KDBizException(new ErrorCode("9999", message), new Object[]{});
-            throw kdBizException;
+            throw new KDBizException(new ErrorCode("9999", message), new Object[]{});
         }
         String token = FpyOperateUtil.getAppToken(imageConfig);
         if (StringUtils.isEmpty(token)) {
             message = ResManager.loadKDString("请检查归档服务器配置或者网络。", "AbstractArchiveLogicUnit_14", "fi-aef-common");
-            KDBizException kdBizException = new KDBizException(new ErrorCode("9999", message), new Object[]{});
-            throw kdBizException;
+            throw new KDBizException(new ErrorCode("9999", message), new Object[]{});
         }
         ThreeTuple<String, String, String> url = FpyOperateUtil.getURL(imageConfig, token);
         uploadUrl = url.item1;

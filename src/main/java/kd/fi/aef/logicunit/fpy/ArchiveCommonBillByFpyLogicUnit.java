@@ -226,8 +226,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     }
                 }
                 //1.3填充归档对象
-                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("period"), null, batchCode);
-                dynamicObjects.add(temp);
+                dynamicObjects.add(SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("period"), null, batchCode));
             }
             // Error logs are saved before the early return so skipped bills are recorded even when
             // nothing is left to archive.

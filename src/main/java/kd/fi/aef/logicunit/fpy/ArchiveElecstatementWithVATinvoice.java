@@ -197,10 +197,9 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
                 // 将归档成功的放入集合中
                 needArchiveIds.add(billId);
                 //生成归档记录
-                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId,
+                dynamicObjects.add(SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId,
                         row, userId, date, uploadway, "1", null, row.getDate("datefield"),
-                        null, batchCode);
-                dynamicObjects.add(temp);
+                        null, batchCode));
             }
             context.setNeedArchiveIds(needArchiveIds);
             String xmlstr = "";

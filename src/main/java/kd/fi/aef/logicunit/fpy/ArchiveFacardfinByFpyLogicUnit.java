@@ -185,10 +185,9 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 }
                 //</editor-fold>
                 //归档成功记录
-                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId,
+                dynamicObjects.add(SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId,
                         row, userId, date, uploadway, "1", null, null,
-                        null, batchCode);
-                dynamicObjects.add(temp);
+                        null, batchCode));
             }
             context.setNeedArchiveIds(needArchiveIds);
             String xmlstr = "";

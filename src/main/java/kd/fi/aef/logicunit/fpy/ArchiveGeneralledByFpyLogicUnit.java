@@ -160,10 +160,9 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
             fpyUploadItem.setFileName(xmlFileName);
             fpyUploadItem.setBillidsMap(getGeneralBillidsMap(xmlList));
             uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.TRUE);
-            DynamicObject temp = SingleArchiveUtil.getArhieveRecordRptDynamicObject(billType, application, schemeId,
+            dynamicObjects.add(SingleArchiveUtil.getArhieveRecordRptDynamicObject(billType, application, schemeId,
                 map, date, uploadway, periodId, userId, "1", null, null, uniqueKey, batchCode,
-                booktypeId);
-            dynamicObjects.add(temp);
+                booktypeId));
             // Set before the record is saved or updated, so both branches see the period as the
             // archived id.
             context.setNeedArchiveIds(Collections.singleton(periodId));

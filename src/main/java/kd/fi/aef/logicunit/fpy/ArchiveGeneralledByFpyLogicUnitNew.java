@@ -215,10 +215,9 @@ public class ArchiveGeneralledByFpyLogicUnitNew extends AbstractArchiveLogicUnit
                 xmlMap.put("file", fileName);
                 xmlList.add(xmlMap);
                 // 生成待存入数据库的归档记录
-                DynamicObject temp = SingleArchiveUtil.getArhieveSubledDynamicObject(billType, accountNumber, application,
+                dynamicObjects.add(SingleArchiveUtil.getArhieveSubledDynamicObject(billType, accountNumber, application,
                     schemeId, map, date, uploadway, periodId, userId, "1", null, null, accountUniqueKey,
-                    batchCode, booktypeId);
-                dynamicObjects.add(temp);
+                    batchCode, booktypeId));
             }
             // Not the last account yet; return before any XML is built or uploaded.
             if (accountIds.size() < size) {

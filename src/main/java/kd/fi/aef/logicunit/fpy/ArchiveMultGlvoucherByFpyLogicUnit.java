@@ -242,9 +242,8 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                         continue;
                     }
                 }
-                DynamicObject temp =
-                    SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, this.uploadway, "1", null, null, null, batchCode);
-                dynamicObjects.add(temp);
+                dynamicObjects.add(
+                    SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, this.uploadway, "1", null, null, null, batchCode));
             }
             if (errDyns.size() > 0) {
                 LogUtil.saveErrorLog(errDyns);
@@ -838,8 +837,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
         Map<String, Map<Long, Set<Long>>> billAndRefvoucherIds = ArchiveUtil.getBillAndRefvoucherIds(isinvoiceSet, this.linkUpBills);
         Set<Long> buildXbrlVoucherIds = new HashSet<>(16);
         billAndRefvoucherIds.forEach((key, value) -> {
-            Map<Long, Set<Long>> getIdmap = value;
-            getIdmap.forEach((billid, voucherIds) -> {
+            value.forEach((billid, voucherIds) -> {
                 buildXbrlVoucherIds.addAll(voucherIds);
             });
         });

@@ -312,8 +312,7 @@ public class ArchiveReportFormByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // nothing and alone does not cause that failure.
         for (KDBizException kdBizException : kdBizExceptions) {
             if (kdBizException.getArgs().length > 0) {
-                Object[] errorMaps = kdBizException.getArgs();
-                errorMapList.addAll(Arrays.stream(errorMaps).collect(Collectors.toList()));
+                errorMapList.addAll(Arrays.stream(kdBizException.getArgs()).collect(Collectors.toList()));
             }
         }
         if (errorMapList.size() > 0) {

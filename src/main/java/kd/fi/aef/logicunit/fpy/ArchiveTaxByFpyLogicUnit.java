@@ -166,8 +166,7 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
                         // date field, a single-day period.
                         archiveLogInfo.setSkssqq(row.getDate("datefield"));
                         archiveLogInfo.setSkssqz(row.getDate("datefield"));
-                        DynamicObject temp = SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo);
-                        dynamicObjects.add(temp);
+                        dynamicObjects.add(SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo));
                     }
                 }
             }
@@ -231,8 +230,7 @@ public class ArchiveTaxByFpyLogicUnit extends AbstractArchiveLogicUnit {
                                 archiveLogInfo.setBillbizdate(DateUtil.stringToDate((String) map.get("period"), "yyyy-MM"));
                                 archiveLogInfo.setSkssqq(DateUtil.stringToDate((String) map.get("startdate"), "yyyy-MM-dd"));
                                 archiveLogInfo.setSkssqz(DateUtil.stringToDate((String) map.get("enddate"), "yyyy-MM-dd"));
-                                DynamicObject temp = SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo);
-                                dynamicObjects.add(temp);
+                                dynamicObjects.add(SingleArchiveUtil.getTaxArhieveDynamicObject(archiveLogInfo));
                             }
                         }
                     }

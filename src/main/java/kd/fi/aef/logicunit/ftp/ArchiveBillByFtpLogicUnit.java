@@ -108,9 +108,8 @@ public class ArchiveBillByFtpLogicUnit extends AbstractArchiveLogicUnit {
                 // bill id plus ".pdf", while the uploaded item is named from billName and bill number.
                 DynamicObject billPath = SingleArchiveUtil.getBillPathDynamicObject(url, billType, 1, row.getLong(idField), userId, billId + ".pdf", date);
                 filePaths.add(billPath);
-                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null,
-                        (dateField == null ? null : row.getDate("xinghanperiod")), null, null);
-                dynamicObjects.add(temp);
+                dynamicObjects.add(SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null,
+                        (dateField == null ? null : row.getDate("xinghanperiod")), null, null));
             }
         } finally {
             set.close();

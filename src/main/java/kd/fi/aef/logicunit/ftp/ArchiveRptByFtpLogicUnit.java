@@ -85,9 +85,8 @@ public class ArchiveRptByFtpLogicUnit extends AbstractArchiveLogicUnit {
             // A report has no bill id, so the current time in milliseconds serves as one and links
             // the archive record to its path record.
             Long billId = System.currentTimeMillis();
-            DynamicObject temp = SingleArchiveUtil.getArhieveRecordRptDynamicObject(billType, application, schemeId, map, date, uploadway, billId, userId,
-                    "1", null, null, uniqueKey, this.batchCode, booktypeId);
-            dynamicObjects.add(temp);
+            dynamicObjects.add(SingleArchiveUtil.getArhieveRecordRptDynamicObject(billType, application, schemeId, map, date, uploadway, billId, userId,
+                    "1", null, null, uniqueKey, this.batchCode, booktypeId));
             DynamicObject billPath = SingleArchiveUtil.getBillPathDynamicObject(url, billType, 1, billId, userId, fileItem.getFileName(), date);
             filePaths.add(billPath);
             try (TXHandle tx = TX.requiresNew("ArchiveRptByFtpLogicUnit")){

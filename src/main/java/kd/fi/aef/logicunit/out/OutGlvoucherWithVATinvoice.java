@@ -117,8 +117,7 @@ public class OutGlvoucherWithVATinvoice extends AbstractArchiveLogicUnit {
 		// Collects every voucher linked to any configured invoice or receipt bill type. Only these
 		// vouchers get xbrl output.
 		billAndRefvoucherIds.forEach((key,value)->{
-			Map<Long,Set<Long>> idmap = value;
-			idmap.forEach((billid,voucherIds)-> buildXbrlVoucherIds.addAll(voucherIds));
+			value.forEach((billid,voucherIds)-> buildXbrlVoucherIds.addAll(voucherIds));
 		});
 		LogUtil.printLog(logger, "buildXbrlVoucherIds: {}",buildXbrlVoucherIds.toString());
 		LogUtil.printLog(logger, "billAndRefvoucherIds: {}",billAndRefvoucherIds);
