@@ -167,7 +167,7 @@ public class ArchiveCasReportByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     uniqueKey);
         } else {
             // 回写归档信息
-            updateRptRecordToReserve("ArchiveCasReportByFpyLogicUnit", uniqueKey, this.billType,
+            updateRptRecordToReserve(CLASS_NAME, uniqueKey, this.billType,
                     this.context.getReverseReason(), this.batchCode);
         }
         noticeArchive(this.uploadNoticeUrl, fpyUploadItem, this.billName, CLASS_NAME);

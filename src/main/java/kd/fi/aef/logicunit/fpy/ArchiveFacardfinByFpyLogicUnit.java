@@ -153,7 +153,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     // The attachments below reuse this item object and change only the file name and
                     // content.
                     fpyUploadItem = buildPrintFileUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, 7, fileName, pdfUrl, institutionIssuesNo, institutionIssuesName);
-                    uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.FALSE);
+                    uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
                 } catch (Exception e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
@@ -171,7 +171,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                             String url = attach.getUrl();
                             fpyUploadItem.setFileName(billId + "_" + attach.getFileName());
                             setAttachmentsRelatedInfo(fpyUploadItem, url);
-                            uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.FALSE);
+                            uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
                         }
                     }
                 } catch (IOException e) {
@@ -202,25 +202,25 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
             fpyUploadItem.setFilebase64(xmlstr);
             fpyUploadItem.setFileName(xmlFileName + batchCode + ".xml");
             fpyUploadItem.setBillidsMap(billidsMap);
-            uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.TRUE);
+            uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.TRUE);
 
             // There is no transaction here, so a failure part way through leaves the earlier saves in
             // place. Records are saved for the whole ids list, while only successful rows have record
             // objects.
             if ("1".equals(isReverse)) {
                 // 单据归档
-                saveDynamicObjects("ArchiveFacardfinByFpyLogicUnit", dynamicObjects, billName, ids, billType);
+                saveDynamicObjects(CLASS_NAME, dynamicObjects, billName, ids, billType);
                 // 更新归档配置
                 saveArchieveconfig(billType, batchCode, isNeedAttachFile, null);
             } else {
-                updateRecordToReserve("ArchiveFacardfinByFpyLogicUnit", ids, billType, context.getReverseReason(), batchCode);
+                updateRecordToReserve(CLASS_NAME, ids, billType, context.getReverseReason(), batchCode);
                 deleteArchieveconfig(billType, context.getBatchcode());
             }
             // Per-bill failures are saved as error logs instead of failing the batch.
             if (errDyns.size() > 0) {
                 LogUtil.saveErrorLog(errDyns);
             }
-            noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit");
+            noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, CLASS_NAME);
         }
 
     }
