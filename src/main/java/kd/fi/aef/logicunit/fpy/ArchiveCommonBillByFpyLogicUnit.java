@@ -180,8 +180,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                             // error instead of failing the whole batch.
                             if (!StringUtils.isNotBlank(billIdAndPrintIdMap.get(billId))) {
                                 needArchiveIds.remove(billId);
-                                String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType, row.getString(billnoField));
-                                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                                String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType, row.getString(billnoField));
+                                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                                 continue;
                             }
                             PrintIdandType printIdandType = billIdAndPrintIdMap.get(billId);
@@ -196,8 +196,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     // archive record, so the XML and saved records cover only bills whose file was
                     // uploaded.
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e.getMessage());
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e.getMessage());
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     //跳过该单据，避免生成多一条归档记录
                     continue;
@@ -226,8 +226,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     }
                 }
                 //1.3填充归档对象
-                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("period"), null, batchCode);
-                dynamicObjects.add(temp);
+                dynamicObjects.add(SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("period"), null, batchCode));
             }
             // Error logs are saved before the early return so skipped bills are recorded even when
             // nothing is left to archive.
@@ -283,15 +282,15 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         //查看影像配置
         Map<String, Object> imageMap = new HashMap<>();
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
         // Only an image config numbered FPY is looked up; without one the map carries no image
         // system entries.
-        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[]{imageFilter1});
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
+        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[]{imageFilter});
+        QFilter invoiceCloudFilter = new QFilter("client_id", "!=", "");
         // "enable" is set to "A" when either invoice cloud config table has a row whose client_id
         // is not empty, independent of the image config.
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray()) ||
-                QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceCloudFilter.toArray()) ||
+                QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceCloudFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         if (imagedyo != null) {

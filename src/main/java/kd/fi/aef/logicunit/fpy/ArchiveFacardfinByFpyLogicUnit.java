@@ -145,20 +145,20 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                         } else {
                             errIds.add(billId);
                             needArchiveIds.remove(billId);
-                            String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]), billType, row.getString("billno"));
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[0]), billType, row.getString("billno"));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                             continue;
                         }
                     }
                     // The attachments below reuse this item object and change only the file name and
                     // content.
                     fpyUploadItem = buildPrintFileUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, 7, fileName, pdfUrl, institutionIssuesNo, institutionIssuesName);
-                    uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.FALSE);
+                    uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
                 } catch (Exception e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common", new Object[0]), billType, billId, e);
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}", "ArchiveCommonBillLogicUnit_2", "fi-aef-common", new Object[0]), billType, billId, e);
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     continue;
                 }
@@ -171,24 +171,23 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                             String url = attach.getUrl();
                             fpyUploadItem.setFileName(billId + "_" + attach.getFileName());
                             setAttachmentsRelatedInfo(fpyUploadItem, url);
-                            uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.FALSE);
+                            uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
                         }
                     }
                 } catch (IOException e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 附件文件上传失败,异常 {%3$s}", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common", new Object[0]), billType, billId, e.getMessage());
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String message = String.format(ResManager.loadKDString("单据：%1$s，%2$s 附件文件上传失败,异常 {%3$s}", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common", new Object[0]), billType, billId, e.getMessage());
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     logger.error(String.format("%1$s上传至文件服务器失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
                     continue;
                 }
                 //</editor-fold>
                 //归档成功记录
-                DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId,
+                dynamicObjects.add(SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId,
                         row, userId, date, uploadway, "1", null, null,
-                        null, batchCode);
-                dynamicObjects.add(temp);
+                        null, batchCode));
             }
             context.setNeedArchiveIds(needArchiveIds);
             String xmlstr = "";
@@ -203,25 +202,25 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
             fpyUploadItem.setFilebase64(xmlstr);
             fpyUploadItem.setFileName(xmlFileName + batchCode + ".xml");
             fpyUploadItem.setBillidsMap(billidsMap);
-            uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.TRUE);
+            uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.TRUE);
 
             // There is no transaction here, so a failure part way through leaves the earlier saves in
             // place. Records are saved for the whole ids list, while only successful rows have record
             // objects.
             if ("1".equals(isReverse)) {
                 // 单据归档
-                saveDynamicObjects("ArchiveFacardfinByFpyLogicUnit", dynamicObjects, billName, ids, billType);
+                saveDynamicObjects(CLASS_NAME, dynamicObjects, billName, ids, billType);
                 // 更新归档配置
                 saveArchieveconfig(billType, batchCode, isNeedAttachFile, null);
             } else {
-                updateRecordToReserve("ArchiveFacardfinByFpyLogicUnit", ids, billType, context.getReverseReason(), batchCode);
+                updateRecordToReserve(CLASS_NAME, ids, billType, context.getReverseReason(), batchCode);
                 deleteArchieveconfig(billType, context.getBatchcode());
             }
             // Per-bill failures are saved as error logs instead of failing the batch.
             if (errDyns.size() > 0) {
                 LogUtil.saveErrorLog(errDyns);
             }
-            noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit");
+            noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, CLASS_NAME);
         }
 
     }

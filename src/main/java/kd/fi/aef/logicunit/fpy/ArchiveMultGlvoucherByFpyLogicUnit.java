@@ -242,9 +242,8 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                         continue;
                     }
                 }
-                DynamicObject temp =
-                    SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, this.uploadway, "1", null, null, null, batchCode);
-                dynamicObjects.add(temp);
+                dynamicObjects.add(
+                    SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, this.uploadway, "1", null, null, null, batchCode));
             }
             if (errDyns.size() > 0) {
                 LogUtil.saveErrorLog(errDyns);
@@ -838,8 +837,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
         Map<String, Map<Long, Set<Long>>> billAndRefvoucherIds = ArchiveUtil.getBillAndRefvoucherIds(isinvoiceSet, this.linkUpBills);
         Set<Long> buildXbrlVoucherIds = new HashSet<>(16);
         billAndRefvoucherIds.forEach((key, value) -> {
-            Map<Long, Set<Long>> getIdmap = value;
-            getIdmap.forEach((billid, voucherIds) -> {
+            value.forEach((billid, voucherIds) -> {
                 buildXbrlVoucherIds.addAll(voucherIds);
             });
         });
@@ -940,10 +938,10 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
      */
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<String, Object>();
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
-        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter1});
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray()) || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", voiceFilter2.toArray())) {
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
+        DynamicObject imagedyo = BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig", "number,imagesystermip,imageport,enable", new QFilter[] {imageFilter});
+        QFilter invoiceCloudFilter = new QFilter("client_id", "!=", "");
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceCloudFilter.toArray()) || QueryServiceHelper.exists("er_bd_kdinvoicecloudcfgct", invoiceCloudFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         if (imagedyo != null) {
