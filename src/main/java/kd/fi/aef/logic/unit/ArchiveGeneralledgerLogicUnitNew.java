@@ -203,7 +203,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 			map.put("account", new Long[] {accountId});
 
 			// This is a numeric sum, not a concatenation, so different id combinations can yield
-			// the same value; uniqueKey2 below keeps the dash-separated form.
+			// the same value; accountUniqueKey below keeps the dash-separated form.
 			Long uniqueId = Long.valueOf(orgId + booktypeId + periodId + accountId);
 
 			String pageId = reportUtil.simulateReportSearch(billType, map);
@@ -267,10 +267,10 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 
 				outputData.getXmlInfos().add(xmlInfo);
 
-				String uniqueKey2 = uniqueKey + "-"+ accountId;
+				String accountUniqueKey = uniqueKey + "-"+ accountId;
 				DynamicObject archiveRecord = ArchiveRecordUtils.getGlRptDynamicObject(billType, outputData.getAccountIdAndNumber().get(accountId), context.getApplicationId(),
 						context.getSchemeId()+"", map, new Date(), context.getUploadWay(), uniqueId, userId, "1", null, null,
-						uniqueKey2, batchCode,context.getBooktypeId());
+						accountUniqueKey, batchCode,context.getBooktypeId());
 
 				contextData.getArchiveObjects().add(archiveRecord);
 				// The account is removed so the parameter map stored in the record does not keep

@@ -176,7 +176,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 
 			// The sum of the four ids is used only as a numeric bill id and is not unique by
 			// itself. For example, org 1 + booktype 2 + period 3 + account 4 gives 10, and so does
-			// org 4 + booktype 3 + period 2 + account 1. Rows are told apart by uniqueKey2, which
+			// org 4 + booktype 3 + period 2 + account 1. Rows are told apart by accountUniqueKey, which
 			// joins the ids with dashes.
 			Long uniqueId = orgId + booktypeId + periodId + accountId;
 			String pageId = reportUtil.simulateReportSearch(billType, map);
@@ -228,10 +228,10 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 				xmlInfo.put("file", fileName);
 				outputData.getXmlInfos().add(xmlInfo);
 				
-				String uniqueKey2 = uniqueKey+"-"+accountId;
+				String accountUniqueKey = uniqueKey+"-"+accountId;
 				DynamicObject archiveRecord = ArchiveRecordUtils.getGlRptDynamicObject(billType, outputData.getAccountIdAndNumber().get(accountId),
 						context.getApplicationId(), context.getSchemeId()+"", map, new Date(), context.getUploadWay(),
-						uniqueId, userId, "1", null, null, uniqueKey2,batchCode,context.getBooktypeId());
+						uniqueId, userId, "1", null, null, accountUniqueKey,batchCode,context.getBooktypeId());
 				contextData.getArchiveObjects().add(archiveRecord);
 
 				// The account key is removed after use, so the map holds only the shared report
