@@ -439,8 +439,7 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
         // The receipt XML is built and uploaded only when at least one receipt record is found.
         if (receiptDys.size() > 0) {
             try {
-                String xmlstr = "";
-                xmlstr = CreateXmlUtil.createElecreceiptXml(receiptDys, isreceiptBilltypeAndIds, receiptIdMap, null, imageMap, billAndRefvoucherIds, this.flag,
+                String xmlstr = CreateXmlUtil.createElecreceiptXml(receiptDys, isreceiptBilltypeAndIds, receiptIdMap, null, imageMap, billAndRefvoucherIds, this.flag,
                     RecIdUrlMap);
                 String desc = "bankReturn_" + accountBookNo + '_' + period + '_' + batchCode + ".xml";
                 this.fpyUploadItem.setFilebase64(xmlstr);
@@ -611,9 +610,9 @@ public class ArchiveMultGlvoucherByFpyLogicUnit extends AbstractArchiveLogicUnit
                                 attachs.add(attach);
                                 // On a normal run the issuer is listed only when it was uploaded.
                                 if (issuerUploaded || !"1".equals(this.isReverse)) {
-                                    Attach attach2 = new Attach();
-                                    attach2.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
-                                    attachs.add(attach2);
+                                    Attach issuerAttach = new Attach();
+                                    issuerAttach.setFileName(ContextUtil.createXBRLFilename("bker_receiver", json).replace("receiver", "issuer"));
+                                    attachs.add(issuerAttach);
                                 }
                                 // 保存电子发票信息
                                 needArchiveIds.add(pkId);
